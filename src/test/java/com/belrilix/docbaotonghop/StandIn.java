@@ -1,0 +1,77 @@
+package com.belrilix.docbaotonghop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import newssite.NewsSiteServer;
+
+/**
+ * Test side of the news-site stand-in: starts it on stubs/newssite/pages with a folder in front
+ * for pages a test writes itself, clears the app's shared state, and waits for background work.
+ */
+public final class StandIn {
+    private static Path written;
+
+    private StandIn() {
+    }
+
+    /** Starts the stand-in (once per JVM) and clears what an earlier test left in Const. */
+    public static void start() {
+        try {
+            if (written == null) {
+                written = Files.createTempDirectory("newssite");
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        NewsSiteServer.start(written, Paths.get("stubs/newssite/pages"));
+        Const.listFeatureNews = null;
+        Const.mapBlockNews = null;
+        Const.kenh14 = Const.vnexpress = Const.dantri = Const.tuoitre = Const.thanhnien = null;
+        Const.vietnamnet = Const.cafef = Const.genk = Const.tinhte = Const.techrum = null;
+        Const.ictnews = Const.bongda = Const.bongdaplus = null;
+    }
+
+    /** Serves html for url (as the stand-in maps URLs to files) until the JVM ends. */
+    public static void writePage(String url, String html) {
+        URI uri = URI.create(url);
+        String path = uri.getRawPath() == null ? "" : uri.getRawPath().replaceAll("/+$", "");
+        String name = uri.getHost() + path + "/index.html"
+                + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+        try {
+            Path file = written.resolve(name);
+            Files.createDirectories(file.getParent());
+            Files.write(file, html.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 30 seconds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Facebook Audience Network ad type, passed to the listener callbacks.
+package com.facebook.ads;
+
+public interface Ad {
+}

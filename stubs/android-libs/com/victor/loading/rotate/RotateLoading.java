@@ -1,0 +1,41 @@
+// Stand-in for the RotateLoading widget (no registry serves it): a view whose start() shows a
+// spinning arc.
+package com.victor.loading.rotate;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class RotateLoading extends View {
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF bounds = new RectF();
+    private boolean started;
+    private int angle;
+
+    public RotateLoading(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        paint.setColor(Color.WHITE);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(8);
+    }
+
+    public void start() {
+        started = true;
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (!started) {
+            return;
+        }
+        bounds.set(8, 8, getWidth() - 8, getHeight() - 8);
+        canvas.drawArc(bounds, angle, 270, false, paint);
+        angle = (angle + 10) % 360;
+        postInvalidateOnAnimation();
+    }
+}
