@@ -2,7 +2,16 @@ package com.belrilix.docbaotonghop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+
+import com.belrilix.docbaotonghop.parser.FragmentCategory;
+import com.belrilix.docbaotonghop.parser.FragmentSite;
 
 import java.io.IOException;
 import java.net.URI;
@@ -10,9 +19,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import newssite.NewsSiteServer;
+
+import org.robolectric.Robolectric;
 
 /**
  * Test side of the news-site stand-in: starts it on stubs/newssite/pages with a folder in front
@@ -72,6 +84,46 @@ public final class StandIn {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Runs the splash into MainActivity, as the app starts, and returns it. */
+    public static MainActivity openMain() {
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        waitUntil("the splash", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        return launch(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /**
+     * Opens the main screen, switches to the Category tab (1) or the Site tab (2), taps the icon of
+     * the row with that name and returns the Intent the tap starts.
+     */
+    public static Intent tapInTab(int tab, String name) {
+        MainActivity main = openMain();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        Class<?> tabClass = tab == 1 ? FragmentCategory.class : FragmentSite.class;
+        int names = tab == 1 ? R.array.page_category : R.array.site_name;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (tabClass.isInstance(fragment)) {
+                GridView grid = (GridView) fragment.getView().findViewById(R.id.gridViewCategory);
+                int position = Arrays.asList(main.getResources().getStringArray(names)).indexOf(name);
+                View row = grid.getAdapter().getView(position, null, grid);
+                row.findViewById(R.id.icon_item).performClick();
+                return shadowOf(main).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("tab " + tab + " is not shown");
+    }
+
+    /** Creates, starts and resumes the activity that intent names. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -1,19 +1,15 @@
 package com.belrilix.docbaotonghop.parser;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.belrilix.docbaotonghop.MainActivity;
 import com.belrilix.docbaotonghop.R;
-import com.belrilix.docbaotonghop.SplashActivity;
 import com.belrilix.docbaotonghop.StandIn;
 import com.belrilix.docbaotonghop.model.News;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -27,10 +23,7 @@ public class StartApp {
     @Test
     public void start() {
         StandIn.start();
-        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
-        StandIn.waitUntil("the splash", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
+        MainActivity main = StandIn.openMain();
         FragmentHome home = (FragmentHome) main.getSupportFragmentManager().getFragments().get(0);
         TextView lastHeader = (TextView) home.footerView.findViewById(R.id.block_header_8);
         StandIn.waitUntil("the home tab", () -> lastHeader.getText().length() > 0);
