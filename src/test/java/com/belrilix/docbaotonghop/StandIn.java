@@ -20,7 +20,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import newssite.NewsSiteServer;
 
@@ -36,11 +38,17 @@ public final class StandIn {
     private StandIn() {
     }
 
-    /** Starts the stand-in (once per JVM) and clears what an earlier test left in Const. */
+    /**
+     * Starts the stand-in (once per JVM), drops the pages an earlier test wrote and clears what
+     * it left in Const.
+     */
     public static void start() {
         try {
             if (written == null) {
                 written = Files.createTempDirectory("newssite");
+            }
+            try (Stream<Path> files = Files.walk(written)) {
+                files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(written)).forEach(f -> f.toFile().delete());
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -53,7 +61,7 @@ public final class StandIn {
         Const.ictnews = Const.bongda = Const.bongdaplus = null;
     }
 
-    /** Serves html for url (as the stand-in maps URLs to files) until the JVM ends. */
+    /** Serves html for url (as the stand-in maps URLs to files) until the next start(). */
     public static void writePage(String url, String html) {
         URI uri = URI.create(url);
         String path = uri.getRawPath() == null ? "" : uri.getRawPath().replaceAll("/+$", "");
