@@ -1047,7 +1047,7 @@ public class HomeParser {
                 Const.getMapBlockNews().put(7, listCongNghe);
 
                 // display news over view for each block
-                final String[] blockHeader = new String[]{"Thời sự", "Thê giới", "Pháp luật",
+                final String[] blockHeader = new String[]{"Thời sự", "Thế giới", "Pháp luật",
                         "Kinh doanh", "Giáo dục", "Sức khỏe", "Bóng đá", "Công nghệ"};
                 int i = 0;
 
@@ -1095,6 +1095,7 @@ public class HomeParser {
             // they were pushed, because Stack iterates like the Vector it extends.
             if (update == true) {
                 Const.getListFeatureNews().addAll(0, stackTmp);
+                stackTmp.clear();
                 Toast.makeText(fragment.getActivity(), "Đã cập nhật tin tức mới nhất", Toast.LENGTH_LONG).show();
                 ((FragmentHome) fragment).progressBarGridView.setVisibility(View.GONE);
             }
