@@ -269,7 +269,7 @@ public class CategoryParser {
 				}
 				else if (linkCategoryHome[0].indexOf("tinhte.vn") > 0) {
 					tinhte = Util.connectToSite(linkCategoryHome[0]);
-					Elements tmp = Const.tinhte.select(".thread");
+					Elements tmp = tinhte.select(".thread");
 					Element news = tmp.first();
 					if (news != null) {
 						Element tmpImage = news.select(".thread-image img").first();
