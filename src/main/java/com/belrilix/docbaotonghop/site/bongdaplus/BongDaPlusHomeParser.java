@@ -66,6 +66,7 @@ public class BongDaPlusHomeParser {
      * The feature task and UpdateData start together, with no order between them.
      */
     public void updateNews(String linkUpdate) {
+        update = true;
         this.linkUpdate = linkUpdate;
         updateFeatureNews();
         UpdateData updateData = new UpdateData();

@@ -7,7 +7,6 @@ import android.widget.Toast;
 import com.belrilix.docbaotonghop.Const;
 import com.belrilix.docbaotonghop.R;
 import com.belrilix.docbaotonghop.model.News;
-import com.belrilix.docbaotonghop.site.techrum.TechrumAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -154,7 +153,7 @@ public class ICTNewsHomeParser {
 			super.onPostExecute(result);
 			// news list
 			listNews.addAll(0, stackTmp);
-			TechrumAdapter newsAdapter = new TechrumAdapter(activity,
+			ICTNewsAdapter newsAdapter = new ICTNewsAdapter(activity,
 					R.layout.item_grid_view, listNews);
 			activity.gridView.setAdapter(newsAdapter);
 			newsAdapter.notifyDataSetChanged();
