@@ -30,7 +30,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.belrilix.docbaotonghop.R;
 import com.belrilix.docbaotonghop.model.News;
 import com.belrilix.docbaotonghop.news.DanTriViewActivity;
-import com.belrilix.docbaotonghop.news.ThanhNienViewActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
@@ -91,7 +90,7 @@ public class ActivityDanTriHome extends Activity {
             @Override
             public void onClick(View v) {
                 if (featureNewsHomeObj != null) {
-                    Intent intent = new Intent(ActivityDanTriHome.this, ThanhNienViewActivity.class);
+                    Intent intent = new Intent(ActivityDanTriHome.this, DanTriViewActivity.class);
                     intent.putExtra("link", featureNewsHomeObj.getLink());
                     startActivity(intent);
                 }
@@ -264,7 +263,7 @@ public class ActivityDanTriHome extends Activity {
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(ActivityDanTriHome.this, ThanhNienViewActivity.class);
+                        Intent intent = new Intent(ActivityDanTriHome.this, DanTriViewActivity.class);
                         intent.putExtra("link", link);
                         startActivity(intent);
                     }
