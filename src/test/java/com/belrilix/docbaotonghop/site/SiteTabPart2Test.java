@@ -1,0 +1,262 @@
+package com.belrilix.docbaotonghop.site;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.belrilix.docbaotonghop.R;
+import com.belrilix.docbaotonghop.StandIn;
+import com.belrilix.docbaotonghop.model.News;
+import com.belrilix.docbaotonghop.site.cafef.ActivityCafeFHome;
+import com.belrilix.docbaotonghop.site.daikynguyen.ActivityDaiKyNguyenHome;
+import com.belrilix.docbaotonghop.site.genk.ActivityGenkHome;
+import com.belrilix.docbaotonghop.site.nld.ActivityNLDHome;
+import com.belrilix.docbaotonghop.site.soha.ActivitySohaHome;
+import com.belrilix.docbaotonghop.site.webtretho.ActivityWTTHome;
+
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAbsListView;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Site tab, second six: CafeF, Người Lao Động, Đại Kỷ Nguyên, Soha, Genk and Web Trẻ Thơ, each
+ * opened from the program's start and read on the news-site stand-in's pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SiteTabPart2Test {
+
+    @Before
+    public void setUp() {
+        StandIn.start();
+    }
+
+    @Test
+    public void cafefShowsFeatureGridAndBlocksAndABlockEntryOpensTheArticle() {
+        ActivityCafeFHome home = StandIn.launch(StandIn.tapInTab(2, "CafeF"));
+        waitForBlockAds(home);
+        assertEquals("Lãi suất tiết kiệm tiếp tục giảm nhẹ", home.featureTitle.getText().toString());
+        // The last .noibat2 li (Giá vàng SJC) is never read.
+        assertEquals(Arrays.asList("VN-Index vượt mốc 720 điểm sau phiên tăng mạnh",
+                "Ngân hàng Nhà nước giữ nguyên lãi suất điều hành", "Vinamilk chia cổ tức tiền mặt 20% đợt cuối năm",
+                "Doanh nghiệp bất động sản đẩy mạnh phát hành trái phiếu"), titles(home.gridView));
+        assertEquals(Arrays.asList("Chứng khoán", "Khối ngoại mua ròng phiên thứ năm",
+                "Cổ phiếu ngân hàng dẫn dắt thị trường", "Thanh khoản sàn HOSE tăng mạnh",
+                "Nhà đầu tư cá nhân mở mới tài khoản"), block(home, 1, 3));
+        assertEquals(Arrays.asList("Bất động sản", "Giá đất ven đô tăng nhẹ sau Tết", "Nguồn cung căn hộ quý I giảm",
+                "Thêm dự án nhà ở xã hội mới"), block(home, 2, 2));
+
+        String article = read(tap(home, footerView(home, "tv_news_1_2")));
+        assertInOrder(article, ">Thanh khoản sàn HOSE tăng mạnh trong tuần</h2>", "cafef.vn - Mar 5, 2017",
+                "Giá trị giao dịch bình quân vượt 4.000 tỷ đồng mỗi phiên.", "nhóm cổ phiếu ngân hàng và dầu khí",
+                "src=\"http://cafef.vn/images/2017/03/05/hose.jpg\"");
+        assertFalse(article, article.contains("co-phieu-ngan-hang.chn"));
+    }
+
+    @Test
+    public void nldShowsFeatureGridAndBlocksAndAGridItemOpensTheArticle() {
+        ActivityNLDHome home = StandIn.launch(StandIn.tapInTab(2, "Người Lao Động"));
+        waitForBlockAds(home);
+        assertEquals("Đề xuất tăng lương tối thiểu vùng", home.featureTitle.getText().toString());
+        assertEquals(Arrays.asList("Trao 50 mái ấm công đoàn", "Giá heo hơi phục hồi", "TP.HCM công bố chỉ tiêu lớp 10"),
+                titles(home.gridView));
+        assertEquals(Arrays.asList("Thời sự", "Xe buýt nhanh chạy thêm tuyến mới", "Thông xe cầu vượt mới ở Thủ Đức",
+                "Nước sạch về thêm xã ngoại thành"), block(home, 1, 2));
+        // Boxes without small items take no block; box 6 reads its own class names.
+        assertEquals(Arrays.asList("Thể thao", "Đội tuyển nữ tập trung chuẩn bị SEA Games",
+                "Giải chạy đêm hút 5.000 người", "Võ sĩ trẻ giành đai vô địch"), block(home, 2, 2));
+
+        String article = read(tapItem(home, home.gridView, 1));
+        assertInOrder(article, ">Giá heo hơi phục hồi sau ba tháng giảm sâu</h2>", "nld.com.vn - Mar 5, 2017",
+                "Thương lái thu mua tăng 5.000 đồng mỗi ký.",
+                "<a href=\"http://nld.com.vn/kinh-te/trai-heo-dong-nai.htm\">tái đàn</a>");
+        assertFalse(article, article.contains("Bình luận"));
+    }
+
+    @Test
+    public void daiKyNguyenShowsFeatureGridAndBlocksAndTheFeatureOpensTheArticle() {
+        ActivityDaiKyNguyenHome home = StandIn.launch(StandIn.tapInTab(2, "Đại Kỷ Nguyên"));
+        waitForBlockAds(home);
+        assertEquals("Mùa xuân trên cao nguyên đá", home.featureTitle.getText().toString());
+        assertEquals(Arrays.asList("Lễ hội hoa ban Điện Biên", "Tàu cao tốc mới chạy thử", "Uống trà xanh đúng cách"),
+                titles(home.gridView));
+        assertEquals(Arrays.asList("Văn hóa", "Áo dài xưa qua ảnh cũ", "Tranh Đông Hồ ngày Tết", "Giữ lửa ca trù Hà Nội"),
+                block(home, 1, 2));
+        assertEquals(Arrays.asList("Thế giới", "Pháp bước vào mùa bầu cử", "Tuyết rơi dày ở Nhật Bản"), block(home, 2, 1));
+
+        String article = read(tap(home, home.imageFeature));
+        assertInOrder(article, ">Mùa xuân trên cao nguyên đá Đồng Văn</h2>", "daikynguyenvn.com-05/03/2017",
+                "Hoa đào nở khắp Hà Giang khi xuân về.");
+        assertFalse(article, article.contains("Quảng cáo") || article.contains("Bài liên quan") || article.contains("ha-giang"));
+    }
+
+    @Test
+    public void sohaLoadsTheNextTimelinePageAtTheEndAndAnItemOpensTheArticle() {
+        ActivitySohaHome home = StandIn.launch(StandIn.tapInTab(2, "Soha"));
+        waitForItems(home.gridView, 3);
+        assertEquals("Mẫu xe điện giá rẻ ra mắt", home.featureTitle.getText().toString());
+        scrollToEnd(home.gridView);
+        waitForItems(home.gridView, 5);
+        assertEquals(Arrays.asList("Sân bay Long Thành khởi động", "Tăng cường bảo vệ rừng mùa khô",
+                "Giá cà phê lên đỉnh hai năm", "Robot phục vụ quán ăn Sài Gòn", "Mưa đá bất ngờ ở miền Bắc"),
+                titles(home.gridView));
+
+        String article = read(tapItem(home, home.gridView, 3));
+        assertInOrder(article, ">Robot phục vụ bàn ở quán ăn Sài Gòn</h2>", "soha.vn - Mar 5, 2017",
+                "Ba robot mang món ăn tới từng bàn.", "Chủ quán cho biết robot chạy liền tám giờ.");
+        assertFalse(article, article.contains("Tin cùng chuyên mục") || article.contains("robot.htm"));
+    }
+
+    @Test
+    public void genkLoadsTheAjaxPageDatedAheadAtTheEndAndAnItemOpensTheArticle() {
+        ActivityGenkHome home = StandIn.launch(StandIn.tapInTab(2, "Genk"));
+        waitForItems(home.gridView, 3);
+        assertEquals("Trí tuệ nhân tạo do người Việt phát triển", home.featureTitle.getText().toString());
+        StandIn.writePage(genkAjaxPage(3), "<ul>" + genkItem("Màn hình cuộn sắp bán ra") + genkItem("Kính thực tế ảo giá mềm")
+                + "</ul>");
+        scrollToEnd(home.gridView);
+        waitForItems(home.gridView, 5);
+        assertEquals(Arrays.asList("Điện thoại gập mới lộ diện", "Pin sạc đầy trong mười phút",
+                "Game Việt lên top thế giới", "Màn hình cuộn sắp bán ra", "Kính thực tế ảo giá mềm"),
+                titles(home.gridView));
+
+        String article = read(tapItem(home, home.gridView, 0));
+        assertInOrder(article, ">Điện thoại gập mới lộ diện trước ngày ra mắt</h2>", "genk.vn - Mar 5, 2017",
+                "Máy có màn hình gập và hai camera.", "Bản thử nghiệm đã qua kiểm định tại Hàn Quốc.");
+        assertFalse(article, article.contains("Xem thêm tin") || article.contains("kiem-dinh"));
+    }
+
+    @Test
+    public void webTreThoLoadsTheNextFeedAtTheEndAndTheFeatureOpensTheArticle() {
+        ActivityWTTHome home = StandIn.launch(StandIn.tapInTab(2, "Web Trẻ Thơ"));
+        waitForItems(home.gridView, 2);
+        assertEquals("Bí quyết giúp bé ngủ ngon giấc", home.featureTitle.getText().toString());
+        scrollToEnd(home.gridView);
+        waitForItems(home.gridView, 4);
+        // Element 0 of a later feed is never shown.
+        assertEquals(Arrays.asList("Thực đơn ăn dặm cho bé 6 tháng", "Mẹ bầu nên uống sữa gì",
+                "Dạy con tự lập từ nhỏ", "Góc bếp nhỏ cho nhà phố"), titles(home.gridView));
+
+        String article = read(tap(home, home.imageFeature));
+        assertInOrder(article, ">Bí quyết giúp bé ngủ ngon giấc suốt đêm</h2>", "www.webtretho.com - 05/03/2017, 21:10",
+                "Tắm nước ấm và kể chuyện trước giờ ngủ.");
+        assertFalse(article, article.contains("ke-chuyen"));
+    }
+
+    // ---- helpers ----
+
+    /** Waits until the activity's loadAds ran, the last step of a load with blocks. */
+    private static void waitForBlockAds(Activity home) {
+        View headerAds = home.findViewById(R.id.ad_layout_1);
+        StandIn.waitUntil("the blocks and their ads", () -> headerAds != null
+                && ((android.view.ViewGroup) headerAds).getChildCount() > 0);
+    }
+
+    private static void waitForItems(GridViewWithHeaderAndFooter grid, int count) {
+        StandIn.waitUntil(count + " items", () -> grid.getOriginalAdapter() != null
+                && grid.getOriginalAdapter().getCount() >= count);
+    }
+
+    private static List<String> titles(GridViewWithHeaderAndFooter grid) {
+        ListAdapter adapter = grid.getOriginalAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((News) adapter.getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    /** Block n's header, feature title and its first k small items, as shown. */
+    private static List<String> block(Activity home, int n, int k) {
+        List<String> texts = new ArrayList<>();
+        texts.add(text(home, "block_header_" + n));
+        texts.add(text(home, "tv_tittle_feature_block_" + n));
+        for (int i = 1; i <= k; i++) {
+            texts.add(text(home, "tv_news_" + n + "_" + i));
+        }
+        return texts;
+    }
+
+    private static String text(Activity home, String name) {
+        return ((TextView) footerView(home, name)).getText().toString();
+    }
+
+    /** A view of the footer the activity keeps in its footerView field, by id name. */
+    private static View footerView(Activity home, String name) {
+        try {
+            java.lang.reflect.Field field = home.getClass().getDeclaredField("footerView");
+            field.setAccessible(true);
+            int id = home.getResources().getIdentifier(name, "id", home.getPackageName());
+            return ((View) field.get(home)).findViewById(id);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Scrolls to the last row as the framework reports it, then lets the scroll come to rest. */
+    private static void scrollToEnd(GridViewWithHeaderAndFooter grid) {
+        AbsListView.OnScrollListener listener = ((ShadowAbsListView) Shadow.extract(grid)).getOnScrollListener();
+        int total = grid.getCount();
+        listener.onScroll(grid, total - 1, 1, total);
+        listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    private static Intent tapItem(Activity home, GridViewWithHeaderAndFooter grid, int position) {
+        return tap(home, grid.getOriginalAdapter().getView(position, null, grid).findViewById(R.id.title));
+    }
+
+    private static Intent tap(Activity home, View view) {
+        assertTrue(view.performClick());
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** Opens the reader the intent names and returns the page it rebuilds into its WebView. */
+    private static String read(Intent intent) {
+        Activity reader = StandIn.launch(intent);
+        ShadowWebView web = shadowOf((WebView) reader.findViewById(R.id.desc));
+        StandIn.waitUntil("the article", () -> web.getLastLoadDataWithBaseURL() != null);
+        return web.getLastLoadDataWithBaseURL().data;
+    }
+
+    private static void assertInOrder(String html, String... parts) {
+        int from = 0;
+        for (String part : parts) {
+            int at = html.indexOf(part, from);
+            assertTrue("missing in order: " + part + "\n" + html, at >= 0);
+            from = at + part.length();
+        }
+    }
+
+    /** The ajax page ActivityGenkHome asks for page p: today plus p days, five times. */
+    private static String genkAjaxPage(int page) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, page);
+        String d = new SimpleDateFormat("yyyyMMdd").format(day.getTime());
+        return "http://genk.vn/ajax-home/page-" + page + "/" + d + "_" + d + "_" + d + "_" + d + "_" + d + ".chn";
+    }
+
+    private static String genkItem(String title) {
+        return "<li class=\"knswli\"><a href=\"/" + title.hashCode() + ".chn\"><img src=\"/i/" + title.hashCode()
+                + ".jpg\"></a><h4>" + title + "</h4><span class=\"knswli-time\" title=\"2017-03-06T08:00:00\"></span></li>";
+    }
+}
