@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.belrilix.docbaotonghop.R;
 import com.belrilix.docbaotonghop.StandIn;
 import com.belrilix.docbaotonghop.model.News;
+import com.belrilix.docbaotonghop.news.CafeFViewActivity;
 import com.belrilix.docbaotonghop.site.cafef.ActivityCafeFHome;
 import com.belrilix.docbaotonghop.site.daikynguyen.ActivityDaiKyNguyenHome;
 import com.belrilix.docbaotonghop.site.genk.ActivityGenkHome;
@@ -25,6 +27,7 @@ import com.belrilix.docbaotonghop.site.webtretho.ActivityWTTHome;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,8 +38,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAbsListView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -132,7 +137,7 @@ public class SiteTabPart2Test {
         ActivityGenkHome home = StandIn.launch(StandIn.tapInTab(2, "Genk"));
         waitForItems(home.gridView, 3);
         assertEquals("Trí tuệ nhân tạo do người Việt phát triển", home.featureTitle.getText().toString());
-        StandIn.writePage(genkAjaxPage(3), "<ul>" + genkItem("Màn hình cuộn sắp bán ra") + genkItem("Kính thực tế ảo giá mềm")
+        StandIn.writePage(genkAjaxPage(3), "<ul>" + genkItem("man-hinh-cuon", "Màn hình cuộn sắp bán ra") + genkItem("kinh-thuc-te-ao", "Kính thực tế ảo giá mềm")
                 + "</ul>");
         scrollToEnd(home.gridView);
         waitForItems(home.gridView, 5);
@@ -163,13 +168,74 @@ public class SiteTabPart2Test {
         assertFalse(article, article.contains("ke-chuyen"));
     }
 
+    @Test
+    public void sohaRefreshRereadsTheLastPageReachedAndPutsItsNewItemsOnTop() {
+        ActivitySohaHome home = StandIn.launch(StandIn.tapInTab(2, "Soha"));
+        waitForItems(home.gridView, 3);
+        scrollToEnd(home.gridView);
+        waitForItems(home.gridView, 5);
+        StandIn.writePage("http://soha.vn/timeline/trang-2.htm", sohaItem("cau-thu-thiem-2", "Cầu Thủ Thiêm 2 hợp long")
+                + sohaItem("robot-phuc-vu-quan-an", "Robot phục vụ quán ăn Sài Gòn"));
+        refresh(home, home.gridView, 6);
+        assertEquals(Arrays.asList("Cầu Thủ Thiêm 2 hợp long", "Sân bay Long Thành khởi động"),
+                titles(home.gridView).subList(0, 2));
+    }
+
+    @Test
+    public void genkRefreshRereadsTheHomePageAndPutsItsNewItemsOnTop() {
+        ActivityGenkHome home = StandIn.launch(StandIn.tapInTab(2, "Genk"));
+        waitForItems(home.gridView, 3);
+        StandIn.writePage(genkAjaxPage(3), "<ul>" + genkItem("man-hinh-cuon", "Màn hình cuộn sắp bán ra") + "</ul>");
+        scrollToEnd(home.gridView);
+        waitForItems(home.gridView, 4);
+        StandIn.writePage("http://genk.vn", "<div class=\"gfn-postion\"><a href=\"/chip-moi.chn\"><img src=\"/i/chip.jpg\">"
+                + "</a><p class=\"gfnp-title\">Chip mới tiết kiệm pin</p></div><ul>" + genkItem("xe-tu-lai", "Xe tự lái thử ở Hà Nội")
+                + genkItem("man-hinh-cuon", "Màn hình cuộn sắp bán ra") + "</ul>");
+        refresh(home, home.gridView, 5);
+        // The feature is re-read for the header's tap; UpdateData leaves the header's text as it was.
+        assertEquals("Chip mới tiết kiệm pin", home.featureNewsHomeObj.getTitle());
+        assertEquals(Arrays.asList("Xe tự lái thử ở Hà Nội", "Điện thoại gập mới lộ diện"),
+                titles(home.gridView).subList(0, 2));
+    }
+
+    @Test
+    public void webTreThoRefreshRereadsTheLastFeedTakingItsFirstElementAsTheFeature() {
+        ActivityWTTHome home = StandIn.launch(StandIn.tapInTab(2, "Web Trẻ Thơ"));
+        waitForItems(home.gridView, 2);
+        scrollToEnd(home.gridView);
+        waitForItems(home.gridView, 4);
+        StandIn.writePage("http://www.webtretho.com/homepage/api/feed/favourite/0", "[" + wttItem("meo-giu-am", "Mẹo giữ ấm cho bé")
+                + "," + wttItem("lich-tiem-chung", "Lịch tiêm chủng năm nay") + "," + wttItem("day-con-tu-lap", "Dạy con tự lập từ nhỏ") + "]");
+        refresh(home, home.gridView, 5);
+        assertEquals("Mẹo giữ ấm cho bé", home.featureTitle.getText().toString());
+        assertEquals(Arrays.asList("Lịch tiêm chủng năm nay", "Thực đơn ăn dặm cho bé 6 tháng"),
+                titles(home.gridView).subList(0, 2));
+    }
+
+    @Test
+    public void cafefReaderTakesTheHeadingForACutShortTitleAndKeepsAWholeOne() {
+        String link = "http://cafef.vn/thanh-khoan-san-hose-tang-manh-20170305103000203.chn";
+        Intent cut = new Intent(RuntimeEnvironment.getApplication(), CafeFViewActivity.class)
+                .putExtra("link", link).putExtra("title", "Thanh khoản sàn HOSE...");
+        assertTrue(read(cut).contains(">Thanh khoản sàn HOSE tăng mạnh trong tuần</h2>"));
+        Intent whole = new Intent(cut).putExtra("title", "Sàn HOSE sôi động");
+        assertTrue(read(whole).contains(">Sàn HOSE sôi động</h2>"));
+    }
+
     // ---- helpers ----
+
+    /** Taps the refresh button and waits for its toast and the grid to hold count items. */
+    private static void refresh(Activity home, GridViewWithHeaderAndFooter grid, int count) {
+        home.findViewById(R.id.fab).performClick();
+        StandIn.waitUntil("the refresh", () -> "Đã cập nhật tin tức mới nhất".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(count, grid.getOriginalAdapter().getCount());
+    }
 
     /** Waits until the activity's loadAds ran, the last step of a load with blocks. */
     private static void waitForBlockAds(Activity home) {
         View headerAds = home.findViewById(R.id.ad_layout_1);
         StandIn.waitUntil("the blocks and their ads", () -> headerAds != null
-                && ((android.view.ViewGroup) headerAds).getChildCount() > 0);
+                && ((ViewGroup) headerAds).getChildCount() > 0);
     }
 
     private static void waitForItems(GridViewWithHeaderAndFooter grid, int count) {
@@ -204,7 +270,7 @@ public class SiteTabPart2Test {
     /** A view of the footer the activity keeps in its footerView field, by id name. */
     private static View footerView(Activity home, String name) {
         try {
-            java.lang.reflect.Field field = home.getClass().getDeclaredField("footerView");
+            Field field = home.getClass().getDeclaredField("footerView");
             field.setAccessible(true);
             int id = home.getResources().getIdentifier(name, "id", home.getPackageName());
             return ((View) field.get(home)).findViewById(id);
@@ -255,8 +321,19 @@ public class SiteTabPart2Test {
         return "http://genk.vn/ajax-home/page-" + page + "/" + d + "_" + d + "_" + d + "_" + d + "_" + d + ".chn";
     }
 
-    private static String genkItem(String title) {
-        return "<li class=\"knswli\"><a href=\"/" + title.hashCode() + ".chn\"><img src=\"/i/" + title.hashCode()
-                + ".jpg\"></a><h4>" + title + "</h4><span class=\"knswli-time\" title=\"2017-03-06T08:00:00\"></span></li>";
+    /** List items as each site writes them, with the link and image named after the slug. */
+    private static String sohaItem(String slug, String title) {
+        return "<div class=\"item-news-cate\"><a href=\"/" + slug + ".htm\"><figure><img src=\"/i/" + slug
+                + ".jpg\"></figure></a><h3>" + title + "</h3></div>";
+    }
+
+    private static String genkItem(String slug, String title) {
+        return "<li class=\"knswli\"><a href=\"/" + slug + ".chn\"><img src=\"/i/" + slug + ".jpg\"></a><h4>" + title
+                + "</h4><span class=\"knswli-time\" title=\"2017-03-06T08:00:00\"></span></li>";
+    }
+
+    private static String wttItem(String slug, String title) {
+        return "{\"title\":\"" + title + "\",\"image_302x164\":\"http://www.webtretho.com/i/" + slug
+                + ".jpg\",\"link\":\"http://www.webtretho.com/forum/f26/" + slug + ".html\"}";
     }
 }
