@@ -108,6 +108,7 @@ public class SiteTabPart2Test {
         assertEquals(Arrays.asList("Văn hóa", "Áo dài xưa qua ảnh cũ", "Tranh Đông Hồ ngày Tết", "Giữ lửa ca trù Hà Nội"),
                 block(home, 1, 2));
         assertEquals(Arrays.asList("Thế giới", "Pháp bước vào mùa bầu cử", "Tuyết rơi dày ở Nhật Bản"), block(home, 2, 1));
+        assertTrue(footerView(home, "image_small_2_1").hasOnClickListeners());
 
         String article = read(tap(home, home.imageFeature));
         assertInOrder(article, ">Mùa xuân trên cao nguyên đá Đồng Văn</h2>", "daikynguyenvn.com-05/03/2017",
@@ -252,8 +253,9 @@ public class SiteTabPart2Test {
         return titles;
     }
 
-    /** Block n's header, feature title and its first k small items, as shown. */
+    /** Block n's header, feature title and its first k small items, as shown; its image is filled. */
     private static List<String> block(Activity home, int n, int k) {
+        assertTrue(footerView(home, "image_feature_block_" + n).hasOnClickListeners());
         List<String> texts = new ArrayList<>();
         texts.add(text(home, "block_header_" + n));
         texts.add(text(home, "tv_tittle_feature_block_" + n));
