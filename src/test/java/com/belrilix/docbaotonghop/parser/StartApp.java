@@ -4,7 +4,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.belrilix.docbaotonghop.MainActivity;
-import com.belrilix.docbaotonghop.R;
 import com.belrilix.docbaotonghop.StandIn;
 import com.belrilix.docbaotonghop.model.News;
 
@@ -25,8 +24,7 @@ public class StartApp {
         StandIn.start();
         MainActivity main = StandIn.openMain();
         FragmentHome home = (FragmentHome) main.getSupportFragmentManager().getFragments().get(0);
-        TextView lastHeader = (TextView) home.footerView.findViewById(R.id.block_header_8);
-        StandIn.waitUntil("the home tab", () -> lastHeader.getText().length() > 0);
+        StandIn.waitUntil("the home tab", () -> !home.homeParser.firstLoad);
 
         System.out.println("== Feature: " + home.featureTitle.getText());
         ListAdapter grid = home.gridView.getOriginalAdapter();

@@ -225,9 +225,8 @@ public class ActivityKenh14Home extends Activity {
     }
 
     /**
-     * Called from the parser's background thread. The text and the click handler are posted to
-     * the UI thread, which alone may touch a view on screen. A name with no matching footer view
-     * is skipped.
+     * Called from the parser's background thread. Only setText is posted to the UI thread. A name
+     * with no matching footer view is skipped.
      */
     public void updateTextView(String name, final String text, final String link) {
         int id = getResources().getIdentifier(name, "id", getPackageName());
@@ -237,19 +236,19 @@ public class ActivityKenh14Home extends Activity {
                 @Override
                 public void run() {
                     tv.setText(text);
-                    // Block headers pass a null link and get no click handler.
-                    if (link != null) {
-                        tv.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                Intent kenh14 = new Intent(ActivityKenh14Home.this, Kenh14ViewActivity.class);
-                                kenh14.putExtra("link", link);
-                                startActivity(kenh14);
-                            }
-                        });
-                    }
                 }
             });
+            // Block headers pass a null link and get no click handler.
+            if (link != null) {
+                tv.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent kenh14 = new Intent(ActivityKenh14Home.this, Kenh14ViewActivity.class);
+                        kenh14.putExtra("link", link);
+                        startActivity(kenh14);
+                    }
+                });
+            }
         }
     }
 
@@ -270,14 +269,14 @@ public class ActivityKenh14Home extends Activity {
             public void run() {
                 img.setImageDrawable(bitmapDrawable);
                 img.startAnimation(animation);
-                img.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent kenh14 = new Intent(ActivityKenh14Home.this, Kenh14ViewActivity.class);
-                        kenh14.putExtra("link", link);
-                        startActivity(kenh14);
-                    }
-                });
+            }
+        });
+        img.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent kenh14 = new Intent(ActivityKenh14Home.this, Kenh14ViewActivity.class);
+                kenh14.putExtra("link", link);
+                startActivity(kenh14);
             }
         });
     }

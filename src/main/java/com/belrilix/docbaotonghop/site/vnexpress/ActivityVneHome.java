@@ -141,9 +141,8 @@ public class ActivityVneHome extends Activity{
 
     /**
      * Called from a background task. The id is resolved from its name inside footerView, and an
-     * unknown name finds no view, so the call does nothing. The text and the listener are posted
-     * to the UI thread, which alone may touch a view on screen. A null link adds no listener and
-     * leaves any earlier one in place.
+     * unknown name finds no view, so the call does nothing. The text is posted to the UI thread. A
+     * null link adds no listener and leaves any earlier one in place.
      */
     public void updateTextView (String nameResource, final String text, final String link)  {
 
@@ -155,19 +154,19 @@ public class ActivityVneHome extends Activity{
                 @Override
                 public void run() {
                     tv.setText(text);
-                    if(link != null)
-                    {
-                        tv.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                Intent i = new Intent(ActivityVneHome.this, VneViewActivity.class);
-                                i.putExtra("link", link);
-                                startActivity(i);
-                            }
-                        });
-                    }
                 }
             });
+            if(link != null)
+            {
+                tv.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent i = new Intent(ActivityVneHome.this, VneViewActivity.class);
+                        i.putExtra("link", link);
+                        startActivity(i);
+                    }
+                });
+            }
 
         }
     }
@@ -188,14 +187,15 @@ public class ActivityVneHome extends Activity{
             public void run() {
                 img.setImageDrawable(bitmapDrawable);
                 img.startAnimation(animation);
-                img.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent i = new Intent(ActivityVneHome.this, VneViewActivity.class);
-                        i.putExtra("link", link);
-                        startActivity(i);
-                    }
-                });
+            }
+        });
+
+        img.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(ActivityVneHome.this, VneViewActivity.class);
+                i.putExtra("link", link);
+                startActivity(i);
             }
         });
 
