@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.GridView;
 
 import com.belrilix.docbaotonghop.parser.FragmentCategory;
@@ -29,6 +31,7 @@ import java.util.stream.Stream;
 import newssite.NewsSiteServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Test side of the news-site stand-in: starts it on stubs/newssite/pages with a folder in front
@@ -144,5 +147,20 @@ public final class StandIn {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Reports a scroll to the grid's last row, then the scroll coming to rest, as the framework does. */
+    public static void scrollToEnd(AbsListView grid) {
+        AbsListView.OnScrollListener listener = shadowOf(grid).getOnScrollListener();
+        int total = grid.getAdapter().getCount();
+        listener.onScroll(grid, total - 1, 1, total);
+        listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Starts the reader the intent names and returns the page it builds into its WebView. */
+    public static String read(Intent intent) {
+        ShadowWebView web = shadowOf((WebView) launch(intent).findViewById(R.id.desc));
+        waitUntil("the article", () -> web.getLastLoadDataWithBaseURL() != null);
+        return web.getLastLoadDataWithBaseURL().data;
     }
 }

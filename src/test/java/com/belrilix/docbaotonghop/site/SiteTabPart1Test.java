@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -72,7 +71,7 @@ public class SiteTabPart1Test {
         assertOpens(ThanhNienViewActivity.class, "http://thanhnien.vn/xe/dang-kiem-xe-online-800223.html",
                 tap(home, footer(home, "bottom_image_small_1_2")));
 
-        String page = read(tap(home, item(home, 0)));
+        String page = StandIn.read(tap(home, item(home, 0)));
         assertShows(page, "Hà Nội mở thêm tuyến xe buýt điện</h2>", "<em>thanhnien.vn - Mar 5, 2017</em>",
                 "Tuyến buýt điện thứ hai nối Cầu Giấy", "có 20 điểm dừng", "9.000 đồng, vé tháng giảm");
         assertFalse(page, page.contains("Tin liên quan"));
@@ -89,7 +88,7 @@ public class SiteTabPart1Test {
         assertEquals("05/03/2017 14:30", new SimpleDateFormat("dd/MM/yyyy HH:mm")
                 .format(((News) grid(home).getOriginalAdapter().getItem(0)).getDate()));
 
-        scrollToEnd(grid(home));
+        StandIn.scrollToEnd(grid(home));
         StandIn.waitUntil("the day before", () -> titles(home).size() >= 3);
         assertEquals("Chợ Bến Thành sửa mái", titles(home).get(2));
 
@@ -101,7 +100,7 @@ public class SiteTabPart1Test {
 
         Intent feature = tap(home, feature(home));
         assertOpens(TuoiTreViewActivity.class, "/tin/thoi-su/tphcm-chay-thu-buyt-duong-song/1274201.html", feature);
-        assertShows(read(feature), "TP.HCM chạy thử tuyến buýt đường sông</h2>", "<em>tuoitre.vn - Mar 5, 2017</em>",
+        assertShows(StandIn.read(feature), "TP.HCM chạy thử tuyến buýt đường sông</h2>", "<em>tuoitre.vn - Mar 5, 2017</em>",
                 "Tàu buýt chạy từ Bạch Đằng", "năm bến dọc sông Sài Gòn",
                 "<a href=\"http://tuoitre.vn/tin/thoi-su/lich-chay-buyt-song/1274202.html\">trang lịch tàu</a>");
     }
@@ -125,7 +124,7 @@ public class SiteTabPart1Test {
 
         Intent story = tap(home, footer(home, "tv_tittle_feature_block_1"));
         assertOpens(VneViewActivity.class, "/tin-tuc/du-lich/3550201.html", story);
-        assertShows(read(story), "Đà Lạt vào mùa hoa mai anh đào</h2>", "<em>Vnexpress.net - Mar 5, 2017</em>",
+        assertShows(StandIn.read(story), "Đà Lạt vào mùa hoa mai anh đào</h2>", "<em>Vnexpress.net - Mar 5, 2017</em>",
                 "Hoa mai anh đào nở rộ", "nhiều khách sạn kín phòng",
                 "<img src=\"http://vnexpress.net/images/2017/03/05/mai-anh-dao-ho-xuan-huong.jpg\"");
     }
@@ -147,7 +146,7 @@ public class SiteTabPart1Test {
                 "http://vietnamnet.vn/vn/giao-duc/du-hoc/du-hoc-sinh-ve-nuoc-khoi-nghiep-360112.html",
                 tap(home, footer(home, "tv_news_10_1")));
 
-        String page = read(tap(home, feature(home)));
+        String page = StandIn.read(tap(home, feature(home)));
         assertShows(page, "Hà Nội mở rộng đường Vành đai 2</h2>", "<em>vietnamnet.vn - Mar 5, 2017</em>",
                 "Đoạn Vĩnh Tuy - Ngã Tư Sở", "dự kiến hoàn thành", "có thể xem bản đồ tuyến đường tại");
         assertFalse(page, page.contains("Bình luận"));
@@ -170,7 +169,7 @@ public class SiteTabPart1Test {
         Intent feature = tap(home, feature(home));
         assertOpens(DanTriViewActivity.class,
                 "http://dantri.com.vn/xa-hoi/ha-noi-lap-them-tram-quan-trac-khong-khi-20170305.htm", feature);
-        String page = read(feature);
+        String page = StandIn.read(feature);
         assertShows(page, "Hà Nội lắp thêm trạm quan trắc không khí</h2>", "<em>dantri.com.vn - Mar 5, 2017</em>",
                 "Mười trạm mới đo bụi mịn", "trường học và công viên",
                 "<a href=\"http://dantri.com.vn/xa-hoi/chi-so-khong-khi-20170305.htm\">trang chỉ số không khí</a>");
@@ -190,7 +189,7 @@ public class SiteTabPart1Test {
 
         Intent feature = tap(home, feature(home));
         assertOpens(Kenh14ViewActivity.class, "/le-hoi-am-nhac-tre-o-da-nang-2017030501.chn", feature);
-        String page = read(feature);
+        String page = StandIn.read(feature);
         assertShows(page, "Lễ hội âm nhạc trẻ ở Đà Nẵng</h2>", "<em>kenh14.vn - Mar 5, 2017</em>",
                 "Hai đêm nhạc bên bờ sông Hàn", "hơn 20.000 khán giả", "tại quầy vé bờ Đông từ");
         assertFalse(page, page.contains("Tin liên quan"));
@@ -292,27 +291,10 @@ public class SiteTabPart1Test {
         assertEquals(link, intent.getStringExtra("link"));
     }
 
-    /** Starts the reader the intent names and returns the page it builds into its WebView. */
-    private static String read(Intent intent) {
-        ShadowWebView web = shadowOf((WebView) StandIn.launch(intent).findViewById(R.id.desc));
-        StandIn.waitUntil("the article", () -> web.getLastLoadDataWithBaseURL() != null);
-        return web.getLastLoadDataWithBaseURL().data;
-    }
-
     private static void assertShows(String page, String... parts) {
         for (String part : parts) {
             assertTrue(part + " in " + page, page.contains(part));
         }
-    }
-
-    /** What the framework reports when the user drags the grid to its last row and lets go. */
-    private static void scrollToEnd(AbsListView grid) {
-        AbsListView.OnScrollListener listener = shadowOf(grid).getOnScrollListener();
-        int total = grid.getAdapter().getCount();
-        int visible = Math.min(total, 4);
-        listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        listener.onScroll(grid, total - visible, visible, total);
-        listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     /** Serves Tuổi Trẻ's list for today plus offset days, at the URL ActivityTuoiTreHome builds. */

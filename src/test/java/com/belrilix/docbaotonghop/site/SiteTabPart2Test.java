@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -39,10 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAbsListView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Site tab, second six: CafeF, Người Lao Động, Đại Kỷ Nguyên, Soha, Genk and Web Trẻ Thơ, each
@@ -71,7 +66,7 @@ public class SiteTabPart2Test {
         assertEquals(Arrays.asList("Bất động sản", "Giá đất ven đô tăng nhẹ sau Tết", "Nguồn cung căn hộ quý I giảm",
                 "Thêm dự án nhà ở xã hội mới"), block(home, 2, 2));
 
-        String article = read(tap(home, footerView(home, "tv_news_1_2")));
+        String article = StandIn.read(tap(home, footerView(home, "tv_news_1_2")));
         assertInOrder(article, ">Thanh khoản sàn HOSE tăng mạnh trong tuần</h2>", "cafef.vn - Mar 5, 2017",
                 "Giá trị giao dịch bình quân vượt 4.000 tỷ đồng mỗi phiên.", "nhóm cổ phiếu ngân hàng và dầu khí",
                 "src=\"http://cafef.vn/images/2017/03/05/hose.jpg\"");
@@ -91,7 +86,7 @@ public class SiteTabPart2Test {
         assertEquals(Arrays.asList("Thể thao", "Đội tuyển nữ tập trung chuẩn bị SEA Games",
                 "Giải chạy đêm hút 5.000 người", "Võ sĩ trẻ giành đai vô địch"), block(home, 2, 2));
 
-        String article = read(tapItem(home, home.gridView, 1));
+        String article = StandIn.read(tapItem(home, home.gridView, 1));
         assertInOrder(article, ">Giá heo hơi phục hồi sau ba tháng giảm sâu</h2>", "nld.com.vn - Mar 5, 2017",
                 "Thương lái thu mua tăng 5.000 đồng mỗi ký.",
                 "<a href=\"http://nld.com.vn/kinh-te/trai-heo-dong-nai.htm\">tái đàn</a>");
@@ -110,7 +105,7 @@ public class SiteTabPart2Test {
         assertEquals(Arrays.asList("Thế giới", "Pháp bước vào mùa bầu cử", "Tuyết rơi dày ở Nhật Bản"), block(home, 2, 1));
         assertTrue(footerView(home, "image_small_2_1").hasOnClickListeners());
 
-        String article = read(tap(home, home.imageFeature));
+        String article = StandIn.read(tap(home, home.imageFeature));
         assertInOrder(article, ">Mùa xuân trên cao nguyên đá Đồng Văn</h2>", "daikynguyenvn.com-05/03/2017",
                 "Hoa đào nở khắp Hà Giang khi xuân về.");
         assertFalse(article, article.contains("Quảng cáo") || article.contains("Bài liên quan") || article.contains("ha-giang"));
@@ -121,13 +116,13 @@ public class SiteTabPart2Test {
         ActivitySohaHome home = StandIn.launch(StandIn.tapInTab(2, "Soha"));
         waitForItems(home.gridView, 3);
         assertEquals("Mẫu xe điện giá rẻ ra mắt", home.featureTitle.getText().toString());
-        scrollToEnd(home.gridView);
+        StandIn.scrollToEnd(home.gridView);
         waitForItems(home.gridView, 5);
         assertEquals(Arrays.asList("Sân bay Long Thành khởi động", "Tăng cường bảo vệ rừng mùa khô",
                 "Giá cà phê lên đỉnh hai năm", "Robot phục vụ quán ăn Sài Gòn", "Mưa đá bất ngờ ở miền Bắc"),
                 titles(home.gridView));
 
-        String article = read(tapItem(home, home.gridView, 3));
+        String article = StandIn.read(tapItem(home, home.gridView, 3));
         assertInOrder(article, ">Robot phục vụ bàn ở quán ăn Sài Gòn</h2>", "soha.vn - Mar 5, 2017",
                 "Ba robot mang món ăn tới từng bàn.", "Chủ quán cho biết robot chạy liền tám giờ.");
         assertFalse(article, article.contains("Tin cùng chuyên mục") || article.contains("robot.htm"));
@@ -140,13 +135,13 @@ public class SiteTabPart2Test {
         assertEquals("Trí tuệ nhân tạo do người Việt phát triển", home.featureTitle.getText().toString());
         StandIn.writePage(genkAjaxPage(3), "<ul>" + genkItem("man-hinh-cuon", "Màn hình cuộn sắp bán ra") + genkItem("kinh-thuc-te-ao", "Kính thực tế ảo giá mềm")
                 + "</ul>");
-        scrollToEnd(home.gridView);
+        StandIn.scrollToEnd(home.gridView);
         waitForItems(home.gridView, 5);
         assertEquals(Arrays.asList("Điện thoại gập mới lộ diện", "Pin sạc đầy trong mười phút",
                 "Game Việt lên top thế giới", "Màn hình cuộn sắp bán ra", "Kính thực tế ảo giá mềm"),
                 titles(home.gridView));
 
-        String article = read(tapItem(home, home.gridView, 0));
+        String article = StandIn.read(tapItem(home, home.gridView, 0));
         assertInOrder(article, ">Điện thoại gập mới lộ diện trước ngày ra mắt</h2>", "genk.vn - Mar 5, 2017",
                 "Máy có màn hình gập và hai camera.", "Bản thử nghiệm đã qua kiểm định tại Hàn Quốc.");
         assertFalse(article, article.contains("Xem thêm tin") || article.contains("kiem-dinh"));
@@ -157,13 +152,13 @@ public class SiteTabPart2Test {
         ActivityWTTHome home = StandIn.launch(StandIn.tapInTab(2, "Web Trẻ Thơ"));
         waitForItems(home.gridView, 2);
         assertEquals("Bí quyết giúp bé ngủ ngon giấc", home.featureTitle.getText().toString());
-        scrollToEnd(home.gridView);
+        StandIn.scrollToEnd(home.gridView);
         waitForItems(home.gridView, 4);
         // Element 0 of a later feed is never shown.
         assertEquals(Arrays.asList("Thực đơn ăn dặm cho bé 6 tháng", "Mẹ bầu nên uống sữa gì",
                 "Dạy con tự lập từ nhỏ", "Góc bếp nhỏ cho nhà phố"), titles(home.gridView));
 
-        String article = read(tap(home, home.imageFeature));
+        String article = StandIn.read(tap(home, home.imageFeature));
         assertInOrder(article, ">Bí quyết giúp bé ngủ ngon giấc suốt đêm</h2>", "www.webtretho.com - 05/03/2017, 21:10",
                 "Tắm nước ấm và kể chuyện trước giờ ngủ.");
         assertFalse(article, article.contains("ke-chuyen"));
@@ -173,7 +168,7 @@ public class SiteTabPart2Test {
     public void sohaRefreshRereadsTheLastPageReachedAndPutsItsNewItemsOnTop() {
         ActivitySohaHome home = StandIn.launch(StandIn.tapInTab(2, "Soha"));
         waitForItems(home.gridView, 3);
-        scrollToEnd(home.gridView);
+        StandIn.scrollToEnd(home.gridView);
         waitForItems(home.gridView, 5);
         StandIn.writePage("http://soha.vn/timeline/trang-2.htm", sohaItem("cau-thu-thiem-2", "Cầu Thủ Thiêm 2 hợp long")
                 + sohaItem("robot-phuc-vu-quan-an", "Robot phục vụ quán ăn Sài Gòn"));
@@ -187,7 +182,7 @@ public class SiteTabPart2Test {
         ActivityGenkHome home = StandIn.launch(StandIn.tapInTab(2, "Genk"));
         waitForItems(home.gridView, 3);
         StandIn.writePage(genkAjaxPage(3), "<ul>" + genkItem("man-hinh-cuon", "Màn hình cuộn sắp bán ra") + "</ul>");
-        scrollToEnd(home.gridView);
+        StandIn.scrollToEnd(home.gridView);
         waitForItems(home.gridView, 4);
         StandIn.writePage("http://genk.vn", "<div class=\"gfn-postion\"><a href=\"/chip-moi.chn\"><img src=\"/i/chip.jpg\">"
                 + "</a><p class=\"gfnp-title\">Chip mới tiết kiệm pin</p></div><ul>" + genkItem("xe-tu-lai", "Xe tự lái thử ở Hà Nội")
@@ -203,7 +198,7 @@ public class SiteTabPart2Test {
     public void webTreThoRefreshRereadsTheLastFeedTakingItsFirstElementAsTheFeature() {
         ActivityWTTHome home = StandIn.launch(StandIn.tapInTab(2, "Web Trẻ Thơ"));
         waitForItems(home.gridView, 2);
-        scrollToEnd(home.gridView);
+        StandIn.scrollToEnd(home.gridView);
         waitForItems(home.gridView, 4);
         StandIn.writePage("http://www.webtretho.com/homepage/api/feed/favourite/0", "[" + wttItem("meo-giu-am", "Mẹo giữ ấm cho bé")
                 + "," + wttItem("lich-tiem-chung", "Lịch tiêm chủng năm nay") + "," + wttItem("day-con-tu-lap", "Dạy con tự lập từ nhỏ") + "]");
@@ -218,9 +213,9 @@ public class SiteTabPart2Test {
         String link = "http://cafef.vn/thanh-khoan-san-hose-tang-manh-20170305103000203.chn";
         Intent cut = new Intent(RuntimeEnvironment.getApplication(), CafeFViewActivity.class)
                 .putExtra("link", link).putExtra("title", "Thanh khoản sàn HOSE...");
-        assertTrue(read(cut).contains(">Thanh khoản sàn HOSE tăng mạnh trong tuần</h2>"));
+        assertTrue(StandIn.read(cut).contains(">Thanh khoản sàn HOSE tăng mạnh trong tuần</h2>"));
         Intent whole = new Intent(cut).putExtra("title", "Sàn HOSE sôi động");
-        assertTrue(read(whole).contains(">Sàn HOSE sôi động</h2>"));
+        assertTrue(StandIn.read(whole).contains(">Sàn HOSE sôi động</h2>"));
     }
 
     // ---- helpers ----
@@ -281,14 +276,6 @@ public class SiteTabPart2Test {
         }
     }
 
-    /** Scrolls to the last row as the framework reports it, then lets the scroll come to rest. */
-    private static void scrollToEnd(GridViewWithHeaderAndFooter grid) {
-        AbsListView.OnScrollListener listener = ((ShadowAbsListView) Shadow.extract(grid)).getOnScrollListener();
-        int total = grid.getCount();
-        listener.onScroll(grid, total - 1, 1, total);
-        listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
     private static Intent tapItem(Activity home, GridViewWithHeaderAndFooter grid, int position) {
         return tap(home, grid.getOriginalAdapter().getView(position, null, grid).findViewById(R.id.title));
     }
@@ -296,14 +283,6 @@ public class SiteTabPart2Test {
     private static Intent tap(Activity home, View view) {
         assertTrue(view.performClick());
         return shadowOf(home).getNextStartedActivity();
-    }
-
-    /** Opens the reader the intent names and returns the page it rebuilds into its WebView. */
-    private static String read(Intent intent) {
-        Activity reader = StandIn.launch(intent);
-        ShadowWebView web = shadowOf((WebView) reader.findViewById(R.id.desc));
-        StandIn.waitUntil("the article", () -> web.getLastLoadDataWithBaseURL() != null);
-        return web.getLastLoadDataWithBaseURL().data;
     }
 
     private static void assertInOrder(String html, String... parts) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -60,7 +58,7 @@ public class TechAndFootballSitesTest {
         assertEquals(TinhTeViewActivity.class.getName(), feature.getComponent().getClassName());
         assertEquals("https://tinhte.vn/threads/tren-tay-nokia-3310-ban-2017-vua-ra-mat.2681001/",
                 feature.getStringExtra("link"));
-        String article = read(tapItem(home, 3));
+        String article = StandIn.read(tapItem(home, 3));
         assertArticle(article, "Trên tay máy ảnh không gương lật giá rẻ", "tinhte.vn -1 ngày trước",
                 "cảm biến APS-C", "bài đánh giá chi tiết", "https://tinhte.vn/store/2017/03/may-anh-lat-2.jpg");
         assertFalse("only the first post", article.contains("Bình luận"));
@@ -83,7 +81,7 @@ public class TechAndFootballSitesTest {
         refresh(home);
         assertEquals(Arrays.asList("Đánh giá nhanh Galaxy A5 2017", "So sánh camera Xperia XZ và Galaxy S7 edge"),
                 titles(home).subList(0, 2));
-        assertArticle(read(tapItem(home, 1)), "So sánh camera Xperia XZ và Galaxy S7 edge",
+        assertArticle(StandIn.read(tapItem(home, 1)), "So sánh camera Xperia XZ và Galaxy S7 edge",
                 "techrum.vn - 4 giờ trước", "Chụp thử trong nhà", "chủ đề này",
                 "http://www.techrum.vn/attachments/xperia-xz-dem.jpg");
     }
@@ -94,7 +92,7 @@ public class TechAndFootballSitesTest {
         assertEquals("Các nhà mạng chính thức cung cấp dịch vụ 4G từ tháng 4", feature(home).getText().toString());
         assertEquals(Arrays.asList("Thị trường smartphone Việt Nam tăng trưởng chậm lại",
                 "Hà Nội triển khai dịch vụ công trực tuyến mức độ 3"), titles(home));
-        String article = read(tapFeature(home));
+        String article = StandIn.read(tapFeature(home));
         assertArticle(article, "Các nhà mạng chính thức cung cấp dịch vụ 4G từ tháng 4", "ictnews.vn - ",
                 "Ba nhà mạng lớn đã được cấp phép", "đổi sang SIM 4G", "http://ictnews.vn/images/2017/03/05/sim-4g.jpg");
         scrollToEnd(home);
@@ -119,7 +117,7 @@ public class TechAndFootballSitesTest {
         refresh(home);
         assertEquals("Messi lập hat-trick vào lưới Celta", titles(home).get(0));
         assertEquals("Messi lập hat-trick vào lưới Celta", feature(home).getText().toString());
-        String article = read(tapItem(home, 1));
+        String article = StandIn.read(tapItem(home, 1));
         assertArticle(article, "Chelsea nới rộng khoảng cách với nhóm bám đuổi", "bongda.com.vn - 05/03/2017 21:10",
                 "Thắng 2-1 trước West Ham", "phút bù giờ", "http://www.bongda.com.vn/data/2017/03/05/hazard.jpg");
         assertFalse("related news removed", article.contains("Tin liên quan"));
@@ -137,7 +135,7 @@ public class TechAndFootballSitesTest {
                 bongDaPlusList("Hải Phòng chia điểm trên sân khách"));
         scrollToEnd(home);
         assertEquals("Hải Phòng chia điểm trên sân khách", titles(home).get(2));
-        String article = read(tapFeature(home));
+        String article = StandIn.read(tapFeature(home));
         assertArticle(article, "U20 Việt Nam tập huấn tại Đức chuẩn bị World Cup", "bongdaplus.vn - ",
                 "ba trận giao hữu", "đã được công bố", "http://bongdaplus.vn/Assets/2017/03/05/u20-tap-luyen.jpg");
         assertFalse("share and related blocks removed", article.contains("Facebook") || article.contains("liên quan"));
@@ -232,11 +230,7 @@ public class TechAndFootballSitesTest {
     static void scrollToEnd(Activity home) {
         GridViewWithHeaderAndFooter grid = grid(home);
         ListAdapter old = grid.getOriginalAdapter();
-        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(grid, "mOnScrollListener");
-        int total = grid.getAdapter().getCount();
-        listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
-        listener.onScroll(grid, total - 2, 2, total);
-        listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        StandIn.scrollToEnd(grid);
         awaitNewList(home, old);
     }
 
@@ -253,13 +247,6 @@ public class TechAndFootballSitesTest {
     static Intent tapItem(Activity home, int position) {
         grid(home).getOriginalAdapter().getView(position, null, grid(home)).findViewById(R.id.title).performClick();
         return shadowOf(home).getNextStartedActivity();
-    }
-
-    /** Opens the reader the tap started and returns the page it builds into its WebView. */
-    static String read(Intent tap) {
-        WebView web = (WebView) StandIn.launch(tap).findViewById(R.id.desc);
-        StandIn.waitUntil("the article", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
-        return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     /** Title, source line, lead or body text, an image made absolute, and a body without links or scripts. */

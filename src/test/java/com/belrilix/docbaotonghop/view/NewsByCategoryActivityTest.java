@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.AbsListView;
 import android.widget.ListAdapter;
 
 import com.belrilix.docbaotonghop.R;
@@ -27,8 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAbsListView;
 
 /** The Category tab's screen, opened from the program's start on the stand-in's category pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,11 +135,7 @@ public class NewsByCategoryActivityTest {
 
     /** Brings the grid to its end as a fling does, then waits until it holds total items. */
     private static void scrollToEnd(NewsByCategoryActivity category, int total) {
-        AbsListView.OnScrollListener listener =
-                ((ShadowAbsListView) Shadow.extract(category.gridView)).getOnScrollListener();
-        int count = category.gridView.getCount();
-        listener.onScroll(category.gridView, count - 2, 2, count);
-        listener.onScrollStateChanged(category.gridView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        StandIn.scrollToEnd(category.gridView);
         StandIn.waitUntil(total + " items", () -> titles(category).size() == total && category.loadingMore);
     }
 
