@@ -48,15 +48,7 @@ public final class StandIn {
      * drops the pages it wrote and clears what it left in Const.
      */
     public static void start() {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 30000;
-        while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        waitForTasks();
         try {
             if (written == null) {
                 written = Files.createTempDirectory("newssite");
@@ -73,6 +65,27 @@ public final class StandIn {
         Const.kenh14 = Const.vnexpress = Const.dantri = Const.tuoitre = Const.thanhnien = null;
         Const.vietnamnet = Const.cafef = Const.genk = Const.tinhte = Const.techrum = null;
         Const.ictnews = Const.bongda = Const.bongdaplus = null;
+    }
+
+    /**
+     * Runs action (which starts background tasks) and waits until those tasks have done their
+     * background work, without running the main looper: what they hand to the UI thread waits.
+     */
+    public static void backgroundOnly(Runnable action) {
+        action.run();
+        waitForTasks();
+    }
+
+    private static void waitForTasks() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Serves html for url (as the stand-in maps URLs to files) until the next start(). */
