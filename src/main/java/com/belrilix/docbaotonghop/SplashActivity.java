@@ -156,7 +156,8 @@ public class SplashActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        if(!title.equals("") && !link.equals("") &&
+                        // An item whose date does not parse is left out.
+                        if(newsObj != null && !title.equals("") && !link.equals("") &&
                                 !imageUrl.equals("")){
                             if(!Const.getListFeatureNews().contains(newsObj))
                                 Const.getListFeatureNews().add(newsObj);
@@ -194,10 +195,10 @@ public class SplashActivity extends AppCompatActivity {
                         }
                     }
                 }
-                // keep an even number of featured news
-                if(Const.getListFeatureNews().size()%2!=0){
-                    Const.getListFeatureNews().remove( Const.getListFeatureNews().size()-1);
-                }
+            }
+            // keep an even number of featured news
+            if(Const.getListFeatureNews().size()%2!=0){
+                Const.getListFeatureNews().remove( Const.getListFeatureNews().size()-1);
             }
 
             // Always returns 1, so the app moves on even when every fetch failed.

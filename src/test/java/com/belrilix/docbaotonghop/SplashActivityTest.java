@@ -61,6 +61,26 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void aTuoiTreItemWithAnUnreadableDateIsLeftOut() {
+        StandIn.writePage("http://tuoitre.vn/tim-kiem/chinh-tri-xa-hoi", "<!DOCTYPE html><meta charset=utf-8>"
+                + "<div class=block-left><a href=http://tuoitre.vn/t/1.html><img src=/1.jpg></a>"
+                + "<h3><a href=#>Tin không rõ ngày</a></h3><span class=date-1>Hôm nay</span></div>"
+                + "<div class=block-left><a href=http://tuoitre.vn/t/2.html><img src=/2.jpg></a>"
+                + "<h3><a href=#>Hà Nội trồng thêm 5.000 cây xanh trên các tuyến phố</a></h3>"
+                + "<span class=date-1>05/03/2017 08:15 - Chính trị - Xã hội</span></div>");
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        StandIn.waitUntil("MainActivity", () -> shadowOf(splash).peekNextStartedActivity() != null);
+
+        List<String> listed = new ArrayList<>();
+        for (News news : Const.getListFeatureNews()) {
+            listed.add(news == null ? null : news.getSource() + ": " + news.getTitle());
+        }
+        // Five items, the last dropped to keep the count even.
+        assertEquals(Arrays.asList(SPLASH_ITEMS.get(0), SPLASH_ITEMS.get(1), SPLASH_ITEMS.get(3), SPLASH_ITEMS.get(4)),
+                listed);
+    }
+
+    @Test
     public void offlineSplashShowsTheErrorAndOpensNothing() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -33,10 +33,11 @@ import org.jsoup.select.Elements;
 public class CategoryParser {
 	/**
 	 * firstLoad stays true until the first list task finishes. After that, tasks show the grid
-	 * spinner and clear loadingMore while they run. update is set by updateFeatureNewsCategory,
-	 * and while it is true, list tasks do not restore the saved grid position.
+	 * spinner and clear loadingMore while they run. update is set by updateFeatureNewsCategory
+	 * and cleared by NewsByCategoryActivity when scrolling starts the next load; while it is
+	 * true, list tasks do not restore the saved grid position.
 	 */
-	boolean firstLoad = true, update;
+	public boolean firstLoad = true, update;
 	String[] linkCategoryHome;
 	ArrayList<News> listNews;
 	News featureNewsObj;
@@ -334,6 +335,7 @@ public class CategoryParser {
 	 * The other classes do the same thing for their own source.
 	 */
 	public class GetDataThanhNien extends AsyncTask<String, Void, Void> {
+		ArrayList<News> listTmp = new ArrayList<News>();
 
 		@Override
 		protected void onPreExecute() {
@@ -387,7 +389,7 @@ public class CategoryParser {
 						if (!(title.equals("")) && !(url.equals(""))
 								&& !(urlimage.equals("")) && !(title.equals(titleFeatureCat)))
 							if (!listNews.contains(newsobj)) {
-								listNews.add(newsobj);
+								listTmp.add(newsobj);
 							}
 					}
 				}
@@ -400,6 +402,7 @@ public class CategoryParser {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
 			// A new adapter is set over the same listNews each time. Unless a reload is running,
 			// the grid then returns to the activity's saved position instead of the top.
 			NewsAdapter adapter = new NewsAdapter(activity, R.layout.item_grid_view,
@@ -418,6 +421,7 @@ public class CategoryParser {
 	}
 
 	public class GetDataBongDa extends AsyncTask<String, Void, Void> {
+		ArrayList<News> listTmp = new ArrayList<News>();
 
 		@Override
 		protected void onPreExecute() {
@@ -449,7 +453,7 @@ public class CategoryParser {
 						if (!title.equals("") && !url.equals("")
 								&& !urlImage.equals(""))
 							if (!listNews.contains(newsObj)) {
-								listNews.add(newsObj);
+								listTmp.add(newsObj);
 							}
 					}
 				}
@@ -462,6 +466,7 @@ public class CategoryParser {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
 			NewsAdapter adapter = new NewsAdapter(activity, R.layout.item_grid_view,
 					listNews);
 			((NewsByCategoryActivity) activity).gridView.setAdapter(adapter);
@@ -477,6 +482,7 @@ public class CategoryParser {
 	}
 
 	public class GetDataTuoiTre extends AsyncTask<String, Void, Void> {
+		ArrayList<News> listTmp = new ArrayList<News>();
 
 		@Override
 		protected void onPreExecute() {
@@ -516,7 +522,7 @@ public class CategoryParser {
 						if (!(title.equals("")) && !(url.equals(""))
 								&& !(urlimage.equals("")))
 							if (!listNews.contains(newsobj)) {
-								listNews.add(newsobj);
+								listTmp.add(newsobj);
 							}
 					}
 				}
@@ -529,6 +535,7 @@ public class CategoryParser {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
 
 			NewsAdapter adapter = new NewsAdapter(activity, R.layout.item_grid_view,
 					listNews);
@@ -545,6 +552,7 @@ public class CategoryParser {
 	}
 
 	public class GetDataVnexpress extends AsyncTask<String, Void, Void> {
+		ArrayList<News> listTmp = new ArrayList<News>();
 
 		private String linkLocal;
 
@@ -592,7 +600,7 @@ public class CategoryParser {
 									&& !(urlimage.equals(""))
 									&& !(title.equals(titleFeatureCat)))
 								if (!listNews.contains(newsObj)) {
-									listNews.add(newsObj);
+									listTmp.add(newsObj);
 								}
 						}
 					}
@@ -606,6 +614,7 @@ public class CategoryParser {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
 			NewsAdapter adapter = new NewsAdapter(activity, R.layout.item_grid_view,
 					listNews);
 			((NewsByCategoryActivity) activity).gridView.setAdapter(adapter);
@@ -633,6 +642,7 @@ public class CategoryParser {
 	}
 
 	public class GetDataVietnamnet extends AsyncTask<String, Void, Void> {
+		ArrayList<News> listTmp = new ArrayList<News>();
 
 		@Override
 		protected void onPreExecute() {
@@ -682,7 +692,7 @@ public class CategoryParser {
 						if (!(title.equals("")) && !(title.equals(titleFeatureCat)) && !(url.equals(""))
 								&& !(urlimage.equals("")))
 							if (!listNews.contains(newsobj)) {
-								listNews.add(newsobj);
+								listTmp.add(newsobj);
 							}
 
 					}
@@ -696,6 +706,7 @@ public class CategoryParser {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
 			NewsAdapter adapter = new NewsAdapter(activity, R.layout.item_grid_view,
 					listNews);
 			((NewsByCategoryActivity) activity).gridView.setAdapter(adapter);
@@ -724,6 +735,7 @@ public class CategoryParser {
 	}
 
 	public class GetDataBongDaPlus extends AsyncTask<String, Void, Void> {
+		ArrayList<News> listTmp = new ArrayList<News>();
 
 		@Override
 		protected void onPreExecute() {
@@ -764,7 +776,7 @@ public class CategoryParser {
 						if (!(title.equals("")) && !(url.equals(""))
 								&& !(urlimage.equals("")))
 							if (!listNews.contains(newsobj)) {
-								listNews.add(newsobj);
+								listTmp.add(newsobj);
 							}
 					}
 				}
@@ -777,6 +789,7 @@ public class CategoryParser {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
 			NewsAdapter adapter = new NewsAdapter(activity, R.layout.item_grid_view,
 					listNews);
 			((NewsByCategoryActivity) activity).gridView.setAdapter(adapter);
@@ -792,6 +805,7 @@ public class CategoryParser {
 	}
 
 	public class GetDataTinhTe extends AsyncTask<String, Void, Void> {
+		ArrayList<News> listTmp = new ArrayList<News>();
 
 		@Override
 		protected void onPreExecute() {
@@ -828,7 +842,7 @@ public class CategoryParser {
 						if (!(title.equals("")) && !(url.equals(""))
 								&& !(urlimage.equals(""))){
 							if (!listNews.contains(newsObj)) {
-								listNews.add(newsObj);
+								listTmp.add(newsObj);
 							}}
 					}
 				}
@@ -841,6 +855,7 @@ public class CategoryParser {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
 
 			NewsAdapter adapter = new NewsAdapter(activity, R.layout.item_grid_view,
 					listNews);
@@ -859,6 +874,7 @@ public class CategoryParser {
 	}
 
 	public class GetDataTechrum extends AsyncTask<String, Void, Void> {
+		ArrayList<News> listTmp = new ArrayList<News>();
 
 		@Override
 		protected void onPreExecute() {
@@ -897,7 +913,7 @@ public class CategoryParser {
 						News newsObj = new News(title, urlimage, url,null, Const.S_TECHRUM);
 						if (!(title.equals("")) && !(url.equals("")) && !(urlimage.equals(""))){
 							if (!listNews.contains(newsObj)) {
-								listNews.add(newsObj);
+								listTmp.add(newsObj);
 							}}
 					}
 				}
@@ -910,6 +926,7 @@ public class CategoryParser {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
 			NewsAdapter adapter = new NewsAdapter(activity, R.layout.item_grid_view,
 					listNews);
 			((NewsByCategoryActivity) activity).gridView.setAdapter(adapter);

@@ -86,10 +86,10 @@ public class FragmentHome extends Fragment {
     View footerView;
 
     /**
-     * Facebook fallback banners, kept so onDestroy can release them. loadAds maps
-     * adView_2..adView_6 to indexes 0..4, and the header fallback writes index 0.
+     * Facebook fallback banners, kept so onDestroy can release them. The header fallback writes
+     * index 0, and loadAds maps adView_2..adView_6 to indexes 1..5.
      */
-    private AdView[] fbAd = new AdView[5];
+    private AdView[] fbAd = new AdView[6];
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -208,6 +208,8 @@ public class FragmentHome extends Fragment {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
+                // The user may have left the screen before the request failed.
+                if (!isAdded()) return;
 
                 adView.setVisibility(View.GONE);
 
@@ -259,15 +261,18 @@ public class FragmentHome extends Fragment {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
+                    if (!isAdded()) return;
 
                     adViewBlock.setVisibility(View.GONE);
 
                     int idLayoutFb = getResources().getIdentifier("ad_layout_" + temp, "id", getActivity().getPackageName());
-                    // For example, adView_2 uses fbAd[0] and adView_6 uses fbAd[4].
-                    final int indexAdFb = temp - 2;
+                    // For example, adView_2 uses fbAd[1] and adView_6 uses fbAd[5].
+                    final int indexAdFb = temp - 1;
 
-                    fbAd[indexAdFb] = new AdView(getActivity(), getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
                     LinearLayout layout = (LinearLayout) footerView.findViewById(idLayoutFb);
+                    // loadAds runs after every load: the banner of the previous one gives way.
+                    if (fbAd[indexAdFb] != null) { layout.removeView(fbAd[indexAdFb]); fbAd[indexAdFb].destroy(); }
+                    fbAd[indexAdFb] = new AdView(getActivity(), getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
                     layout.addView(fbAd[indexAdFb]);
                     fbAd[indexAdFb].loadAd();
                 }

@@ -190,6 +190,8 @@ public class HomeParser {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            // The user may have left the screen while this task ran; the chain then stops here.
+            if (!fragment.isAdded()) return;
             // With no feature story found on any run, the feature title and image are left
             // unchanged.
             if (featureNewsObj != null) {
@@ -223,6 +225,7 @@ public class HomeParser {
      * starts only after this task finishes.
      */
     public class GetDataDaemon extends AsyncTask<Void, Void, Integer> {
+        ArrayList<News> listTmp = new ArrayList<News>();
 
         @Override
         protected void onPreExecute() {
@@ -260,12 +263,13 @@ public class HomeParser {
                 // URL is dropped before it reaches either list.
                 if (title.equals("") || link.equals("") || imageUrl.equals("")) continue;
                 // Duplicate detection depends on how News defines equality. It checks only the
-                // grid list, not stackTmp.
+                // grid list, not listTmp or stackTmp.
                 if (!Const.getListFeatureNews().contains(newsObj)) {
-                    // On a normal load items go straight to the grid list. During an update they
-                    // wait in stackTmp so they can be added to the front on the UI thread.
+                    // On a normal load items wait in listTmp, which onPostExecute appends to the
+                    // grid list on the UI thread. During an update they wait in stackTmp, which
+                    // GetDataBody.onPostExecute adds to the front.
                     if (update == false) {
-                        Const.getListFeatureNews().add(newsObj);
+                        listTmp.add(newsObj);
                     } else {
                         stackTmp.add(newsObj);
                     }
@@ -285,7 +289,7 @@ public class HomeParser {
                 if (title.equals("") || link.equals("") || imageUrl.equals("")) continue;
                 if (!Const.getListFeatureNews().contains(newsObj)) {
                     if (update == false) {
-                        Const.getListFeatureNews().add(newsObj);
+                        listTmp.add(newsObj);
                     } else {
                         stackTmp.add(newsObj);
                     }
@@ -308,7 +312,7 @@ public class HomeParser {
                 if (title.equals("") || link.equals("") || imageUrl.equals("")) continue;
                 if (!Const.getListFeatureNews().contains(newsObj)) {
                     if (update == false) {
-                        Const.getListFeatureNews().add(newsObj);
+                        listTmp.add(newsObj);
                     } else {
                         stackTmp.add(newsObj);
                     }
@@ -328,23 +332,24 @@ public class HomeParser {
                 if (title.equals("") || link.equals("") || imageUrl.equals("")) continue;
                 if (!Const.getListFeatureNews().contains(newsObj)) {
                     if (update == false) {
-                        Const.getListFeatureNews().add(newsObj);
+                        listTmp.add(newsObj);
                     } else {
                         stackTmp.add(newsObj);
                     }
                 }
-            }
-            // Keeps the grid list count even by dropping the last item. For example, 9 items
-            // become 8. During an update new items sit in stackTmp, so this looks only at the
-            // existing list.
-            if (Const.getListFeatureNews().size() % 2 != 0) {
-                Const.getListFeatureNews().remove(Const.getListFeatureNews().size() - 1);
             }
             return 0;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
+            for (News news : listTmp) if (!Const.getListFeatureNews().contains(news)) Const.getListFeatureNews().add(news);
+            // Keeps the grid list count even by dropping the last item. For example, 9 items
+            // become 8. During an update new items sit in stackTmp, so this looks only at the
+            // existing list.
+            if (Const.getListFeatureNews().size() % 2 != 0) {
+                Const.getListFeatureNews().remove(Const.getListFeatureNews().size() - 1);
+            }
             // Started only after every site has been fetched, because the body parser reads
             // Const.tuoitre, Const.vietnamnet, Const.bongda and the others that this task just
             // refreshed.
@@ -1088,6 +1093,7 @@ public class HomeParser {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            if (!fragment.isAdded()) return;
 
             // ẩn progress bar 2 đi
             ((FragmentHome) fragment).progressBarGridView.setVisibility(View.GONE);

@@ -147,7 +147,6 @@ public class NewsByCategoryActivity extends AppCompatActivity {
             // array length from that moment.
             int numberSite = linkCategoryHome.length;
             Calendar cal = Calendar.getInstance();
-            int ago =0;
             int pageNumber=1;
 
             @Override
@@ -183,16 +182,17 @@ public class NewsByCategoryActivity extends AppCompatActivity {
                     cal.set(Calendar.MINUTE, 00);
                     cal.set(Calendar.SECOND, 00);
 
+                    // A load started by scrolling is no longer part of a reload.
+                    categoryParser.update = false;
                     categoryParser.getNews(linkCategoryHome, currentPage,pageNumber,cal.getTime());
 
                     // Worked example with 3 sites: the first pass fetches indexes 1 and 2, then
-                    // resets to -1 so the next pass starts at 0. Each reset adds the growing ago
-                    // (-1, then -2, …) to cal, so the date steps back 1, 3, 6 days, and pageNumber
+                    // resets to -1 so the next pass starts at 0. Each reset moves cal back one
+                    // day, so each pass asks for the day before the last pass's, and pageNumber
                     // rises by one.
                     if (currentPage == numberSite-1) {
                         currentPage = -1;
-                        --ago;
-                        cal.add(Calendar.DATE, ago);
+                        cal.add(Calendar.DATE, -1);
                         pageNumber++;
                     }
 

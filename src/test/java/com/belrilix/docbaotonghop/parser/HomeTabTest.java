@@ -20,6 +20,8 @@ import com.belrilix.docbaotonghop.news.CafeFViewActivity;
 import com.belrilix.docbaotonghop.news.ThanhNienViewActivity;
 import com.belrilix.docbaotonghop.news.TinhTeViewActivity;
 import com.belrilix.docbaotonghop.news.TuoiTreViewActivity;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,6 +99,12 @@ public class HomeTabTest {
         refresh(home);
         assertEquals("Đã cập nhật tin tức mới nhất", ShadowToast.getTextOfLatestToast());
         assertEquals(title, gridItems(home).get(0).getTitle());
+        // The refresh's ad fallbacks replace the first load's.
+        home.gridView.setSelection(home.gridView.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 2; i <= 6; i++) {
+            assertEquals("ad_layout_" + i, 1, ((ViewGroup) view(home, "ad_layout_" + i)).getChildCount());
+        }
 
         refresh(home);
         List<String> titles = new ArrayList<>();
@@ -105,6 +113,37 @@ public class HomeTabTest {
         }
         assertEquals(title, titles.get(0));
         assertEquals(titles.toString(), new HashSet<>(titles).size(), titles.size());
+    }
+
+    @Test
+    public void aNormalLoadHandsItsNewGridItemsOverOnTheUiThread() {
+        FragmentHome home = openHome();
+        int shown = home.gridView.getOriginalAdapter().getCount();
+        StandIn.writePage("http://cafef.vn/", HEAD + "<ul class=\"noibat2\">"
+                + "<li><a href=\"/lai-suat.chn\"><img src=\"/ls.jpg\"></a><h2>Lãi suất tiết kiệm giảm nhẹ</h2></li>"
+                + "<li><a href=\"/gia-vang.chn\"><img src=\"/gv.jpg\"></a><h2>Giá vàng đi ngang</h2></li>"
+                + "<li></li></ul></body></html>");
+
+        StandIn.backgroundOnly(() -> home.homeParser.new GetDataDaemon().execute());
+        assertEquals(shown, home.gridView.getOriginalAdapter().getCount());
+        StandIn.waitUntil("the new items", () -> home.gridView.getOriginalAdapter().getCount() == shown + 2);
+        assertEquals("Giá vàng đi ngang", gridItems(home).get(shown + 1).getTitle());
+    }
+
+    /** The user taps refresh and leaves before the refresh and an ad request have ended. */
+    @Test
+    public void whatEndsAfterTheHomeTabIsGoneIsIgnored() {
+        FragmentHome home = openHome();
+        ((AdView) home.headerView.findViewById(R.id.adView_1)).loadAd(new AdRequest.Builder().build());
+        home.mainView.findViewById(R.id.fab).performClick();
+        home.getActivity().getSupportFragmentManager().beginTransaction().remove(home).commitNow();
+
+        for (int task = 0; task < 3; task++) {
+            StandIn.backgroundOnly(() -> { });
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, ((ViewGroup) home.headerView.findViewById(R.id.ad_layout_1)).getChildCount());
+        assertTrue(home.homeParser.update);
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Category tab's screen, opened from the program's start on the stand-in's category pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,9 @@ public class NewsByCategoryActivityTest {
         assertEquals(2, category.gridView.getNumColumns());
         assertEquals(THANHNIEN, titles(category));
 
+        // The next site's items reach the grid's list on the UI thread, not from the background.
+        StandIn.backgroundOnly(() -> StandIn.scrollToEnd(category.gridView));
+        assertEquals(THANHNIEN, titles(category));
         scrollToEnd(category, 4);
         assertEquals(join(THANHNIEN, VNEXPRESS), titles(category));
     }
@@ -64,14 +68,17 @@ public class NewsByCategoryActivityTest {
 
     /**
      * Past the last site the grid starts again at the first, one page further on, each site with
-     * its own URL rule (/trang-2.html, /page/2.html, /?to= the day before, trang2/index.html).
+     * its own URL rule (/trang-2.html, /page/2.html, /?to= the day before, trang2/index.html);
+     * the pass after that asks tuoitre for the day before that.
      */
     @Test
     public void pastTheLastSiteEachSiteGivesItsNextPage() {
         writeTodaysTuoiTre();
         StandIn.writePage(TUOITRE + "/?to=" + day(-1), tuoiTre("Đồng Tháp mở lễ hội sen lần đầu tiên"));
+        StandIn.writePage(TUOITRE + "/?to=" + day(-2), tuoiTre("Kiên Giang khai trương cảng cá Tắc Cậu"));
         NewsByCategoryActivity category = open("Thời sự");
-        for (int total : new int[] {4, 6, 8, 10, 12, 13, 15}) {
+        // The third pass has no page 3 for thanhnien and vnexpress.
+        for (int total : new int[] {4, 6, 8, 10, 12, 13, 15, 15, 15, 16}) {
             scrollToEnd(category, total);
         }
         assertEquals(join(THANHNIEN, VNEXPRESS,
@@ -80,7 +87,8 @@ public class NewsByCategoryActivityTest {
                         "Cần Thơ nâng cấp bến xe trung tâm thành phố", "Đà Lạt cấm xe tải lớn vào trung tâm",
                         "Huế trùng tu cửa Thượng Tứ trong năm nay", "Nghệ An sơ tán dân khỏi vùng sạt lở",
                         "Đồng Tháp mở lễ hội sen lần đầu tiên",
-                        "Phú Quốc đầu tư hệ thống xử lý rác thải", "Lâm Đồng trồng mới 1.000 ha rừng thông")),
+                        "Phú Quốc đầu tư hệ thống xử lý rác thải", "Lâm Đồng trồng mới 1.000 ha rừng thông",
+                        "Kiên Giang khai trương cảng cá Tắc Cậu")),
                 titles(category));
     }
 
@@ -98,6 +106,15 @@ public class NewsByCategoryActivityTest {
         List<String> shown = titles(category);
         assertTrue(shown.toString(), shown.containsAll(asList("Tin mới sau khi làm mới", VNEXPRESS.get(0),
                 "Hải Phòng thông xe cầu Hoàng Văn Thụ", "Quốc hội thảo luận luật quy hoạch đô thị")));
+        StandIn.backgroundOnly(() -> { });
+        StandIn.waitUntil("the end of the refresh", () -> category.loadingMore);
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        // Loads that scrolling starts afterwards are no reload: vietnamnet's (the third) shows no toast.
+        for (int i = 0; i < 3; i++) {
+            scrollToEnd(category, 9);
+        }
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
