@@ -31,6 +31,7 @@ import java.util.stream.Stream;
 import newssite.NewsSiteServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -68,12 +69,24 @@ public final class StandIn {
     }
 
     /**
-     * Runs action (which starts background tasks) and waits until those tasks have done their
-     * background work, without running the main looper: what they hand to the UI thread waits.
+     * Runs action and, one after another, the background work of the tasks it starts, without
+     * running the main looper: what those tasks hand to the UI thread waits there.
      */
     public static void backgroundOnly(Runnable action) {
-        action.run();
-        waitForTasks();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 
     private static void waitForTasks() {

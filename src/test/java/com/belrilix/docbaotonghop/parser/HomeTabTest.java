@@ -135,13 +135,13 @@ public class HomeTabTest {
     public void whatEndsAfterTheHomeTabIsGoneIsIgnored() {
         FragmentHome home = openHome();
         ((AdView) home.headerView.findViewById(R.id.adView_1)).loadAd(new AdRequest.Builder().build());
-        home.mainView.findViewById(R.id.fab).performClick();
-        home.getActivity().getSupportFragmentManager().beginTransaction().remove(home).commitNow();
-
-        for (int task = 0; task < 3; task++) {
-            StandIn.backgroundOnly(() -> { });
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StandIn.backgroundOnly(() -> {
+            home.mainView.findViewById(R.id.fab).performClick();
+            home.getActivity().getSupportFragmentManager().beginTransaction().remove(home).commitNow();
+            for (int task = 0; task < 3; task++) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        });
         assertEquals(1, ((ViewGroup) home.headerView.findViewById(R.id.ad_layout_1)).getChildCount());
         assertTrue(home.homeParser.update);
     }

@@ -106,7 +106,6 @@ public class NewsByCategoryActivityTest {
         List<String> shown = titles(category);
         assertTrue(shown.toString(), shown.containsAll(asList("Tin mới sau khi làm mới", VNEXPRESS.get(0),
                 "Hải Phòng thông xe cầu Hoàng Văn Thụ", "Quốc hội thảo luận luật quy hoạch đô thị")));
-        StandIn.backgroundOnly(() -> { });
         StandIn.waitUntil("the end of the refresh", () -> category.loadingMore);
         assertEquals(1, ShadowToast.shownToastCount());
 
