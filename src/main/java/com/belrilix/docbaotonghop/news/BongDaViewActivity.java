@@ -115,7 +115,8 @@ public class BongDaViewActivity extends Activity {
 
                 Element main = document.select("#content_detail").first();
 
-                // The time is shown as the page's own text, with no parsing into relative time.
+                // The time is shown as the page's own text, with no parsing into relative time. It
+                // is optional: a page without it, such as a video page, shows no time.
                 Element duration = document.select(".time_comment span").first();
 
                 Element description = document.select(".sapo_detail").first();
@@ -127,14 +128,15 @@ public class BongDaViewActivity extends Activity {
                     main = video;
                 }
 
-                String mainHTML = main.toString();
+                // A page with neither block keeps the title, time and summary with an empty body.
+                String mainHTML = main == null ? "" : main.toString();
                 // Strips all anchor tags, so links in the body become plain text.
                 mainHTML = mainHTML.replaceAll("</?a[^>]*>", "");
                 // The article URL is the base, so relative src values become absolute before the
                 // http/https checks apply.
                 mainHTML = Jsoup.clean(mainHTML, link, contentWhitelist());
                 detail += "<h2 style = \" color: red;text-align:center \">" + Entities.escape(String.valueOf(title)) + "</h2>";
-                detail += "<p style = \" color: #005500;font-size:12pt;text-align:center \"><em>bongda.com.vn - " + Entities.escape(duration.text()) + "</em></p>";
+                detail += "<p style = \" color: #005500;font-size:12pt;text-align:center \"><em>bongda.com.vn - " + (duration == null ? "" : Entities.escape(duration.text())) + "</em></p>";
                 detail += "<p style = \" color: #005500;font-size:14pt;text-align:center \"><em><a href=\"" + Entities.escape(link) + "\" target=\"_blank\">Đến trang gốc</a></em></p>";
                 // The summary paragraph is optional here and is skipped when .sapo_detail is
                 // absent.

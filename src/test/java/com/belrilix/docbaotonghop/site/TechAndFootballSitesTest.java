@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.belrilix.docbaotonghop.R;
 import com.belrilix.docbaotonghop.StandIn;
 import com.belrilix.docbaotonghop.model.News;
+import com.belrilix.docbaotonghop.news.BongDaViewActivity;
 import com.belrilix.docbaotonghop.news.ICTNewsViewActivity;
 import com.belrilix.docbaotonghop.news.TinhTeViewActivity;
 import com.belrilix.docbaotonghop.site.bongdaplus.BongDaPlusHomeParser;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,12 +50,13 @@ public class TechAndFootballSitesTest {
         Activity home = open("Tinh Tế");
         assertEquals(Arrays.asList("Đánh giá pin iPhone 7 Plus sau một tháng sử dụng",
                 "Kinh nghiệm chọn mua laptop cho sinh viên"), titles(home));
-        // Only a refresh takes the first thread as the feature; it also adds that thread last.
-        refresh(home);
-        assertEquals("Trên tay Nokia 3310 bản 2017 vừa ra mắt", titles(home).get(2));
-        scrollToEnd(home);
+        scrollToEndInTwoSteps(home);
         assertEquals(Arrays.asList("Trên tay máy ảnh không gương lật giá rẻ",
-                "Mẹo tiết kiệm dung lượng Google Drive"), titles(home).subList(3, 5));
+                "Mẹo tiết kiệm dung lượng Google Drive"), titles(home).subList(2, 4));
+        // Only a refresh, which reads the home page even after a later page, takes the first
+        // thread as the feature; it also puts that thread on top.
+        refresh(home);
+        assertEquals("Trên tay Nokia 3310 bản 2017 vừa ra mắt", titles(home).get(0));
         assertEquals("Trên tay Nokia 3310 bản 2017 vừa ra mắt", feature(home).getText().toString());
         Intent feature = tapFeature(home);
         assertEquals(TinhTeViewActivity.class.getName(), feature.getComponent().getClassName());
@@ -70,17 +74,20 @@ public class TechAndFootballSitesTest {
         assertEquals("Hướng dẫn cài đặt Windows 10 từ USB cho người mới", feature(home).getText().toString());
         assertEquals(Arrays.asList("So sánh camera Xperia XZ và Galaxy S7 edge",
                 "Tổng hợp ứng dụng chỉnh ảnh miễn phí tốt nhất"), titles(home));
-        scrollToEnd(home);
+        scrollToEndInTwoSteps(home);
         assertEquals(Arrays.asList("Cách sao lưu danh bạ lên đám mây", "Kinh nghiệm mua tai nghe Bluetooth"),
                 titles(home).subList(2, 4));
         assertEquals("Cách sao lưu danh bạ lên đám mây", feature(home).getText().toString());
-        // A refresh fetches the page asked for last again and puts what it has not seen first.
-        StandIn.writePage("http://www.techrum.vn/?page=2", page("<div class=\"articleItem\"><a href=\"/threads/a.151900/\">"
+        assertEquals("one fallback banner after two loads", 1, adBanners(home));
+        // A refresh fetches the home page, even after a later page, and puts what it has not seen
+        // first; its first article is the feature.
+        StandIn.writePage("http://www.techrum.vn", page("<div class=\"articleItem\"><a href=\"/threads/a.151900/\">"
                 + "<div class=\"xStyle_main_block_div\" style=\"background-image: url('http://www.techrum.vn/a.jpg');\">"
                 + "</div></a><div class=\"xStyle_article_title_div\">Đánh giá nhanh Galaxy A5 2017</div></div>"));
         refresh(home);
         assertEquals(Arrays.asList("Đánh giá nhanh Galaxy A5 2017", "So sánh camera Xperia XZ và Galaxy S7 edge"),
                 titles(home).subList(0, 2));
+        assertEquals("Đánh giá nhanh Galaxy A5 2017", feature(home).getText().toString());
         assertArticle(StandIn.read(tapItem(home, 1)), "So sánh camera Xperia XZ và Galaxy S7 edge",
                 "techrum.vn - 4 giờ trước", "Chụp thử trong nhà", "chủ đề này",
                 "http://www.techrum.vn/attachments/xperia-xz-dem.jpg");
@@ -95,9 +102,10 @@ public class TechAndFootballSitesTest {
         String article = StandIn.read(tapFeature(home));
         assertArticle(article, "Các nhà mạng chính thức cung cấp dịch vụ 4G từ tháng 4", "ictnews.vn - ",
                 "Ba nhà mạng lớn đã được cấp phép", "đổi sang SIM 4G", "http://ictnews.vn/images/2017/03/05/sim-4g.jpg");
-        scrollToEnd(home);
+        scrollToEndInTwoSteps(home);
         assertEquals(Arrays.asList("Bảo mật tài khoản ngân hàng trên di động",
                 "Startup Việt gọi vốn thành công vòng đầu"), titles(home).subList(2, 4));
+        assertEquals("one fallback banner after two loads", 1, adBanners(home));
     }
 
     @Test
@@ -106,10 +114,12 @@ public class TechAndFootballSitesTest {
         assertEquals("Ronaldo lập cú đúp, Real Madrid giữ vững ngôi đầu", feature(home).getText().toString());
         assertEquals(Arrays.asList("Chelsea nới rộng khoảng cách với nhóm bám đuổi",
                 "Hà Nội FC thắng đậm ở vòng 3 V-League"), titles(home));
-        scrollToEnd(home);
+        scrollToEndInTwoSteps(home);
         assertEquals(Arrays.asList("Arsenal thua đau trên sân nhà", "HLV Hữu Thắng công bố danh sách U22"),
                 titles(home).subList(2, 4));
-        StandIn.writePage("http://www.bongda.com.vn/tin-moi-nhat/p2", page("<div class=\"thumb630x330\"><a href=\"/m-d384909.html\">"
+        assertEquals("one fallback banner after two loads", 1, adBanners(home));
+        // A refresh after page 2 reads the latest-news page.
+        StandIn.writePage("http://www.bongda.com.vn/tin-moi-nhat", page("<div class=\"thumb630x330\"><a href=\"/m-d384909.html\">"
                 + "<img data-src=\"http://www.bongda.com.vn/m.jpg\"></a><h1>Messi lập hat-trick vào lưới Celta</h1></div>"
                 + "<ul class=\"list_top_news\"><li><a href=\"/m-d384909.html\"><img src=\"http://www.bongda.com.vn/m.jpg\" "
                 + "data-src=\"http://www.bongda.com.vn/m.jpg\"></a><h2>Messi lập hat-trick vào lưới Celta</h2>"
@@ -124,17 +134,43 @@ public class TechAndFootballSitesTest {
     }
 
     @Test
+    public void bongDaReadsAVideoPageThatHasNoTime() {
+        String link = "http://www.bongda.com.vn/video-d385001.html";
+        StandIn.writePage(link, page("<p class=\"sapo_detail\">Những pha lập công đẹp nhất</p>"
+                + "<div class=\"player\"><p>Top 5 bàn thắng vòng 27 Ngoại hạng Anh</p></div>"));
+        Intent video = new Intent(RuntimeEnvironment.getApplication(), BongDaViewActivity.class);
+        video.putExtra("link", link);
+        video.putExtra("title", "Video: top 5 bàn thắng");
+        assertArticle(StandIn.read(video), "Video: top 5 bàn thắng", "bongda.com.vn - ",
+                "Những pha lập công đẹp nhất", "Top 5 bàn thắng vòng 27 Ngoại hạng Anh");
+    }
+
+    @Test
     public void bongDaPlusListsTodayThenYesterdayAndReadsItsFeature() {
         Activity home = open("Bóng Đá Plus");
         assertEquals("U20 Việt Nam tập huấn tại Đức chuẩn bị World Cup", feature(home).getText().toString());
         assertEquals(Arrays.asList("HLV Việt Thắng tự tin trước trận derby", "Atletico thắng nhọc ở phút cuối"),
                 titles(home));
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE, -1);
-        StandIn.writePage("http://bongdaplus.vn/tin-tuc/" + new SimpleDateFormat("yyyy/MM/dd").format(yesterday.getTime()),
-                bongDaPlusList("Hải Phòng chia điểm trên sân khách"));
+        StandIn.writePage("http://bongdaplus.vn/tin-tuc/" + day(-1), bongDaPlusList("Hải Phòng chia điểm trên sân khách"));
+        StandIn.writePage("http://bongdaplus.vn/tin-tuc/" + day(-2), bongDaPlusList("Than Quảng Ninh thắng trận thứ ba"));
+        // Reaching the bottom again before yesterday is in asks for no further day.
+        StandIn.scrollToEnd(grid(home));
         scrollToEnd(home);
-        assertEquals("Hải Phòng chia điểm trên sân khách", titles(home).get(2));
+        assertEquals(Arrays.asList("Hải Phòng chia điểm trên sân khách"), titles(home).subList(2, titles(home).size()));
+        // Each day's list is added on the UI thread: the feature fetch, then the day's page.
+        GridViewWithHeaderAndFooter grid = grid(home);
+        ListAdapter old = grid.getOriginalAdapter();
+        StandIn.backgroundOnly(() -> StandIn.scrollToEnd(grid));
+        StandIn.backgroundOnly(() -> shadowOf(Looper.getMainLooper()).runOneTask());
+        assertEquals(3, old.getCount());
+        awaitNewList(home, old);
+        assertEquals(Arrays.asList("Hải Phòng chia điểm trên sân khách", "Than Quảng Ninh thắng trận thứ ba"),
+                titles(home).subList(2, 4));
+        // A refresh after scrolling back reads the latest news and dates them today.
+        StandIn.writePage("http://bongdaplus.vn/tin-tuc/", bongDaPlusList("Quang Hải lọt đội hình tiêu biểu"));
+        refresh(home);
+        assertEquals("Quang Hải lọt đội hình tiêu biểu", titles(home).get(0));
+        assertEquals(day(0), new SimpleDateFormat("yyyy/MM/dd").format(((News) grid.getOriginalAdapter().getItem(0)).getDate()));
         String article = StandIn.read(tapFeature(home));
         assertArticle(article, "U20 Việt Nam tập huấn tại Đức chuẩn bị World Cup", "bongdaplus.vn - ",
                 "ba trận giao hữu", "đã được công bố", "http://bongdaplus.vn/Assets/2017/03/05/u20-tap-luyen.jpg");
@@ -142,14 +178,16 @@ public class TechAndFootballSitesTest {
     }
 
     @Test
-    public void ictNewsItemsStillOpenTheIctReaderAfterARefresh() {
+    public void ictNewsRefreshAfterALaterPageTakesTheFirstPageAndItsItemsOpenTheIctReader() {
         Activity home = open("ICT News");
+        scrollToEnd(home);
         StandIn.writePage("http://ictnews.vn/cntt", page("<div class=\"news-big\"><a href=\"/cntt/a-152401.ict\">"
                 + "<img src=\"/a.jpg\"></a><h2 class=\"g-title\">Mạng 5G được thử nghiệm tại Hà Nội</h2></div>"
                 + "<ul class=\"news-list\"><li><a href=\"/cntt/b-152402.ict\"><span class=\"img\"><img src=\"/b.jpg\">"
                 + "</span></a><h3 class=\"g-title\">Sách điện tử lên ngôi tại Việt Nam</h3></li></ul>"));
         refresh(home);
         assertEquals("Sách điện tử lên ngôi tại Việt Nam", titles(home).get(0));
+        assertEquals("Mạng 5G được thử nghiệm tại Hà Nội", feature(home).getText().toString());
         Intent tap = tapItem(home, 0);
         assertEquals(ICTNewsViewActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("http://ictnews.vn/cntt/b-152402.ict", tap.getStringExtra("link"));
@@ -183,6 +221,13 @@ public class TechAndFootballSitesTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return ran;
+    }
+
+    /** The day offset days from today as Bóng Đá Plus names it, e.g. 2017/03/04. */
+    static String day(int offset) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, offset);
+        return new SimpleDateFormat("yyyy/MM/dd").format(day.getTime());
     }
 
     static String bongDaPlusList(String title) {
@@ -232,6 +277,25 @@ public class TechAndFootballSitesTest {
         ListAdapter old = grid.getOriginalAdapter();
         StandIn.scrollToEnd(grid);
         awaitNewList(home, old);
+    }
+
+    /**
+     * Scrolls to the end as scrollToEnd does, first checking that the page's items are not yet in
+     * the grid's list when the background work is done: they are added on the UI thread.
+     */
+    static void scrollToEndInTwoSteps(Activity home) {
+        GridViewWithHeaderAndFooter grid = grid(home);
+        ListAdapter old = grid.getOriginalAdapter();
+        int count = old.getCount();
+        StandIn.backgroundOnly(() -> StandIn.scrollToEnd(grid));
+        assertEquals(count, old.getCount());
+        awaitNewList(home, old);
+    }
+
+    /** The fallback banners in the ad container, once the posted ad results have arrived. */
+    static int adBanners(Activity home) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ViewGroup) home.findViewById(R.id.ad_layout)).getChildCount();
     }
 
     /** The header's feature title (the header is the grid's first cell). */

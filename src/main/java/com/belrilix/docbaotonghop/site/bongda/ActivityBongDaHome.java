@@ -168,9 +168,11 @@ public class ActivityBongDaHome extends Activity{
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
-                // Kept in a field so onDestroy can release it.
-                fbAd = new AdView(ActivityBongDaHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_50);
+                // Kept in a field so onDestroy can release it, and so the next failure can
+                // replace it.
                 LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_layout);
+                if (fbAd != null) { adContainer.removeView(fbAd); fbAd.destroy(); }
+                fbAd = new AdView(ActivityBongDaHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_50);
                 adContainer.addView(fbAd);
                 fbAd.loadAd();
             }

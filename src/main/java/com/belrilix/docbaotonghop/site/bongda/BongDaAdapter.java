@@ -62,6 +62,7 @@ public class BongDaAdapter extends ArrayAdapter<News> {
             holder.title.setText(item.getTitle());
             // An absolute date wins and is formatted against the current time at bind. Otherwise
             // the scraped time text is shown, and the field is hidden if neither exists.
+            holder.dateNews.setVisibility(View.VISIBLE);
             if (item.getDate() != null) {
                 // Example: a date five minutes old shows as about "5 minutes ago", in the device
                 // locale.

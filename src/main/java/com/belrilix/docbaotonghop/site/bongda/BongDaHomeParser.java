@@ -80,7 +80,7 @@ public class BongDaHomeParser {
             try {
                 // A 12000 ms timeout. A timeout, network error or parse failure all end in the
                 // catch and return 0.
-                doc = Jsoup.connect(link).followRedirects(true).ignoreContentType(true).timeout(12000)
+                doc = Jsoup.connect(linkUpdate).followRedirects(true).ignoreContentType(true).timeout(12000)
                         .header("Accept-Language", "pt-BR,pt;q=0.8").header("Accept-Encoding", "gzip,deflate,sdch")
                         .userAgent(
                                 "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36")
@@ -190,8 +190,9 @@ public class BongDaHomeParser {
                         News newsObj = new News(title,imageUrl,link,null, Const.S_BONGDA);
                         newsObj.setTimeAgo(time);
                         if(!title.equals("")&&!link.equals("")&&!imageUrl.equals("")){
+                            // Added to listNews on the UI thread, in onPostExecute.
                             if(!listNews.contains(newsObj)){
-                                listNews.add(newsObj);
+                                stackTmp.add(newsObj);
                             }
                         }
                     }
@@ -206,6 +207,7 @@ public class BongDaHomeParser {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            for (News news : stackTmp) if (!listNews.contains(news)) listNews.add(news);
 
             if(featureNewsObj!=null){
                 activity.featureTitle.setText(featureNewsObj.getTitle());

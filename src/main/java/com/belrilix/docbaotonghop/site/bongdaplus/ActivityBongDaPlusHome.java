@@ -127,6 +127,8 @@ public class ActivityBongDaPlusHome extends Activity {
                     Calendar cal = Calendar.getInstance();
                     cal.add(Calendar.DATE, currentPage);
                     String newsDate = dateFormat.format(cal.getTime());
+                    // No further day until this one is in, as the parser keeps one link and date.
+                    loadingMore = false;
                     bongDaPlusHomeParser.getNews("http://bongdaplus.vn/tin-tuc/" + newsDate, newsDate);
 
                 }
@@ -137,7 +139,7 @@ public class ActivityBongDaPlusHome extends Activity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bongDaPlusHomeParser.updateNews("");
+                bongDaPlusHomeParser.updateNews("http://bongdaplus.vn/tin-tuc/");
             }
         });
     }

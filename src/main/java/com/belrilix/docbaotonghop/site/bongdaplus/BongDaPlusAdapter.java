@@ -61,6 +61,7 @@ public class BongDaPlusAdapter extends ArrayAdapter<News> {
             // Date text priority: a parsed date becomes a relative span such as "5 minutes ago",
             // with a minimum resolution of seconds. Without a date, the site's own time-ago text
             // is used. With neither, the field is hidden.
+            holder.dateNews.setVisibility(View.VISIBLE);
             if (item.getDate() != null) {
                 CharSequence time = DateUtils.getRelativeTimeSpanString(item.getDate().getTime(),
                         System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);

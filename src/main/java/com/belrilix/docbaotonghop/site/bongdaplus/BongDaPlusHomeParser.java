@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Stack;
 
 import org.jsoup.Connection;
@@ -74,6 +75,7 @@ public class BongDaPlusHomeParser {
     }
 
     public class GetData extends AsyncTask<Void, Void, Void> {
+        ArrayList<News> listTmp = new ArrayList<News>();
 
         @Override
         protected void onPreExecute() {
@@ -124,9 +126,10 @@ public class BongDaPlusHomeParser {
                         News newsObj = new News(title, imageUrl, link, dateFormat.parse(date), Const.S_BONGDAPLUS);
 
                         // Entries with an empty field, or already in listNews by contains, are
-                        // dropped, so reloading a page adds nothing twice.
+                        // dropped, so reloading a page adds nothing twice. The rest join listNews
+                        // only in onPostExecute.
                         if (!title.equals("") && !link.equals("") && !imageUrl.equals("") && !listNews.contains(newsObj)) {
-                            listNews.add(newsObj);
+                            listTmp.add(newsObj);
                         }
 
                     }
@@ -144,6 +147,7 @@ public class BongDaPlusHomeParser {
         @Override
         protected void onPostExecute(Void s) {
             super.onPostExecute(s);
+            for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
             // Replacing the adapter resets the scroll, which is why setSelection uses the index
             // saved by the activity's scroll listener.
             BongDaPlusAdapter newsAdapter = new BongDaPlusAdapter(activity, R.layout.item_grid_view_no_icon, listNews);
@@ -155,6 +159,8 @@ public class BongDaPlusHomeParser {
             }
             // From here on, later pages show the grid spinner and ads are not requested again.
             firstLoad = false;
+            // This day is in, so reaching the bottom may ask for the day before.
+            activity.loadingMore = true;
 
         }
     }
@@ -177,7 +183,7 @@ public class BongDaPlusHomeParser {
         protected Void doInBackground(Void... params) {
             // Retrieve the text with block "news"
             try {
-                Connection connectionImage = Jsoup.connect(link)
+                Connection connectionImage = Jsoup.connect(linkUpdate)
                         .followRedirects(true).ignoreContentType(true).timeout(12000).header("Accept-Language", "pt-BR,pt;q=0.8").header("Accept-Encoding", "gzip,deflate,sdch")
                         .userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36").referrer("http://www.google.com");
                 Elements blockNews = connectionImage.execute().parse().select(".lst li");
@@ -193,7 +199,8 @@ public class BongDaPlusHomeParser {
                         String date = news.select(".period").text();
                         if (date.indexOf("|") > 0)
                             date = date.substring(date.indexOf("|") + 4, date.length());
-                        date = currentDate + " " + date;
+                        // The latest news are today's, whichever day the list was scrolled back to.
+                        date = new SimpleDateFormat("yyyy/MM/dd").format(new Date()) + " " + date;
                         DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
                         News newsObj = new News(title, imageUrl, link, dateFormat.parse(date), Const.S_BONGDAPLUS);
                         // Checked against listNews from the background thread. New entries join it
@@ -225,6 +232,8 @@ public class BongDaPlusHomeParser {
             firstLoad = false;
             Toast.makeText(activity, "Đã cập nhật tin tức mới nhất", Toast.LENGTH_SHORT).show();
             update = false;
+            // A day's load whose feature result came while update was set started no GetData.
+            activity.loadingMore = true;
         }
     }
 

@@ -169,8 +169,7 @@ public class ActivityICTnewsHome extends Activity {
 
 			@Override
 			public void onClick(View view) {
-				// Refetches the URL the parser loaded last and prepends any items not already in
-				// the list.
+				// Fetches the first page again and prepends any items not already in the list.
 				techrumHomeParser.updateNews();
 			}
 		});
@@ -205,11 +204,13 @@ public class ActivityICTnewsHome extends Activity {
 			public void onAdFailedToLoad(int errorCode) {
 
 				super.onAdFailedToLoad(errorCode);
-				// Kept in a field so onDestroy can release it.
+				// Kept in a field so onDestroy can release it, and so the next failure can
+				// replace it.
+				LinearLayout layout = (LinearLayout) findViewById(R.id.ad_layout);
+				if (fbAd != null) { layout.removeView(fbAd); fbAd.destroy(); }
 				fbAd = new AdView(ActivityICTnewsHome.this,
 						getString(R.string.placement_id),
 						AdSize.BANNER_HEIGHT_50);
-				LinearLayout layout = (LinearLayout) findViewById(R.id.ad_layout);
 				layout.addView(fbAd);
 
 				fbAd.loadAd();

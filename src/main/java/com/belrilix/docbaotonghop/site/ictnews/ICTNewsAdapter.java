@@ -71,6 +71,7 @@ public class ICTNewsAdapter extends ArrayAdapter<News> {
 
 			// A parsed Date is preferred over the preformatted timeAgo text. If neither is
 			// present, the date line is hidden.
+			holder.dateNews.setVisibility(View.VISIBLE);
 			if (item.getDate() != null) {
 				// time ago
 				long now = System.currentTimeMillis();

@@ -31,6 +31,7 @@ public class ICTNewsHomeParser {
 	ImageLoader imageLoader;
 	// feature View-----------------------------------------------------------
 	String link = "http://ictnews.vn";
+	String linkUpdate = "http://ictnews.vn/cntt";
 	Document doc = null;
 	News featureNewsObj;
 	boolean update = false;
@@ -46,7 +47,7 @@ public class ICTNewsHomeParser {
 
 	// get news
 	public void getNews(String link) {
-		// Stored for later use: updateNews refetches whatever URL was set here last.
+		// updateNews fetches linkUpdate, the first page, instead.
 		this.link = link;
 		GetData getData = new GetData();
 		// Uses the thread pool executor so the task is not queued behind other AsyncTasks on the
@@ -83,7 +84,7 @@ public class ICTNewsHomeParser {
 
 				// Any failure inside the try block is caught below and leaves result at 0. This
 				// covers a 12000 ms timeout or a missing element throwing NullPointerException.
-				doc = Jsoup.connect(link).followRedirects(true)
+				doc = Jsoup.connect(linkUpdate).followRedirects(true)
 						.ignoreContentType(true).timeout(12000)
 						.header("Accept-Language", "pt-BR,pt;q=0.8")
 						.header("Accept-Encoding", "gzip,deflate,sdch")
@@ -151,6 +152,11 @@ public class ICTNewsHomeParser {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if (featureNewsObj != null) {
+				activity.featureTitle.setText(featureNewsObj.getTitle());
+				imageLoader.displayImage(featureNewsObj.getIntroImage(),
+						activity.imageFeature);
+			}
 			// news list
 			listNews.addAll(0, stackTmp);
 			ICTNewsAdapter newsAdapter = new ICTNewsAdapter(activity,
@@ -171,6 +177,7 @@ public class ICTNewsHomeParser {
 
 	// Task 1 : get feature news and list news
 	public class GetData extends AsyncTask<Void, Void, Integer> {
+		ArrayList<News> listTmp = new ArrayList<News>();
 
 		@Override
 		protected void onPreExecute() {
@@ -233,9 +240,9 @@ public class ICTNewsHomeParser {
 						if (!checkTemp) {
 							// check exist
 							if (!listNews.contains(newsObj)) {
-								// Appended, so each new page lands below the previous ones in page
-								// order.
-								listNews.add(newsObj);
+								// Appended in onPostExecute, so each new page lands below the
+								// previous ones in page order.
+								listTmp.add(newsObj);
 							}
 						}
 					}
@@ -252,6 +259,7 @@ public class ICTNewsHomeParser {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
 			// top news
 
 			if (featureNewsObj != null) {

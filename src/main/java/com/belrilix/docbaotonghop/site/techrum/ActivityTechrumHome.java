@@ -142,8 +142,7 @@ public class ActivityTechrumHome extends Activity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This refetches the link that getNews last set and puts unseen articles at the
-                // top of the list.
+                // This fetches the home page and puts unseen articles at the top of the list.
                 techrumHomeParser.updateNews();
             }
         });
@@ -172,10 +171,10 @@ public class ActivityTechrumHome extends Activity {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
-                // Each failed AdMob load adds another banner, and fbAd holds only the most recent
-                // one.
-                fbAd = new AdView(ActivityTechrumHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
+                // Each failed AdMob load replaces the banner an earlier failure added.
                 LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_layout);
+                if (fbAd != null) { adContainer.removeView(fbAd); fbAd.destroy(); }
+                fbAd = new AdView(ActivityTechrumHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
                 adContainer.addView(fbAd);
                 fbAd.loadAd();
             }

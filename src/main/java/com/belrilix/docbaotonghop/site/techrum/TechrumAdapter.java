@@ -67,6 +67,7 @@ public class TechrumAdapter extends ArrayAdapter<News> {
             // An absolute date wins and is shown as a relative span at second granularity.
             // Otherwise the scraped time-ago text is used, and with neither the date view is
             // hidden.
+            holder.dateNews.setVisibility(View.VISIBLE);
             if (item.getDate() != null) {
                 CharSequence newDate = DateUtils.getRelativeTimeSpanString(item.getDate().getTime(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
                 holder.dateNews.setText(newDate);

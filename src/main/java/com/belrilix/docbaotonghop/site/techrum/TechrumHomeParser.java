@@ -19,8 +19,8 @@ import org.jsoup.select.Elements;
 
 /**
  * Scrapes the techrum.vn article list with jsoup. GetData appends a fetched page and UpdateData
- * puts new articles in front. Both share doc, listNews, featureNewsObj and firstLoad, and listNews
- * is the list the adapter shows.
+ * puts new articles from the home page in front. Both share listNews, featureNewsObj and
+ * firstLoad, and listNews is the list the adapter shows; each parses its own document.
  */
 public class TechrumHomeParser {
     Document doc;
@@ -48,7 +48,7 @@ public class TechrumHomeParser {
     }
 
     public void getNews(String link) {
-        // UpdateData fetches this same field, so a refresh uses the last URL requested here.
+        // UpdateData fetches linkUpdate instead, so a refresh always reads the home page.
         this.link = link;
 
         GetData getData = new GetData();
@@ -85,8 +85,8 @@ public class TechrumHomeParser {
             try {
                 // The 12000 ms timeout is 12 seconds. A timeout, an I/O error or a parse error
                 // ends up in the catch below with result 0.
-                doc = Jsoup
-                        .connect(link)
+                Document doc = Jsoup
+                        .connect(linkUpdate)
                         .followRedirects(true)
                         .ignoreContentType(true)
                         .timeout(12000)
@@ -157,6 +157,10 @@ public class TechrumHomeParser {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
+            if (featureNewsObj != null) {
+                activity.featureTitle.setText(featureNewsObj.getTitle());
+                imageLoader.displayImage(featureNewsObj.getIntroImage(), activity.imageFeature);
+            }
             // This runs on the UI thread. If the fetch failed, stackTmp is empty and the list is
             // unchanged.
             listNews.addAll(0, stackTmp);
@@ -181,6 +185,7 @@ public class TechrumHomeParser {
     }
 
     public class GetData extends AsyncTask<Void, Void, Integer> {
+        ArrayList<News> listTmp = new ArrayList<News>();
 
         @Override
         protected void onPreExecute() {
@@ -197,7 +202,7 @@ public class TechrumHomeParser {
         protected Integer doInBackground(Void... params) {
             int result = 1;
             try {
-                doc = Jsoup
+                Document doc = Jsoup
                         .connect(link)
                         .followRedirects(true)
                         .ignoreContentType(true)
@@ -241,8 +246,9 @@ public class TechrumHomeParser {
                         News newsObj = new News(title, imageUrl, link, null, Const.S_TECHRUM);
                         newsObj.setTimeAgo(time);
 
+                        // Added to listNews on the UI thread, in onPostExecute.
                         if(!title.equals("") && !link.equals("") && !imageUrl.equals("") && !listNews.contains(newsObj)){
-                            listNews.add(newsObj);
+                            listTmp.add(newsObj);
                         }
                     }
 
@@ -264,11 +270,12 @@ public class TechrumHomeParser {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
 
 
 
-            // featureNewsObj is set by every successful fetch, including later pages, so the
-            // header follows the most recently fetched page.
+            // featureNewsObj is set by every successful fetch, including later pages and
+            // refreshes, so the header follows the most recently fetched page.
             if (featureNewsObj != null) {
                 activity.featureTitle.setText(featureNewsObj.getTitle());
                 imageLoader.displayImage(featureNewsObj.getIntroImage(), activity.imageFeature);

@@ -126,8 +126,7 @@ public class ActivityTinhTeHome extends Activity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Refresh re-fetches the parser's current link, which is the page requested last
-                // rather than always the home page.
+                // Refresh fetches the home page and puts the threads not yet shown on top.
                 vietnamNetHomeParser.updateNews();
             }
         });
@@ -162,10 +161,11 @@ public class ActivityTinhTeHome extends Activity {
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
-                // When AdMob fails, a Facebook banner is added to ad_layout instead. fbAd keeps
-                // only the banner from the latest failure.
-                fbAd = new AdView(ActivityTinhTeHome.this, ActivityTinhTeHome.this.getString(R.string.placement_id), AdSize.BANNER_HEIGHT_50);
+                // When AdMob fails, a Facebook banner is added to ad_layout instead, in place of
+                // the one an earlier failure added.
                 LinearLayout layout = (LinearLayout) findViewById(R.id.ad_layout);
+                if (fbAd != null) { layout.removeView(fbAd); fbAd.destroy(); }
+                fbAd = new AdView(ActivityTinhTeHome.this, ActivityTinhTeHome.this.getString(R.string.placement_id), AdSize.BANNER_HEIGHT_50);
                 layout.addView(fbAd);
                 fbAd.loadAd();
             }

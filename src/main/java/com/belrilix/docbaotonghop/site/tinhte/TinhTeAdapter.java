@@ -58,6 +58,7 @@ public class TinhTeAdapter extends ArrayAdapter<News> {
             holder.title.setText(item.getTitle());
             // A parsed Date takes precedence and is shown relative to now, for example "2 hours
             // ago". Otherwise the scraped time text is shown; with neither, the field is hidden.
+            holder.dateNews.setVisibility(View.VISIBLE);
             if (item.getDate() != null) {
                 // SECOND_IN_MILLIS as the minimum resolution lets differences under a minute show
                 // in seconds instead of being rounded up.

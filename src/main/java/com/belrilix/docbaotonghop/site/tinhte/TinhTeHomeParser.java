@@ -18,8 +18,9 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Scrapes .thread blocks from tinhte.vn with Jsoup off the UI thread and appends them to listNews,
- * which the grid adapter shares. Results are pushed straight into the activity's views.
+ * Scrapes .thread blocks from tinhte.vn with Jsoup off the UI thread and adds them to listNews,
+ * which the grid adapter shares, on the UI thread. Results are pushed straight into the activity's
+ * views.
  */
 public class TinhTeHomeParser {
     ActivityTinhTeHome activity;
@@ -39,7 +40,7 @@ public class TinhTeHomeParser {
     }
 
     /**
-     * Overwrites the stored link. UpdateData later fetches whatever link was set here last.
+     * Overwrites the stored link. UpdateData fetches linkUpdate, the home page, instead.
      */
     public void getNews(String link) {
         this.link = link;
@@ -54,6 +55,7 @@ public class TinhTeHomeParser {
         updateData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     public class GetData extends AsyncTask<Void, Void, Integer> {
+        ArrayList<News> listTmp = new ArrayList<News>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -105,9 +107,9 @@ public class TinhTeHomeParser {
                         newsObj.setTimeAgo(time);
                         // Entries with an empty title, link or image are dropped, and duplicates
                         // are rejected using News equality. Repeated pages therefore add only
-                        // unseen threads.
+                        // unseen threads, in onPostExecute.
                         if (!title.equals("") && !link.equals("") && !imageUrl.equals("") && !listNews.contains(newsObj)) {
-                            listNews.add(newsObj);
+                            listTmp.add(newsObj);
                         }
 
                     }
@@ -124,6 +126,7 @@ public class TinhTeHomeParser {
         @Override
         protected void onPostExecute(Integer m) {
             super.onPostExecute(m);
+            for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
             if (featureNewsObj != null) {
                 activity.featureTitle.setText(featureNewsObj.getTitle());
                 imageLoader.displayImage(featureNewsObj.getIntroImage(), activity.imageFeature);
@@ -158,7 +161,7 @@ public class TinhTeHomeParser {
                 /*
                 Parse home data
                  */
-                doc = Jsoup.connect(link).followRedirects(true).ignoreContentType(true).timeout(12000)
+                doc = Jsoup.connect(linkUpdate).followRedirects(true).ignoreContentType(true).timeout(12000)
                         .header("Accept-Language", "pt-BR,pt;q=0.8").header("Accept-Encoding", "gzip,deflate,sdch")
                         .userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36")
                         .referrer("http://www.google.com").execute().parse();
@@ -174,8 +177,8 @@ public class TinhTeHomeParser {
                 String imageUrlHome = featureNews.select(".thread-image img").first().attr("style");
                 imageUrlHome = imageUrlHome.substring(16, imageUrlHome.lastIndexOf(")"));
                 featureNewsObj = new News(titleHome, imageUrlHome, linkHome, null, Const.S_TINHTE);
-                // Only stores the feature and makes the header clickable. The header title and
-                // image are drawn from featureNewsObj in GetData.onPostExecute.
+                // Stores the feature and makes the header clickable. The header title and image
+                // are drawn from featureNewsObj in onPostExecute.
                 activity.featureNewsHomeObj = featureNewsObj;
                 /**
                  * End parser feature
@@ -206,10 +209,10 @@ public class TinhTeHomeParser {
                             time = news.select("abbr").text();
                         News newsObj = new News(title, imageUrl, link, null, Const.S_TINHTE);
                         newsObj.setTimeAgo(time);
-                        // New threads go to the end of the shared list. Duplicates are rejected,
-                        // so a refresh adds only threads not already shown.
+                        // New threads go to the top of the list in onPostExecute. Duplicates are
+                        // rejected, so a refresh adds only threads not already shown.
                         if (!title.equals("") && !link.equals("") && !imageUrl.equals("") && !listNews.contains(newsObj)) {
-                            listNews.add(newsObj);
+                            stackTmp.add(newsObj);
                         }
 
                     }
@@ -224,6 +227,10 @@ public class TinhTeHomeParser {
         @Override
         protected void onPostExecute(Integer m) {
             super.onPostExecute(m);
+            if (featureNewsObj != null) {
+                activity.featureTitle.setText(featureNewsObj.getTitle());
+                imageLoader.displayImage(featureNewsObj.getIntroImage(), activity.imageFeature);
+            }
             listNews.addAll(0,stackTmp);
             TinhTeAdapter newsAdapter = new TinhTeAdapter(activity, R.layout.item_list_view_full_image, listNews);
             activity.gridView.setAdapter(newsAdapter);
