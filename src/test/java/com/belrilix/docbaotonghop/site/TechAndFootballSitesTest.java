@@ -157,20 +157,14 @@ public class TechAndFootballSitesTest {
         StandIn.scrollToEnd(grid(home));
         scrollToEnd(home);
         assertEquals(Arrays.asList("Hải Phòng chia điểm trên sân khách"), titles(home).subList(2, titles(home).size()));
-        // Each day's list is added on the UI thread: the feature fetch, then the day's page.
-        GridViewWithHeaderAndFooter grid = grid(home);
-        ListAdapter old = grid.getOriginalAdapter();
-        StandIn.backgroundOnly(() -> StandIn.scrollToEnd(grid));
-        StandIn.backgroundOnly(() -> shadowOf(Looper.getMainLooper()).runOneTask());
-        assertEquals(3, old.getCount());
-        awaitNewList(home, old);
+        scrollToEndInTwoSteps(home);
         assertEquals(Arrays.asList("Hải Phòng chia điểm trên sân khách", "Than Quảng Ninh thắng trận thứ ba"),
                 titles(home).subList(2, 4));
         // A refresh after scrolling back reads the latest news and dates them today.
         StandIn.writePage("http://bongdaplus.vn/tin-tuc/", bongDaPlusList("Quang Hải lọt đội hình tiêu biểu"));
         refresh(home);
         assertEquals("Quang Hải lọt đội hình tiêu biểu", titles(home).get(0));
-        assertEquals(day(0), new SimpleDateFormat("yyyy/MM/dd").format(((News) grid.getOriginalAdapter().getItem(0)).getDate()));
+        assertEquals(day(0), new SimpleDateFormat("yyyy/MM/dd").format(((News) grid(home).getOriginalAdapter().getItem(0)).getDate()));
         String article = StandIn.read(tapFeature(home));
         assertArticle(article, "U20 Việt Nam tập huấn tại Đức chuẩn bị World Cup", "bongdaplus.vn - ",
                 "ba trận giao hữu", "đã được công bố", "http://bongdaplus.vn/Assets/2017/03/05/u20-tap-luyen.jpg");
@@ -281,13 +275,25 @@ public class TechAndFootballSitesTest {
 
     /**
      * Scrolls to the end as scrollToEnd does, first checking that the page's items are not yet in
-     * the grid's list when the background work is done: they are added on the UI thread.
+     * the grid's list when its GetData's background work is done: they are added on the UI thread.
+     * The tasks the scroll starts run here in turn, up to that GetData, whose result waits.
      */
     static void scrollToEndInTwoSteps(Activity home) {
         GridViewWithHeaderAndFooter grid = grid(home);
         ListAdapter old = grid.getOriginalAdapter();
         int count = old.getCount();
-        StandIn.backgroundOnly(() -> StandIn.scrollToEnd(grid));
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        StandIn.scrollToEnd(grid);
+        while (true) {
+            Runnable next = waiting.remove(0);
+            next.run();
+            if (ReflectionHelpers.getField(next, "this$0").getClass().getSimpleName().equals("GetData")) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowPausedAsyncTask.overrideExecutor(null);
         assertEquals(count, old.getCount());
         awaitNewList(home, old);
     }
