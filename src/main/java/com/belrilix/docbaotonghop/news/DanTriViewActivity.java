@@ -117,11 +117,11 @@ public class DanTriViewActivity extends Activity {
 					mainStr = mainElements.toString();
 
 				} else {
-					// On other pages a .news-tag-list element must exist. If it doesn't, element
-					// is null, remove() throws, and detail stays empty. It is removed before
-					// toString() so the tags stay out of the body.
+					// On other pages a .news-tag-list element, where there is one, is removed
+					// before toString() so the tags stay out of the body.
 					Element element = document.select(".news-tag-list").first();
-					element.remove();
+					if (element != null)
+						element.remove();
 					mainStr = mainElements.toString();
 
 				}
@@ -130,8 +130,8 @@ public class DanTriViewActivity extends Activity {
 				detail += "<h2 style = \" color: red;text-align:center \">"
 						+ TextUtils.htmlEncode(iTitle.text()) + "</h2>";
 
-				// iDate must be non-null here, or the rest of the article is skipped.
-				String ngayPhuongTam = iDate.text();
+				// A page without the date element shows no time.
+				String ngayPhuongTam = iDate != null ? iDate.text() : "";
 				// For example, "Tuesday, 06/03/2018 - 09:15" becomes " 06/03/2018 - 09:15" for the
 				// pattern below.
 				if (ngayPhuongTam.indexOf(",") > 0) {

@@ -144,9 +144,10 @@ public class ThanhNienViewActivity extends Activity {
 					descRaw = doc.select(".article-content span");
 					Element sourceRaw = doc.select(".article-content div").first();
 					
-					// If no such div exists, sourceRaw is null. The exception is caught below and
-					// detail stays empty.
-					sourceRaw.remove();
+					// Not every article has such a div.
+					if(sourceRaw != null){
+						sourceRaw.remove();
+					}
 					descRaw.remove();
 				}
 				
@@ -170,9 +171,8 @@ public class ThanhNienViewActivity extends Activity {
 				detail += "<h2 style = \" color: red;text-align:center \">"
 						+ TextUtils.htmlEncode(titleRaw.text()) + "</h2>";
 				
-				// A page without a matching time element makes timeRaw null. The resulting
-				// exception ends the build with detail as far as it got.
-				String time = timeRaw.text();
+				// A page without a matching time element shows no time.
+				String time = timeRaw != null ? timeRaw.text() : "";
 				// Cuts a trailing site label, e.g. "10:30 AM - 05/03/2016 Thanh Niên Online"
 				// becomes "10:30 AM - 05/03/2016". A label at index 0 is left in place.
 				if(time.indexOf("Thanh Niên Online")>0){
@@ -185,8 +185,8 @@ public class ThanhNienViewActivity extends Activity {
 			            // Example input: "10:30 AM - 05/03/2016".
 			            DateFormat dateFormat = new SimpleDateFormat("hh:mm a - dd/MM/yyyy", Locale.US);
 			            if(link.indexOf("thegioixe.thanhnien.vn")>0 || link.indexOf("ihay.thanhnien.vn")>0){
-			            	// Sub-sites print the date first, e.g. "05/03/2016 09:15".
-			            	dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm");
+			            	// Sub-sites print the date first, in 24-hour time, e.g. "05/03/2016 19:15".
+			            	dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 			            }
 					    Date d1 = dateFormat.parse(time);
 					    long timeOfEvent = d1.getTime();

@@ -116,8 +116,8 @@ public class TuoiTreViewActivity extends Activity {
 				main = doc.select("div.fck");
 				detail += "<h2 style = \" color: red;text-align:center \">"
 						+ TextUtils.htmlEncode(title.text()) + "</h2>";
-				// A page without span.date throws here, leaving only the heading.
-				String strDate = date.text();
+				// A page without span.date shows no time.
+				String strDate = date != null ? date.text() : "";
 				// Only the text after the first comma is parsed, e.g. "Thứ Bảy, 05/03/2016 14:30"
 				// keeps "05/03/2016 14:30".
 				if (strDate.indexOf(",") > 0)

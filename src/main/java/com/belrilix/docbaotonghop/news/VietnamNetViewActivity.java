@@ -139,9 +139,8 @@ public class VietnamNetViewActivity extends Activity {
 				detail += "<h2 style = \" color: red;text-align:center \">"
 						+ TextUtils.htmlEncode(titleRaw.text()) + "</h2>";
 				
-				// A page without .ArticleDate makes timeRaw null. The resulting exception ends
-				// the build with detail as far as it got.
-				String time = timeRaw.text();
+				// A page without .ArticleDate shows no time.
+				String time = timeRaw != null ? timeRaw.text() : "";
 				CharSequence timeAgo = "";
 				if(!time.equals("")){
 	            	try {

@@ -25,6 +25,9 @@ import com.belrilix.docbaotonghop.news.VneViewActivity;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +84,7 @@ public class SiteTabPart1Test {
     public void tuoiTreLoadsTheDayBeforeAtTheEndAndNewStoriesOnTopOnRefresh() {
         writeTuoiTreDay(0, "Cầu Thủ Thiêm 2 hợp long", "Sài Gòn có thêm công viên");
         writeTuoiTreDay(-1, "Chợ Bến Thành sửa mái");
+        writeTuoiTreDay(-2, "Phố đi bộ Nguyễn Huệ mở rộng");
         Activity home = open("Tuổi Trẻ", null);
         assertEquals("TP.HCM chạy thử tuyến buýt đường sông", featureTitle(home));
         assertEquals(Arrays.asList("Cầu Thủ Thiêm 2 hợp long", "Sài Gòn có thêm công viên"), titles(home));
@@ -88,9 +92,16 @@ public class SiteTabPart1Test {
         assertEquals("05/03/2017 14:30", new SimpleDateFormat("dd/MM/yyyy HH:mm")
                 .format(((News) grid(home).getOriginalAdapter().getItem(0)).getDate()));
 
-        StandIn.scrollToEnd(grid(home));
+        // A second stop at the bottom while the day before loads starts no other day; the day's
+        // stories reach the grid's list on the UI thread.
+        StandIn.backgroundOnly(() -> {
+            StandIn.scrollToEnd(grid(home));
+            StandIn.scrollToEnd(grid(home));
+        });
+        assertEquals(2, grid(home).getOriginalAdapter().getCount());
         StandIn.waitUntil("the day before", () -> titles(home).size() >= 3);
-        assertEquals("Chợ Bến Thành sửa mái", titles(home).get(2));
+        assertEquals(Arrays.asList("Cầu Thủ Thiêm 2 hợp long", "Sài Gòn có thêm công viên", "Chợ Bến Thành sửa mái"),
+                titles(home));
 
         writeTuoiTreDay(0, "Tàu metro số 1 về bến", "Cầu Thủ Thiêm 2 hợp long", "Sài Gòn có thêm công viên");
         home.findViewById(R.id.fab).performClick();
@@ -209,6 +220,54 @@ public class SiteTabPart1Test {
         assertEquals(Arrays.asList("Giá cà phê tăng cao", "Thêm trường dạy tiếng Nhật", "Mùa xuân phòng cúm",
                 "Giải chạy đêm Hà Nội", "Giá lúa gạo ổn định"), titles(home));
         assertEquals("F", featureTitle(home));
+    }
+
+    /**
+     * A first load that fails (the page lacks its blocks) leaves the full-screen spinner until a
+     * refresh succeeds; the refresh's stories reach the grid's list on the UI thread.
+     */
+    @Test
+    public void aRefreshAfterAFailedFirstLoadHidesTheSpinner() throws Exception {
+        String[][] sites = {{"Thanh Niên", "http://thanhnien.vn", "thanhnien.vn"},
+                {"Vnexpress", "http://vnexpress.net", "vnexpress.net"},
+                {"VietnamNet", "http://vietnamnet.vn", "vietnamnet.vn"},
+                {"Dân Trí", "http://dantri.com.vn/", "dantri.com.vn"},
+                {"Kênh 14", "http://kenh14.vn", "kenh14.vn"}};
+        for (String[] site : sites) {
+            StandIn.writePage(site[1], "<!DOCTYPE html><meta charset=\"utf-8\"><p>Bảo trì</p>");
+            Activity home = StandIn.launch(StandIn.tapInTab(2, site[0]));
+            StandIn.waitUntil("the failed load", () -> grid(home).getOriginalAdapter() != null);
+            StandIn.backgroundOnly(() -> { });
+            StandIn.waitUntil("the body stage", () -> true);
+
+            StandIn.writePage(site[1], new String(Files.readAllBytes(Paths.get("stubs/newssite/pages", site[2],
+                    "index.html")), StandardCharsets.UTF_8));
+            StandIn.backgroundOnly(() -> home.findViewById(R.id.fab).performClick());
+            assertEquals(site[0], 0, grid(home).getOriginalAdapter().getCount());
+            View spinner = ReflectionHelpers.getField(home, "progressBar");
+            StandIn.waitUntil(site[0] + " without its spinner",
+                    () -> titles(home).size() > 0 && spinner.getVisibility() == View.GONE);
+        }
+    }
+
+    /** Readers build the article from a page without its optional parts: date, tag list, source. */
+    @Test
+    public void readersDoWithoutOptionalParts() {
+        Object[][] pages = {
+                {DanTriViewActivity.class, "http://dantri.com.vn/xa-hoi/tin-ngan-20170306.htm",
+                        "<h1 class=\"mgb15\">T</h1><div class=\"sapo\">Tóm tắt</div><div id=\"divNewsContent\">Thân bài</div>"},
+                {ThanhNienViewActivity.class, "http://thegioixe.thanhnien.vn/xe/tin-ngan-800301.html",
+                        "<h1 class=\"mainTitle\">T</h1><div class=\"article-content\"><span>Tóm tắt</span></div>"
+                                + "<div id=\"abody\">Thân bài</div>"},
+                {TuoiTreViewActivity.class, "http://tuoitre.vn/tin/thoi-su/tin-ngan/1274301.html",
+                        "<div class=\"title-2\"><h1>T</h1></div><p class=\"txt-head\">Tóm tắt</p><div class=\"fck\">Thân bài</div>"},
+                {VietnamNetViewActivity.class, "http://vietnamnet.vn/vn/thoi-su/tin-ngan-360301.html",
+                        "<h1 class=\"title\">T</h1><div class=\"ArticleLead\">Tóm tắt</div><div id=\"ArticleContent\">Thân bài</div>"}};
+        for (Object[] page : pages) {
+            StandIn.writePage((String) page[1], "<!DOCTYPE html><meta charset=\"utf-8\">" + page[2]);
+            assertShows(StandIn.read(new Intent(RuntimeEnvironment.getApplication(), (Class<?>) page[0])
+                    .putExtra("link", (String) page[1])), "T</h2>", "Tóm tắt", "Thân bài");
+        }
     }
 
     /** Vne's reader shows the original page for a video, and for a page it cannot rebuild. */

@@ -143,10 +143,12 @@ public class ActivityDanTriHome extends Activity {
     /**
      * fbAd slot 0 belongs to the header ad. Footer ad i (2..7) uses slot i - 1, for example
      * adView5 maps to fbAd[4] and ad_layout_5, so the array needs 7 slots. This is called after
-     * every parser run, including refreshes, and each call replaces the array.
+     * every parser run, including refreshes. The array is made once, and a slot's earlier banner
+     * is removed and destroyed before its next fallback banner is added.
      */
     public void loadAds() {
-        fbAd = new AdView[7];
+        if (fbAd == null)
+            fbAd = new AdView[7];
         final com.google.android.gms.ads.AdView adView = (com.google.android.gms.ads.AdView) headerView.findViewById(R.id.adView_1);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -176,8 +178,12 @@ public class ActivityDanTriHome extends Activity {
                 super.onAdFailedToLoad(errorCode);
                 adView.setVisibility(View.GONE);
                 // Nếu không tải được quảng cáo của google, sẽ tải QC từ Facebook
-                fbAd[0] = new AdView(ActivityDanTriHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
                 LinearLayout adViewFb = (LinearLayout) headerView.findViewById(R.id.ad_layout_1);
+                if (fbAd[0] != null) {
+                    adViewFb.removeView(fbAd[0]);
+                    fbAd[0].destroy();
+                }
+                fbAd[0] = new AdView(ActivityDanTriHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
                 adViewFb.addView(fbAd[0]);
                 fbAd[0].loadAd();
                 fbAd[0].setAdListener(new com.facebook.ads.AdListener() {
@@ -222,8 +228,12 @@ public class ActivityDanTriHome extends Activity {
                     int idLayoutFb = getResources().getIdentifier("ad_layout_" + temp, "id", getPackageName());
                     int indexAdFb = temp - 1;
                     Log.d("index adfb", "" + indexAdFb);
-                    fbAd[indexAdFb] = new AdView(ActivityDanTriHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
                     LinearLayout adViewFb = (LinearLayout) footerView.findViewById(idLayoutFb);
+                    if (fbAd[indexAdFb] != null) {
+                        adViewFb.removeView(fbAd[indexAdFb]);
+                        fbAd[indexAdFb].destroy();
+                    }
+                    fbAd[indexAdFb] = new AdView(ActivityDanTriHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
                     adViewFb.addView(fbAd[indexAdFb]);
                     fbAd[indexAdFb].loadAd();
                 }

@@ -140,6 +140,7 @@ public class DanTriHomeParser {
     }
 
     public class GetData extends AsyncTask<Void, Void, Integer> {
+        ArrayList<News> listTmp = new ArrayList<News>();
 
         @Override
         protected void onPreExecute() {
@@ -170,7 +171,7 @@ public class DanTriHomeParser {
                 String titleHome = featureNews.select("h2").text();
                 String linkHome = featureNews.select("a").first().attr("abs:href");
                 String imageUrlHome = featureNews.select("img").first().absUrl("src");
-                featureNewsObj = new News(titleHome, imageUrlHome, linkHome, null, Const.S_THANHNIEN);
+                featureNewsObj = new News(titleHome, imageUrlHome, linkHome, null, Const.S_DANTRI);
                 activity.featureNewsHomeObj = featureNewsObj;
                 Elements blockNews = doc.select(".top2 li");
                 for (int i = 0; i < blockNews.size(); i++) {
@@ -183,11 +184,12 @@ public class DanTriHomeParser {
                         String imageUrl = elementImage.absUrl("src");
                         News newsObj = new News(title, imageUrl, link, null, Const.S_DANTRI);
                         // Items with an empty title, link or image are skipped, and duplicates are
-                        // dropped as judged by News.equals. listNews is never cleared, so a
-                        // refresh keeps old items and appends only new ones.
+                        // dropped as judged by News.equals. They are collected in listTmp and added
+                        // to listNews on the UI thread. listNews is never cleared, so a refresh
+                        // keeps old items and appends only new ones.
                         if (!title.equals("") && !link.equals("") && !imageUrl.equals(""))
                             if (!listNews.contains(newsObj))
-                                listNews.add(newsObj);
+                                listTmp.add(newsObj);
                     }
                 }
 
@@ -203,7 +205,7 @@ public class DanTriHomeParser {
                         News newsObj = new News(title, imageUrl, link, null, Const.S_DANTRI);
                         if (!title.equals("") && !link.equals("") && !imageUrl.equals(""))
                             if (!listNews.contains(newsObj))
-                                listNews.add(newsObj);
+                                listTmp.add(newsObj);
                     }
                 }
                 return 1;
@@ -216,6 +218,7 @@ public class DanTriHomeParser {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
             if (featureNewsObj != null) {
                 activity.featureTitle.setText(featureNewsObj.getTitle());
                 imageLoader.displayImage(featureNewsObj.getIntroImage(), activity.imageFeature);
@@ -225,10 +228,9 @@ public class DanTriHomeParser {
             NewsAdapter newsAdapter = new NewsAdapter(activity, R.layout.item_grid_view, listNews);
             activity.gridView.setAdapter(newsAdapter);
             newsAdapter.notifyDataSetChanged();
-            // The full-screen bar is hidden only when the first GetData succeeded.
-            if (firstLoad)
-                if (result == 1)
-                    activity.progressBar.setVisibility(View.GONE);
+            // The full-screen bar is hidden by the first GetData that succeeds.
+            if (result == 1)
+                activity.progressBar.setVisibility(View.GONE);
 
             // The body stage starts even after a failure. If doc is still null, it fetches the
             // page itself.

@@ -134,11 +134,14 @@ public class ActivityKenh14Home extends Activity {
     }
 
     /**
-     * Runs at the end of every GetDataBody, so each refresh builds a fresh array. Slot 0 is the
-     * header ad and slots 1 to 8 are footer ads 2 to 9.
+     * Runs at the end of every GetDataBody. The array is made once, and a slot's earlier banner is
+     * removed and destroyed before its next one is added. Slot 0 is the header ad and slots 1 to 8
+     * are footer ads 2 to 9.
      */
     public void loadAds() {
-        fbAd = new AdView[9];
+        if (fbAd == null) {
+            fbAd = new AdView[9];
+        }
         final com.google.android.gms.ads.AdView adView = (com.google.android.gms.ads.AdView) headerView.findViewById(R.id.adView_1);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
@@ -155,8 +158,12 @@ public class ActivityKenh14Home extends Activity {
                 super.onAdFailedToLoad(errorCode);
                 adView.setVisibility(View.GONE);
                 // AdMob failed, so a Facebook banner is placed in ad_layout_1 instead.
-                fbAd[0] = new AdView(ActivityKenh14Home.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
                 LinearLayout adContainer = (LinearLayout) headerView.findViewById(R.id.ad_layout_1);
+                if (fbAd[0] != null) {
+                    adContainer.removeView(fbAd[0]);
+                    fbAd[0].destroy();
+                }
+                fbAd[0] = new AdView(ActivityKenh14Home.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
                 adContainer.addView(fbAd[0]);
                 fbAd[0].loadAd();
                 fbAd[0].setAdListener(new com.facebook.ads.AdListener() {
@@ -201,8 +208,12 @@ public class ActivityKenh14Home extends Activity {
                     // ad_layout_5.
                     int indexAdFb = temp - 1;
                     Log.d("index adfb", indexAdFb + "");
-                    fbAd[indexAdFb] = new AdView(ActivityKenh14Home.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
                     LinearLayout adContainer = (LinearLayout) footerView.findViewById(idLayoutFb);
+                    if (fbAd[indexAdFb] != null) {
+                        adContainer.removeView(fbAd[indexAdFb]);
+                        fbAd[indexAdFb].destroy();
+                    }
+                    fbAd[indexAdFb] = new AdView(ActivityKenh14Home.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
                     adContainer.addView(fbAd[indexAdFb]);
                     fbAd[indexAdFb].loadAd();
                 }

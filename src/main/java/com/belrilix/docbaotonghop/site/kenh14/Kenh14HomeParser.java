@@ -68,6 +68,8 @@ public class Kenh14HomeParser {
 
 
     public class GetData extends AsyncTask<Void, Void, Integer> {
+        ArrayList<News> listTmp = new ArrayList<News>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -116,15 +118,16 @@ public class Kenh14HomeParser {
                         String imageUrl = elementImage.absUrl("src");
                         News newsObj = new News(title, imageUrl, link, null, Const.S_KENH14);
                         // listNews is never cleared, so a refresh only appends. Entries with an
-                        // empty field, or equal to one already held, are skipped.
+                        // empty field, or equal to one already held, are skipped. The rest wait in
+                        // listTmp until onPostExecute adds them on the UI thread.
                         if (!title.equals("") && !link.equals("") && !imageUrl.equals("") && !listNews.contains(newsObj)) {
-                            listNews.add(newsObj);
+                            listTmp.add(newsObj);
                         }
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // Items added before the failure stay in listNews.
+                // Items collected before the failure are still added to listNews.
                 return 0;
             }
             return 1;
@@ -133,6 +136,7 @@ public class Kenh14HomeParser {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
             // This may still be the feature story from an earlier successful run.
             if (featureNewsObj != null) {
                 activity.featureTitle.setText(featureNewsObj.getTitle());
@@ -142,9 +146,9 @@ public class Kenh14HomeParser {
             activity.gridView.setAdapter(newsAdapter);
             newsAdapter.notifyDataSetChanged();
 
-            // On a failed first load the full-screen bar stays visible, because GetDataBody hides
-            // only the grid bar.
-            if (firstLoad && result == 1) {
+            // Any load that succeeds hides the full-screen bar, also after a failed first load.
+            // GetDataBody hides only the grid bar.
+            if (result == 1) {
                 activity.progressBar.setVisibility(View.GONE);
             }
             //run getDataBody
@@ -221,8 +225,8 @@ public class Kenh14HomeParser {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
-            // The grid bar is hidden only when the body parse succeeded.
-            if (!firstLoad && result == 1) {
+            // The grid bar is hidden whether or not the body parse succeeded.
+            if (!firstLoad) {
                 activity.progressBarGridView.setVisibility(View.GONE);
             }
             if (update) {

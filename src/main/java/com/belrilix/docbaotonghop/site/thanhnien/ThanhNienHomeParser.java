@@ -66,6 +66,7 @@ public class ThanhNienHomeParser {
 	}
 
 	public class GetData extends AsyncTask<Void, Void, Integer> {
+		ArrayList<News> listTmp = new ArrayList<News>();
 
 		@Override
 		protected void onPreExecute() {
@@ -112,9 +113,10 @@ public class ThanhNienHomeParser {
 						// Items with an empty title, link or image are dropped.
 						if (!title.equals("") && !link.equals("") && !imageUrl.equals("")) {
 							// listNews is never cleared, so a reload only appends items that are
-							// not already present by News equality.
+							// not already present by News equality. They wait in listTmp until
+							// onPostExecute adds them on the UI thread.
 							if (!listNews.contains(newsObj)) {
-								listNews.add(newsObj);
+								listTmp.add(newsObj);
 							}
 						}
 					}
@@ -132,7 +134,7 @@ public class ThanhNienHomeParser {
 						News newsObj = new News(title, imageUrl, link, null, Const.S_THANHNIEN);
 						if (!title.equals("") && !link.equals("") && !imageUrl.equals("")) {
 							if (!listNews.contains(newsObj)) {
-								listNews.add(newsObj);
+								listTmp.add(newsObj);
 							}
 						}
 					}
@@ -150,6 +152,7 @@ public class ThanhNienHomeParser {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
 
 			// On a failed reload, the previous feature article is still shown.
 			if (featureNewsObj != null) {
@@ -161,8 +164,8 @@ public class ThanhNienHomeParser {
 			activity.gridView.setAdapter(newsAdapter);
 			newsAdapter.notifyDataSetChanged();
 
-			// The full-screen spinner stays if the first load fails.
-			if (firstLoad && result == 1) {
+			// The full-screen spinner stays until a load succeeds, also after a failed first load.
+			if (result == 1) {
 				activity.progressBar.setVisibility(View.GONE);
 			}
 

@@ -116,6 +116,8 @@ public class ActivityTuoiTreHome extends Activity {
                 // A zero visible count means nothing is laid out yet, so no load is triggered.
                 if(currentVisibleItemCount > 0 && position == limit && currentScrollState == SCROLL_STATE_IDLE){/*load more, one day further back*/
                     if(loadingMore){
+                        // Set again when the load ends, so stops while it runs start no other load.
+                        loadingMore = false;
                         currentPage -- ;
                         // A fresh calendar each time, so the offset counts from the current clock
                         // rather than from the time the screen opened.

@@ -48,7 +48,7 @@ public class TuoiTreHomeParser {
     }
 
     public void getNews(String link) {
-        // Tasks read this field when their background work runs, not when they are queued.
+        // Each task copies this field when it is made, so queued tasks keep their own day.
         this.link = link;
         GetData getData = new GetData();
         getData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -135,6 +135,8 @@ public class TuoiTreHomeParser {
         }
     }
     public class GetData extends AsyncTask<Void, Void, Void>{
+        String link = TuoiTreHomeParser.this.link;
+        ArrayList<News> listTmp = new ArrayList<News>();
 
         @Override
         protected void onPreExecute() {
@@ -165,8 +167,9 @@ public class TuoiTreHomeParser {
                         DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
                         News newsObj = new News(title, imageUrl, link, dateFormat.parse(date),Const.S_TUOITRE);
+                        // Collected here and added to listNews on the UI thread in onPostExecute.
                         if (!title.equals("") && !link.equals("") && !imageUrl.equals("") && !listNews.contains(newsObj)) {
-                            listNews.add(newsObj);
+                            listTmp.add(newsObj);
                         }
                     }
                 }
@@ -179,6 +182,7 @@ public class TuoiTreHomeParser {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
             NewsAdapter newsAdapter = new NewsAdapter(activity, R.layout.item_grid_view, listNews);
             activity.gridView.setAdapter(newsAdapter);
             newsAdapter.notifyDataSetChanged();
@@ -189,6 +193,8 @@ public class TuoiTreHomeParser {
                 activity.progressBarGridView.setVisibility(View.GONE);
             }
             firstLoad = false;
+            // The next stop at the bottom may load another day.
+            activity.loadingMore = true;
         }
     }
     public class GetHomeFeatured extends AsyncTask<Void, Void, Void>{

@@ -67,6 +67,8 @@ public class VietnamNetHomeParser {
         getData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     public class GetData extends AsyncTask<Void, Void, Integer> {
+        ArrayList<News> listTmp = new ArrayList<News>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -90,9 +92,10 @@ public class VietnamNetHomeParser {
                 Elements comment = doc.select(".CommentShow");
                 comment.remove();
 
-                Elements blockFeature = doc.select(".TopArticle");{
-                    // If there is no .TopArticle, first() returns null and the exception goes to
-                    // the catch. featureNewsObj then keeps its earlier value.
+                Elements blockFeature = doc.select(".TopArticle");
+                if(blockFeature.first() != null) {
+                    // If there is no .TopArticle, featureNewsObj keeps its earlier value and the
+                    // grid is still read.
                     Element featureNews = blockFeature.first();
                     String titleHome = featureNews.select("h2 a").text();
                     String linkHome = featureNews.select("a").first().attr("abs:href");
@@ -112,10 +115,10 @@ public class VietnamNetHomeParser {
                             News newsObj = new News(title, imageUrl, link, null, Const.S_VIETNAMNET);
                             // Items with an empty title, link or image are skipped. contains
                             // relies on News.equals. listNews is never cleared, so a refresh only
-                            // appends.
+                            // appends, from listTmp on the UI thread.
                             if(!title.equals("") && !link.equals("") && !imageUrl.equals("")) {
                                 if(!listNews.contains(newsObj))
-                                    listNews.add(newsObj);
+                                    listTmp.add(newsObj);
                             }
                         }
 
@@ -134,13 +137,13 @@ public class VietnamNetHomeParser {
                             News newsObj = new News(title, imageUrl, link, null, Const.S_VIETNAMNET);
                             if (!title.equals("") && !link.equals("") && !imageUrl.equals("")) {
                                 if (!listNews.contains(newsObj))
-                                    listNews.add(newsObj);
+                                    listTmp.add(newsObj);
                             }
                         }
                     }
                 }
-                // 1 means success and 0 means any exception. Items added before the exception stay
-                // in listNews.
+                // 1 means success and 0 means any exception. Items collected before the exception
+                // are still added to listNews.
                 return 1;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -151,6 +154,7 @@ public class VietnamNetHomeParser {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
             if(featureNewsObj != null) {
                 activity.featureTitle.setText(featureNewsObj.getTitle());
                 imageLoader.displayImage(featureNewsObj.getIntroImage(), activity.imageFeature);
@@ -160,8 +164,8 @@ public class VietnamNetHomeParser {
             activity.gridView.setAdapter(newsAdapter);
             newsAdapter.notifyDataSetChanged();
 
-            // After a failed first load the full-screen bar stays visible.
-            if (firstLoad && result == 1) {
+            // The full-screen bar stays visible until a load succeeds, also after a failed first load.
+            if (result == 1) {
                 activity.progressBar.setVisibility(View.GONE);
             }
             GetDataBody getDataBody = new GetDataBody();

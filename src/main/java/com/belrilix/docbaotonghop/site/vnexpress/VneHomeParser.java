@@ -81,6 +81,8 @@ public class VneHomeParser {
      * Returns 1 on success and 0 when anything in the fetch or parse throws.
      */
     public class GetData extends AsyncTask<Void, Void, Integer>{
+        ArrayList<News> listTmp = new ArrayList<News>();
+
         @Override
         protected void onPreExecute(){
             super.onPreExecute();
@@ -132,10 +134,11 @@ public class VneHomeParser {
                         News newsObj = new News(title, imageUrl, link, null, Const.S_VNEXPRESS);
 
                         // absUrl returns an empty string when it cannot resolve a URL, so such
-                        // items are dropped here as well.
+                        // items are dropped here as well. The rest wait in listTmp until
+                        // onPostExecute adds them on the UI thread.
                         if(!title.equals("") && !link.equals("") && !imageUrl.equals("")) {
                             if(!listNews.contains(newsObj))
-                                listNews.add(newsObj);
+                                listTmp.add(newsObj);
                         }
                     }
                 }
@@ -153,6 +156,7 @@ public class VneHomeParser {
         @Override
         protected void onPostExecute(Integer result){
             super.onPostExecute(result);
+            for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
             if(featureNewsObj != null){
                 activity.featureTitle.setText(featureNewsObj.getTitle());
                 imageLoader.displayImage(featureNewsObj.getIntroImage(), activity.imageFeature);
@@ -161,10 +165,10 @@ public class VneHomeParser {
             activity.gridView.setAdapter(newsAdapter);
             newsAdapter.notifyDataSetChanged();
 
-            // After a failed first load the full-screen spinner stays visible.
-            if(firstLoad)
-                if( result == 1)
-                    activity.progressBar.setVisibility(View.GONE);
+            // The full-screen spinner stays visible until a load succeeds, also after a failed
+            // first load.
+            if( result == 1)
+                activity.progressBar.setVisibility(View.GONE);
             // execute uses the default serial executor. Starting the body task here, after
             // GetData, lets it reuse doc.
             new GetDataBody().execute();
@@ -265,10 +269,9 @@ public class VneHomeParser {
         @Override
         protected void onPostExecute(Integer result){
             super.onPostExecute(result);
-            // Hides the grid spinner only on later loads that succeeded.
+            // Hides the grid spinner on later loads, whether or not they succeeded.
             if(firstLoad != true)
-                if( result == 1)
-                    activity.progressBarGridView.setVisibility(View.GONE);
+                activity.progressBarGridView.setVisibility(View.GONE);
             // The toast is shown whatever the result.
             if(update) Toast.makeText(activity, "Đã cập nhật tin tức mới nhất", Toast.LENGTH_LONG).show();
             activity.loadAds();
