@@ -102,8 +102,8 @@ public class SiteTabPart1Test {
         });
         assertEquals(2, grid(home).getOriginalAdapter().getCount());
         StandIn.waitUntil("the day before", () -> titles(home).size() >= 3);
-        assertEquals(Arrays.asList("Cầu Thủ Thiêm 2 hợp long", "Sài Gòn có thêm công viên", "Chợ Bến Thành sửa mái"),
-                titles(home));
+        assertEquals(Arrays.asList("Cầu Thủ Thiêm 2 hợp long", "Sài Gòn có thêm công viên",
+                "Chợ Bến Thành sửa mái"), titles(home));
 
         writeTuoiTreDay(0, "Tàu metro số 1 về bến", "Cầu Thủ Thiêm 2 hợp long", "Sài Gòn có thêm công viên");
         home.findViewById(R.id.fab).performClick();
@@ -234,17 +234,17 @@ public class SiteTabPart1Test {
      */
     @Test
     public void aRefreshAfterAFailedFirstLoadHidesTheSpinner() throws Exception {
-        String[][] sites = {{"Thanh Niên", "http://thanhnien.vn", "thanhnien.vn"},
-                {"Vnexpress", "http://vnexpress.net", "vnexpress.net"},
-                {"VietnamNet", "http://vietnamnet.vn", "vietnamnet.vn"},
-                {"Dân Trí", "http://dantri.com.vn/", "dantri.com.vn"},
-                {"Kênh 14", "http://kenh14.vn", "kenh14.vn"}};
+        String[][] sites = {{"Thanh Niên", "http://thanhnien.vn", "thanhnien.vn", "thanhNienHomeParserParser"},
+                {"Vnexpress", "http://vnexpress.net", "vnexpress.net", "kenh14HomeParser"},
+                {"VietnamNet", "http://vietnamnet.vn", "vietnamnet.vn", "vietnamNetHomeParser"},
+                {"Dân Trí", "http://dantri.com.vn/", "dantri.com.vn", "danTriHomeParser"},
+                {"Kênh 14", "http://kenh14.vn", "kenh14.vn", "kenh14HomeParser"}};
         for (String[] site : sites) {
             StandIn.writePage(site[1], "<!DOCTYPE html><meta charset=\"utf-8\"><p>Bảo trì</p>");
             Activity home = StandIn.launch(StandIn.tapInTab(2, site[0]));
-            StandIn.waitUntil("the failed load", () -> grid(home).getOriginalAdapter() != null);
-            StandIn.backgroundOnly(() -> { });
-            StandIn.waitUntil("the body stage", () -> true);
+            Object parser = ReflectionHelpers.getField(home, site[3]);
+            StandIn.waitUntil("the failed load's body stage",
+                    () -> !(boolean) ReflectionHelpers.getField(parser, "firstLoad"));
 
             StandIn.writePage(site[1], new String(Files.readAllBytes(Paths.get("stubs/newssite/pages", site[2],
                     "index.html")), StandardCharsets.UTF_8));
@@ -261,7 +261,8 @@ public class SiteTabPart1Test {
     public void readersDoWithoutOptionalParts() {
         Object[][] pages = {
                 {DanTriViewActivity.class, "http://dantri.com.vn/xa-hoi/tin-ngan-20170306.htm",
-                        "<h1 class=\"mgb15\">T</h1><div class=\"sapo\">Tóm tắt</div><div id=\"divNewsContent\">Thân bài</div>"},
+                        "<h1 class=\"mgb15\">T</h1><div class=\"sapo\">Tóm tắt</div>"
+                                + "<div id=\"divNewsContent\">Thân bài</div>"},
                 {ThanhNienViewActivity.class, "http://thegioixe.thanhnien.vn/xe/tin-ngan-800301.html",
                         "<h1 class=\"mainTitle\">T</h1><div class=\"article-content\"><span>Tóm tắt</span></div>"
                                 + "<div id=\"abody\">Thân bài</div>"},

@@ -164,7 +164,8 @@ public class VietnamNetHomeParser {
             activity.gridView.setAdapter(newsAdapter);
             newsAdapter.notifyDataSetChanged();
 
-            // The full-screen bar stays visible until a load succeeds, also after a failed first load.
+            // The full-screen bar stays visible until a load succeeds, also after a failed first
+            // load.
             if (result == 1) {
                 activity.progressBar.setVisibility(View.GONE);
             }
