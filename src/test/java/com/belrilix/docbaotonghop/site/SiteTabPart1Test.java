@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -25,11 +26,15 @@ import com.belrilix.docbaotonghop.news.VneViewActivity;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +86,7 @@ public class SiteTabPart1Test {
     public void tuoiTreLoadsTheDayBeforeAtTheEndAndNewStoriesOnTopOnRefresh() {
         writeTuoiTreDay(0, "Cầu Thủ Thiêm 2 hợp long", "Sài Gòn có thêm công viên");
         writeTuoiTreDay(-1, "Chợ Bến Thành sửa mái");
+        writeTuoiTreDay(-2, "Phố đi bộ Nguyễn Huệ mở rộng");
         Activity home = open("Tuổi Trẻ", null);
         assertEquals("TP.HCM chạy thử tuyến buýt đường sông", featureTitle(home));
         assertEquals(Arrays.asList("Cầu Thủ Thiêm 2 hợp long", "Sài Gòn có thêm công viên"), titles(home));
@@ -88,15 +94,26 @@ public class SiteTabPart1Test {
         assertEquals("05/03/2017 14:30", new SimpleDateFormat("dd/MM/yyyy HH:mm")
                 .format(((News) grid(home).getOriginalAdapter().getItem(0)).getDate()));
 
-        StandIn.scrollToEnd(grid(home));
+        // A second stop at the bottom while the day before loads starts no other day; the day's
+        // stories reach the grid's list on the UI thread.
+        backgroundOnly(() -> {
+            StandIn.scrollToEnd(grid(home));
+            StandIn.scrollToEnd(grid(home));
+        });
+        assertEquals(2, grid(home).getOriginalAdapter().getCount());
         StandIn.waitUntil("the day before", () -> titles(home).size() >= 3);
-        assertEquals("Chợ Bến Thành sửa mái", titles(home).get(2));
+        assertEquals(Arrays.asList("Cầu Thủ Thiêm 2 hợp long", "Sài Gòn có thêm công viên",
+                "Chợ Bến Thành sửa mái"), titles(home));
 
         writeTuoiTreDay(0, "Tàu metro số 1 về bến", "Cầu Thủ Thiêm 2 hợp long", "Sài Gòn có thêm công viên");
         home.findViewById(R.id.fab).performClick();
         StandIn.waitUntil("the refresh", () -> titles(home).size() >= 4);
         assertEquals(Arrays.asList("Tàu metro số 1 về bến", "Cầu Thủ Thiêm 2 hợp long", "Sài Gòn có thêm công viên",
                 "Chợ Bến Thành sửa mái"), titles(home));
+        // Once the day before has loaded, the next stop at the bottom loads the day before that.
+        StandIn.scrollToEnd(grid(home));
+        StandIn.waitUntil("two days before", () -> titles(home).size() >= 5);
+        assertEquals("Phố đi bộ Nguyễn Huệ mở rộng", titles(home).get(4));
 
         Intent feature = tap(home, feature(home));
         assertOpens(TuoiTreViewActivity.class, "/tin/thoi-su/tphcm-chay-thu-buyt-duong-song/1274201.html", feature);
@@ -211,6 +228,55 @@ public class SiteTabPart1Test {
         assertEquals("F", featureTitle(home));
     }
 
+    /**
+     * A first load that fails (the page lacks its blocks) leaves the full-screen spinner until a
+     * refresh succeeds; the refresh's stories reach the grid's list on the UI thread.
+     */
+    @Test
+    public void aRefreshAfterAFailedFirstLoadHidesTheSpinner() throws Exception {
+        String[][] sites = {{"Thanh Niên", "http://thanhnien.vn", "thanhnien.vn", "thanhNienHomeParserParser"},
+                {"Vnexpress", "http://vnexpress.net", "vnexpress.net", "kenh14HomeParser"},
+                {"VietnamNet", "http://vietnamnet.vn", "vietnamnet.vn", "vietnamNetHomeParser"},
+                {"Dân Trí", "http://dantri.com.vn/", "dantri.com.vn", "danTriHomeParser"},
+                {"Kênh 14", "http://kenh14.vn", "kenh14.vn", "kenh14HomeParser"}};
+        for (String[] site : sites) {
+            StandIn.writePage(site[1], "<!DOCTYPE html><meta charset=\"utf-8\"><p>Bảo trì</p>");
+            Activity home = StandIn.launch(StandIn.tapInTab(2, site[0]));
+            Object parser = ReflectionHelpers.getField(home, site[3]);
+            StandIn.waitUntil("the failed load's body stage",
+                    () -> !(boolean) ReflectionHelpers.getField(parser, "firstLoad"));
+
+            StandIn.writePage(site[1], new String(Files.readAllBytes(Paths.get("stubs/newssite/pages", site[2],
+                    "index.html")), StandardCharsets.UTF_8));
+            backgroundOnly(() -> home.findViewById(R.id.fab).performClick());
+            assertEquals(site[0], 0, grid(home).getOriginalAdapter().getCount());
+            View spinner = ReflectionHelpers.getField(home, "progressBar");
+            StandIn.waitUntil(site[0] + " without its spinner",
+                    () -> titles(home).size() > 0 && spinner.getVisibility() == View.GONE);
+        }
+    }
+
+    /** Readers build the article from a page without its optional parts: date, tag list, source. */
+    @Test
+    public void readersDoWithoutOptionalParts() {
+        Object[][] pages = {
+                {DanTriViewActivity.class, "http://dantri.com.vn/xa-hoi/tin-ngan-20170306.htm",
+                        "<h1 class=\"mgb15\">T</h1><div class=\"sapo\">Tóm tắt</div>"
+                                + "<div id=\"divNewsContent\">Thân bài</div>"},
+                {ThanhNienViewActivity.class, "http://thegioixe.thanhnien.vn/xe/tin-ngan-800301.html",
+                        "<h1 class=\"mainTitle\">T</h1><div class=\"article-content\"><span>Tóm tắt</span></div>"
+                                + "<div id=\"abody\">Thân bài</div>"},
+                {TuoiTreViewActivity.class, "http://tuoitre.vn/tin/thoi-su/tin-ngan/1274301.html",
+                        "<div class=\"title-2\"><h1>T</h1></div><p class=\"txt-head\">Tóm tắt</p><div class=\"fck\">Thân bài</div>"},
+                {VietnamNetViewActivity.class, "http://vietnamnet.vn/vn/thoi-su/tin-ngan-360301.html",
+                        "<h1 class=\"title\">T</h1><div class=\"ArticleLead\">Tóm tắt</div><div id=\"ArticleContent\">Thân bài</div>"}};
+        for (Object[] page : pages) {
+            StandIn.writePage((String) page[1], "<!DOCTYPE html><meta charset=\"utf-8\">" + page[2]);
+            assertShows(StandIn.read(new Intent(RuntimeEnvironment.getApplication(), (Class<?>) page[0])
+                    .putExtra("link", (String) page[1])), "T</h2>", "Tóm tắt", "Thân bài");
+        }
+    }
+
     /** Vne's reader shows the original page for a video, and for a page it cannot rebuild. */
     @Test
     public void vneReaderFallsBackToTheOriginalPage() {
@@ -237,6 +303,26 @@ public class SiteTabPart1Test {
         StandIn.waitUntil(site, () -> featureTitle(home).length() > 0 && titles(home).size() > 0
                 && (lastBlockView == null || texts(home, lastBlockView).get(0).length() > 0));
         return home;
+    }
+
+    /**
+     * StandIn.backgroundOnly, also waiting for the pool to finish a task the action started: a
+     * task taken by an idle worker shows neither as queued nor as active until it starts.
+     */
+    private static void backgroundOnly(Runnable action) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        StandIn.backgroundOnly(action);
+        long end = System.currentTimeMillis() + 30000;
+        while (pool.getCompletedTaskCount() == done) {
+            assertTrue("timed out waiting for a background task", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        StandIn.backgroundOnly(() -> { });
     }
 
     private static GridViewWithHeaderAndFooter grid(Activity home) {
