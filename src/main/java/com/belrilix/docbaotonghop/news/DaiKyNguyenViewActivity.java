@@ -134,10 +134,11 @@ public class DaiKyNguyenViewActivity extends Activity {
 				detail += "<h2 style = \" color: red;text-align:center \">"
 						+ TextUtils.htmlEncode(title) + "</h2>";
 				
-				// If the page has no .tie-date element, this throws. detail then holds only the
-				// title heading.
-				detail += "<p style = \" color: #005500;font-size:12pt;text-align:center \"><em>daikynguyenvn.com-"
-   						+ TextUtils.htmlEncode(iDate.text()) + "</em></p>";
+				// A page without a .tie-date element shows no date line.
+				if (iDate != null) {
+					detail += "<p style = \" color: #005500;font-size:12pt;text-align:center \"><em>daikynguyenvn.com-"
+							+ TextUtils.htmlEncode(iDate.text()) + "</em></p>";
+				}
 												
 
 				detail += "<p style = \" color: #005500;font-size:14pt;text-align:center \"><em><a href=\""

@@ -110,22 +110,22 @@ public class WTTViewActivity extends Activity {
 				Elements  main;
 				Element date;
 				date = doc.select(".date").first();
-				// With no .postcontent, main.first() is null; with no .date, date is null. Both
-				// throw into the catch, which only logs, so the page shows whatever detail held by
-				// then, possibly nothing but the styles.
+				// With no .postcontent the body is left empty, and with no .date the date is left
+				// out, so the heading and the link to the original are still shown.
 				main = doc.select(".postcontent");
 				// With no h1 on the page, the heading comes out empty.
 				title =  doc.select("h1").text();
 				// strip links from the article body
-				String mainHTML = Jsoup.clean(main.first().toString(), link,
+				String mainHTML = main.isEmpty() ? "" : Jsoup.clean(main.first().toString(), link,
 						Whitelist.relaxed().addAttributes(":all", "class", "id"))
 						.replaceAll("</?a[^>]*>", ""); 
 				// The a tags are stripped only after clean has made image URLs absolute against
 				// link. The regex drops opening and closing tags but keeps the link text.
 				detail += "<h2 style = \" color: red;text-align:center \">"
 						+ TextUtils.htmlEncode(title) + "</h2>";				
-				detail += "<p style = \" color: #005500;font-size:12pt;text-align:center \"><em>"
-						+ TextUtils.htmlEncode("www.webtretho.com - " + date.text()) + "</em></p>";
+				if (date != null)
+					detail += "<p style = \" color: #005500;font-size:12pt;text-align:center \"><em>"
+							+ TextUtils.htmlEncode("www.webtretho.com - " + date.text()) + "</em></p>";
 				detail += "<p style = \" color: #005500;font-size:14pt;text-align:center \"><em><a href=\""
 						+ TextUtils.htmlEncode(link)
 						+ "\" target=\"_blank\">Đến trang gốc</a></em></p>";

@@ -16,9 +16,12 @@ import com.belrilix.docbaotonghop.R;
 import com.belrilix.docbaotonghop.StandIn;
 import com.belrilix.docbaotonghop.model.News;
 import com.belrilix.docbaotonghop.news.CafeFViewActivity;
+import com.belrilix.docbaotonghop.news.DaiKyNguyenViewActivity;
+import com.belrilix.docbaotonghop.news.WTTViewActivity;
 import com.belrilix.docbaotonghop.site.cafef.ActivityCafeFHome;
 import com.belrilix.docbaotonghop.site.daikynguyen.ActivityDaiKyNguyenHome;
 import com.belrilix.docbaotonghop.site.genk.ActivityGenkHome;
+import com.belrilix.docbaotonghop.site.genk.GenkAdapter;
 import com.belrilix.docbaotonghop.site.nld.ActivityNLDHome;
 import com.belrilix.docbaotonghop.site.soha.ActivitySohaHome;
 import com.belrilix.docbaotonghop.site.webtretho.ActivityWTTHome;
@@ -26,6 +29,9 @@ import com.belrilix.docbaotonghop.site.webtretho.ActivityWTTHome;
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -112,12 +119,50 @@ public class SiteTabPart2Test {
     }
 
     @Test
+    public void daiKyNguyenRefreshAddsItsNewItemOnTheUiThreadAndReplacesTheFallbackBanner() throws Exception {
+        ActivityDaiKyNguyenHome home = StandIn.launch(StandIn.tapInTab(2, "Đại Kỷ Nguyên"));
+        waitForBlockAds(home);
+        ViewGroup header = (ViewGroup) fieldView(home, "headerView", "ad_layout_1");
+        View headerBanner = waitForBanner(header);
+        String page = new String(Files.readAllBytes(Paths.get("stubs/newssite/pages/www.daikynguyenvn.com/index.html")),
+                StandardCharsets.UTF_8);
+        StandIn.writePage("http://www.daikynguyenvn.com/", page.replace("<ul class=\"headline-posts\">",
+                "<ul class=\"headline-posts\"><li><a href=\"/viet-nam/che-shan-tuyet.html\"><img src=\"/i/che.jpg\"></a>"
+                + "<h3>Chè shan tuyết cổ thụ</h3></li>"));
+        StandIn.backgroundOnly(() -> home.findViewById(R.id.fab).performClick());
+        assertEquals(3, home.gridView.getOriginalAdapter().getCount());
+        refreshed(home.gridView, 4);
+        assertEquals("Chè shan tuyết cổ thụ", titles(home.gridView).get(3));
+        assertBannerReplaced(header, headerBanner);
+    }
+
+    @Test
+    public void cafefHidesTheSpinnerOfAFailedFirstLoadWhenARefreshSucceeds() {
+        StandIn.writePage("http://cafef.vn", "<p>Bảo trì</p>");
+        ActivityCafeFHome home = StandIn.launch(StandIn.tapInTab(2, "CafeF"));
+        waitForBlockAds(home);
+        assertEquals(View.VISIBLE, home.progressBar.getVisibility());
+        StandIn.writePage("http://cafef.vn", "<div class=\"tinnoibat\"><div class=\"left\"><a href=\"/lai-suat.chn\">"
+                + "<img src=\"/i/lai-suat.jpg\"></a><h2>Lãi suất tiết kiệm tiếp tục giảm nhẹ</h2></div></div>");
+        refresh(home, home.gridView, 0);
+        assertEquals(View.GONE, home.progressBar.getVisibility());
+    }
+
+    @Test
     public void sohaLoadsTheNextTimelinePageAtTheEndAndAnItemOpensTheArticle() {
         ActivitySohaHome home = StandIn.launch(StandIn.tapInTab(2, "Soha"));
         waitForItems(home.gridView, 3);
         assertEquals("Mẫu xe điện giá rẻ ra mắt", home.featureTitle.getText().toString());
-        StandIn.scrollToEnd(home.gridView);
+        View banner = waitForBanner((ViewGroup) home.findViewById(R.id.ad_layout));
+        StandIn.writePage("http://soha.vn/timeline/trang-3.htm", sohaItem("cau-thu-thiem-2", "Cầu Thủ Thiêm 2 hợp long"));
+        // A second scroll while page 2 loads asks for nothing; the list changes on the UI thread.
+        StandIn.backgroundOnly(() -> {
+            StandIn.scrollToEnd(home.gridView);
+            StandIn.scrollToEnd(home.gridView);
+        });
+        assertEquals(3, home.gridView.getOriginalAdapter().getCount());
         waitForItems(home.gridView, 5);
+        assertBannerReplaced((ViewGroup) home.findViewById(R.id.ad_layout), banner);
         assertEquals(Arrays.asList("Sân bay Long Thành khởi động", "Tăng cường bảo vệ rừng mùa khô",
                 "Giá cà phê lên đỉnh hai năm", "Robot phục vụ quán ăn Sài Gòn", "Mưa đá bất ngờ ở miền Bắc"),
                 titles(home.gridView));
@@ -135,11 +180,18 @@ public class SiteTabPart2Test {
         assertEquals("Trí tuệ nhân tạo do người Việt phát triển", home.featureTitle.getText().toString());
         StandIn.writePage(genkAjaxPage(3), "<ul>" + genkItem("man-hinh-cuon", "Màn hình cuộn sắp bán ra") + genkItem("kinh-thuc-te-ao", "Kính thực tế ảo giá mềm")
                 + "</ul>");
-        StandIn.scrollToEnd(home.gridView);
+        StandIn.backgroundOnly(() -> StandIn.scrollToEnd(home.gridView));
+        assertEquals(3, home.gridView.getOriginalAdapter().getCount());
         waitForItems(home.gridView, 5);
         assertEquals(Arrays.asList("Điện thoại gập mới lộ diện", "Pin sạc đầy trong mười phút",
                 "Game Việt lên top thế giới", "Màn hình cuộn sắp bán ra", "Kính thực tế ảo giá mềm"),
                 titles(home.gridView));
+        // A row that showed an item without a date shows the next item's time again.
+        GenkAdapter adapter = new GenkAdapter(home, R.layout.item_list_view_no_icon, Arrays.asList(
+                new News("Không ngày", "http://genk.vn/i/a.jpg", "http://genk.vn/a.chn", null, null),
+                (News) home.gridView.getOriginalAdapter().getItem(0)));
+        View row = adapter.getView(1, adapter.getView(0, null, home.gridView), home.gridView);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.date_news).getVisibility());
 
         String article = StandIn.read(tapItem(home, home.gridView, 0));
         assertInOrder(article, ">Điện thoại gập mới lộ diện trước ngày ra mắt</h2>", "genk.vn - Mar 5, 2017",
@@ -152,8 +204,11 @@ public class SiteTabPart2Test {
         ActivityWTTHome home = StandIn.launch(StandIn.tapInTab(2, "Web Trẻ Thơ"));
         waitForItems(home.gridView, 2);
         assertEquals("Bí quyết giúp bé ngủ ngon giấc", home.featureTitle.getText().toString());
-        StandIn.scrollToEnd(home.gridView);
+        View banner = waitForBanner((ViewGroup) home.findViewById(R.id.ad_layout));
+        StandIn.backgroundOnly(() -> StandIn.scrollToEnd(home.gridView));
+        assertEquals(2, home.gridView.getOriginalAdapter().getCount());
         waitForItems(home.gridView, 4);
+        assertBannerReplaced((ViewGroup) home.findViewById(R.id.ad_layout), banner);
         // Element 0 of a later feed is never shown.
         assertEquals(Arrays.asList("Thực đơn ăn dặm cho bé 6 tháng", "Mẹ bầu nên uống sữa gì",
                 "Dạy con tự lập từ nhỏ", "Góc bếp nhỏ cho nhà phố"), titles(home.gridView));
@@ -165,16 +220,28 @@ public class SiteTabPart2Test {
     }
 
     @Test
-    public void sohaRefreshRereadsTheLastPageReachedAndPutsItsNewItemsOnTop() {
+    public void sohaRefreshRereadsPageOneAndPutsItsNewItemsOnTop() {
         ActivitySohaHome home = StandIn.launch(StandIn.tapInTab(2, "Soha"));
         waitForItems(home.gridView, 3);
         StandIn.scrollToEnd(home.gridView);
         waitForItems(home.gridView, 5);
-        StandIn.writePage("http://soha.vn/timeline/trang-2.htm", sohaItem("cau-thu-thiem-2", "Cầu Thủ Thiêm 2 hợp long")
-                + sohaItem("robot-phuc-vu-quan-an", "Robot phục vụ quán ăn Sài Gòn"));
+        StandIn.writePage("http://soha.vn/timeline/trang-1.htm", sohaItem("cau-thu-thiem-2", "Cầu Thủ Thiêm 2 hợp long")
+                + sohaItem("bao-ve-rung", "Tăng cường bảo vệ rừng mùa khô"));
         refresh(home, home.gridView, 6);
         assertEquals(Arrays.asList("Cầu Thủ Thiêm 2 hợp long", "Sân bay Long Thành khởi động"),
                 titles(home.gridView).subList(0, 2));
+    }
+
+    @Test
+    public void sohaShowsAFirstPageWithoutSlidesAndTakesTheFeatureFromARefresh() {
+        StandIn.writePage("http://soha.vn/timeline/trang-1.htm", sohaItem("bao-ve-rung", "Tăng cường bảo vệ rừng mùa khô"));
+        ActivitySohaHome home = StandIn.launch(StandIn.tapInTab(2, "Soha"));
+        waitForItems(home.gridView, 1);
+        assertEquals("", home.featureTitle.getText().toString());
+        StandIn.writePage("http://soha.vn/timeline/trang-1.htm", sohaItem("xe-dien-ra-mat", "Mẫu xe điện giá rẻ ra mắt")
+                .replace("item-news-cate", "swiper-slide") + sohaItem("bao-ve-rung", "Tăng cường bảo vệ rừng mùa khô"));
+        refresh(home, home.gridView, 1);
+        assertEquals("Mẫu xe điện giá rẻ ra mắt", home.featureTitle.getText().toString());
     }
 
     @Test
@@ -195,13 +262,27 @@ public class SiteTabPart2Test {
     }
 
     @Test
-    public void webTreThoRefreshRereadsTheLastFeedTakingItsFirstElementAsTheFeature() {
+    public void genkRefreshEndingBeforeTheFirstLoadHidesTheSpinnerAndLoadsTheAds() {
+        Intent intent = StandIn.tapInTab(2, "Genk");
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityGenkHome home = StandIn.launch(intent);
+        home.findViewById(R.id.fab).performClick();
+        tasks.get(1).run(); // the refresh's fetch ends first
+        tasks.get(0).run();
+        waitForItems(home.gridView, 3);
+        assertEquals(View.GONE, home.progressBar.getVisibility());
+        waitForBanner((ViewGroup) home.findViewById(R.id.ad_layout));
+    }
+
+    @Test
+    public void webTreThoRefreshRereadsTheFirstFeedTakingItsFirstElementAsTheFeature() {
         ActivityWTTHome home = StandIn.launch(StandIn.tapInTab(2, "Web Trẻ Thơ"));
         waitForItems(home.gridView, 2);
         StandIn.scrollToEnd(home.gridView);
         waitForItems(home.gridView, 4);
-        StandIn.writePage("http://www.webtretho.com/homepage/api/feed/favourite/0", "[" + wttItem("meo-giu-am", "Mẹo giữ ấm cho bé")
-                + "," + wttItem("lich-tiem-chung", "Lịch tiêm chủng năm nay") + "," + wttItem("day-con-tu-lap", "Dạy con tự lập từ nhỏ") + "]");
+        StandIn.writePage("http://www.webtretho.com/homepage/api/feed/selected/0", "[" + wttItem("meo-giu-am", "Mẹo giữ ấm cho bé")
+                + "," + wttItem("lich-tiem-chung", "Lịch tiêm chủng năm nay") + "," + wttItem("me-bau-uong-sua", "Mẹ bầu nên uống sữa gì") + "]");
         refresh(home, home.gridView, 5);
         assertEquals("Mẹo giữ ấm cho bé", home.featureTitle.getText().toString());
         assertEquals(Arrays.asList("Lịch tiêm chủng năm nay", "Thực đơn ăn dặm cho bé 6 tháng"),
@@ -218,13 +299,43 @@ public class SiteTabPart2Test {
         assertTrue(StandIn.read(whole).contains(">Sàn HOSE sôi động</h2>"));
     }
 
+    @Test
+    public void daiKyNguyenAndWebTreThoReadersBuildAnArticleLackingTheDateOrBody() {
+        String dkn = "http://www.daikynguyenvn.com/viet-nam/che-shan-tuyet.html";
+        StandIn.writePage(dkn, "<h1 class=\"post-title\">Chè shan tuyết cổ thụ</h1>"
+                + "<div id=\"the-post-content\"><p>Cây chè hàng trăm năm tuổi.</p></div>");
+        assertInOrder(StandIn.read(new Intent(RuntimeEnvironment.getApplication(), DaiKyNguyenViewActivity.class)
+                .putExtra("link", dkn)), ">Chè shan tuyết cổ thụ</h2>", "Đến trang gốc", "Cây chè hàng trăm năm tuổi.");
+        String wtt = "http://www.webtretho.com/forum/f26/meo-giu-am.html";
+        StandIn.writePage(wtt, "<h1>Mẹo giữ ấm cho bé</h1>");
+        assertInOrder(StandIn.read(new Intent(RuntimeEnvironment.getApplication(), WTTViewActivity.class)
+                .putExtra("link", wtt)), ">Mẹo giữ ấm cho bé</h2>", "Đến trang gốc");
+    }
+
     // ---- helpers ----
 
     /** Taps the refresh button and waits for its toast and the grid to hold count items. */
     private static void refresh(Activity home, GridViewWithHeaderAndFooter grid, int count) {
         home.findViewById(R.id.fab).performClick();
+        refreshed(grid, count);
+    }
+
+    /** Waits for a refresh's toast and the grid to hold count items. */
+    private static void refreshed(GridViewWithHeaderAndFooter grid, int count) {
         StandIn.waitUntil("the refresh", () -> "Đã cập nhật tin tức mới nhất".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(count, grid.getOriginalAdapter().getCount());
+    }
+
+    /** Waits for the fallback banner a load puts in layout, and returns it. */
+    private static View waitForBanner(ViewGroup layout) {
+        StandIn.waitUntil("the fallback banner", () -> layout.getChildCount() > 0);
+        return layout.getChildAt(0);
+    }
+
+    /** Waits for a later load's fallback banner and asserts that it took the place of before. */
+    private static void assertBannerReplaced(ViewGroup layout, View before) {
+        StandIn.waitUntil("the next fallback banner", () -> layout.getChildAt(layout.getChildCount() - 1) != before);
+        assertEquals(1, layout.getChildCount());
     }
 
     /** Waits until the activity's loadAds ran, the last step of a load with blocks. */
@@ -266,8 +377,13 @@ public class SiteTabPart2Test {
 
     /** A view of the footer the activity keeps in its footerView field, by id name. */
     private static View footerView(Activity home, String name) {
+        return fieldView(home, "footerView", name);
+    }
+
+    /** A view, by id name, inside the view the activity keeps in the named field. */
+    private static View fieldView(Activity home, String fieldName, String name) {
         try {
-            Field field = home.getClass().getDeclaredField("footerView");
+            Field field = home.getClass().getDeclaredField(fieldName);
             field.setAccessible(true);
             int id = home.getResources().getIdentifier(name, "id", home.getPackageName());
             return ((View) field.get(home)).findViewById(id);

@@ -140,7 +140,7 @@ public class ActivityCafeFHome extends Activity {
      * and footer slots 2..6 fall back into fbAd[1..5].
      */
     public void loadAds() {
-        fbAd = new com.facebook.ads.AdView[6];
+        if (fbAd == null) fbAd = new com.facebook.ads.AdView[6];
         final com.google.android.gms.ads.AdView adView = (com.google.android.gms.ads.AdView) headerView.findViewById(R.id.adView_1);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -165,8 +165,9 @@ public class ActivityCafeFHome extends Activity {
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
                 adView.setVisibility(View.GONE);
-                fbAd[0] = new com.facebook.ads.AdView(ActivityCafeFHome.this, getString(R.string.placement_id), com.facebook.ads.AdSize.BANNER_HEIGHT_90);
                 LinearLayout layout = (LinearLayout) headerView.findViewById(R.id.ad_layout_1);
+                if (fbAd[0] != null) { layout.removeView(fbAd[0]); fbAd[0].destroy(); }
+                fbAd[0] = new com.facebook.ads.AdView(ActivityCafeFHome.this, getString(R.string.placement_id), com.facebook.ads.AdSize.BANNER_HEIGHT_90);
                 layout.addView(fbAd[0]);
                 fbAd[0].loadAd();
                 fbAd[0].setAdListener(new com.facebook.ads.AdListener() {
@@ -216,8 +217,9 @@ public class ActivityCafeFHome extends Activity {
                     // Maps the slot to the array. For example, slot 6 uses ad_layout_6 and
                     // fbAd[5].
                     int indexAdFb = temp - 1;
-                    fbAd[indexAdFb] = new com.facebook.ads.AdView(ActivityCafeFHome.this, getString(R.string.placement_id), com.facebook.ads.AdSize.BANNER_HEIGHT_90);
                     LinearLayout layout = (LinearLayout) footerView.findViewById(idLayoutFb);
+                    if (fbAd[indexAdFb] != null) { layout.removeView(fbAd[indexAdFb]); fbAd[indexAdFb].destroy(); }
+                    fbAd[indexAdFb] = new com.facebook.ads.AdView(ActivityCafeFHome.this, getString(R.string.placement_id), com.facebook.ads.AdSize.BANNER_HEIGHT_90);
                     layout.addView(fbAd[indexAdFb]);
                     fbAd[indexAdFb].loadAd();
                 }

@@ -67,6 +67,8 @@ public class CafeFHomeParser {
     }
 
     public class GetData extends AsyncTask<Void, Void, Integer> {
+        ArrayList<News> listTmp = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -115,7 +117,7 @@ public class CafeFHomeParser {
                         // Items with an empty title, link or image are dropped.
                         if (!title.equals("") && !link.equals("") && !imageUrl.equals("")) {
                             if (!listNews.contains(newsObj)) {
-                                listNews.add(newsObj);
+                                listTmp.add(newsObj);
                             }
                         }
                     }
@@ -135,7 +137,7 @@ public class CafeFHomeParser {
                         News newsObj = new News(title, imageUrl, link, null, Const.S_CAFEF);
                         if (!title.equals("") && !link.equals("") && !imageUrl.equals("")) {
                             if (!listNews.contains(newsObj)) {
-                                listNews.add(newsObj);
+                                listTmp.add(newsObj);
                             }
                         }
                     }
@@ -152,6 +154,7 @@ public class CafeFHomeParser {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
             // After a failed refresh this still holds the previous story, so the header keeps its
             // last good content.
             if (featureNewsObj != null) {
@@ -164,8 +167,8 @@ public class CafeFHomeParser {
             NewsAdapter newsAdapter = new NewsAdapter(activity, R.layout.item_grid_view, listNews);
             activity.gridView.setAdapter(newsAdapter);
             newsAdapter.notifyDataSetChanged();
-            // If the first load fails, the full-screen spinner stays visible.
-            if (firstLoad && result == 1) {
+            // If the first load fails, the full-screen spinner stays visible until a load succeeds.
+            if (result == 1) {
                 activity.progressBar.setVisibility(View.GONE);
             }
             // Runs whatever the result. It uses the serial executor and fetches again only if no

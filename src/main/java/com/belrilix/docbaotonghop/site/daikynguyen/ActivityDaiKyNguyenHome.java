@@ -159,8 +159,8 @@ public class ActivityDaiKyNguyenHome extends Activity {
 	 * Hàm dùng để load quảng cáo cho trang tin tức
 	 */
 	public void loadAds() {
-		// Called after every body pass, so the array is replaced on each load.
-		fbAd = new AdView[7];
+		// Called after every body pass; each slot's banner replaces the one an earlier load left.
+		if (fbAd == null) fbAd = new AdView[7];
 		final com.google.android.gms.ads.AdView adView ;
 		adView = (com.google.android.gms.ads.AdView) headerView.findViewById(R.id.adView_1); 
 		AdRequest adRequest = new AdRequest.Builder().build();
@@ -180,8 +180,9 @@ public class ActivityDaiKyNguyenHome extends Activity {
 				
 				adView.setVisibility(View.GONE);
 				// When the Google ad fails, a Facebook banner fills the header container instead.
-				fbAd[0] = new AdView(ActivityDaiKyNguyenHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
 				LinearLayout adContainer = (LinearLayout) headerView.findViewById(R.id.ad_layout_1);
+				if (fbAd[0] != null) { adContainer.removeView(fbAd[0]); fbAd[0].destroy(); }
+				fbAd[0] = new AdView(ActivityDaiKyNguyenHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
 				adContainer.addView(fbAd[0]);
 				fbAd[0].loadAd();
 				fbAd[0].setAdListener(new com.facebook.ads.AdListener() {
@@ -231,8 +232,9 @@ public class ActivityDaiKyNguyenHome extends Activity {
 					
 					final int indexAdFb = temp;
 					Log.d("index adfb", indexAdFb+"");
-						fbAd[indexAdFb] = new AdView(ActivityDaiKyNguyenHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
 						LinearLayout adContainer = (LinearLayout) footerView.findViewById(idLayoutFb);
+						if (fbAd[indexAdFb] != null) { adContainer.removeView(fbAd[indexAdFb]); fbAd[indexAdFb].destroy(); }
+						fbAd[indexAdFb] = new AdView(ActivityDaiKyNguyenHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
 						adContainer.addView(fbAd[indexAdFb]);
 						fbAd[indexAdFb].loadAd();			
 				}

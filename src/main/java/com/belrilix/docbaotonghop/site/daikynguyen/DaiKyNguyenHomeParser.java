@@ -73,6 +73,8 @@ public class DaiKyNguyenHomeParser {
 	}
 	
 	public	class GetData extends AsyncTask<Void, Void, Integer> {
+		ArrayList<News> listTmp = new ArrayList<News>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -126,7 +128,7 @@ public class DaiKyNguyenHomeParser {
 						// News.equals to drop repeats.
 						if(!title.equals("") && !link.equals("") && !imageUrl.equals("")) {
 							if (!listNews.contains(newsObj)) {
-								listNews.add(newsObj);
+								listTmp.add(newsObj);
 							}
 						}
 					}
@@ -147,6 +149,7 @@ public class DaiKyNguyenHomeParser {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
 			if (featureNewsObj != null) {
 				activity.featureTitle.setText(featureNewsObj.getTitle());
 				imageLoader.displayImage(featureNewsObj.getIntroImage(), activity.imageFeature);

@@ -65,6 +65,7 @@ public class GenkAdapter extends ArrayAdapter<News> {
         if (item != null) {
 
             holder.title.setText(item.getTitle());
+            holder.dateNews.setVisibility(View.VISIBLE);
             if (item.getDate() != null) {
                 // Uses the item's own date when present. 1000L is the minimum resolution, so spans
                 // are given in units no finer than seconds.

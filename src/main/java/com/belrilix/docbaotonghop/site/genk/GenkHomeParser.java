@@ -41,8 +41,8 @@ public class GenkHomeParser {
     String link = "http://genk.vn";
     String linkUpdate = "http://genk.vn";
     /**
-     * True until the first GetData finishes. It controls feature parsing, the main progress bar
-     * and the one call to loadAds.
+     * True until the first GetData or UpdateData finishes. It controls feature parsing, and the
+     * task that ends first hides the main progress bar and makes the one call to loadAds.
      */
     boolean firstLoad = true;
     Document doc = null;
@@ -59,7 +59,7 @@ public class GenkHomeParser {
         this.link = link;
         GetData getData = new GetData();
         // The thread-pool executor lets a page fetch and a refresh run at the same time. Both
-        // write doc and featureNewsObj.
+        // write featureNewsObj; each parses its own document.
         getData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -94,7 +94,7 @@ public class GenkHomeParser {
 
             try {
 
-                doc = Jsoup.connect(linkUpdate)
+                Document doc = Jsoup.connect(linkUpdate)
                         .followRedirects(true)
                         .ignoreContentType(true)
                         .timeout(12000)
@@ -196,6 +196,10 @@ public class GenkHomeParser {
             // Scrolls to the top so the prepended items are visible.
             activity.gridView.smoothScrollToPosition(0);
             activity.progressBarGridView.setVisibility(View.GONE);
+            if (firstLoad) {
+                activity.progressBar.setVisibility(View.GONE);
+                activity.loadAds();
+            }
             firstLoad = false;
 
             Toast.makeText(activity, "Đã cập nhật tin tức mới nhất", Toast.LENGTH_SHORT).show();
@@ -222,7 +226,7 @@ public class GenkHomeParser {
 
             try {
 
-                doc = Jsoup.connect(link)
+                Document doc = Jsoup.connect(link)
                         .followRedirects(true)
                         .ignoreContentType(true)
                         .timeout(12000)
@@ -287,7 +291,7 @@ public class GenkHomeParser {
 
                             if (!title.equals("") && !link.equals("") && !imageUrl.equals("") && !listNews.contains(newsObj))
 
-                                listNews.add(newsObj);
+                                stackTmp.add(newsObj);
                         }
 
                     }
@@ -308,6 +312,7 @@ public class GenkHomeParser {
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
+            for (News news : stackTmp) if (!listNews.contains(news)) listNews.add(news);
 
             if (featureNewsObj != null) {
                 activity.featureTitle.setText(featureNewsObj.getTitle());
@@ -327,7 +332,8 @@ public class GenkHomeParser {
 
             activity.progressBarGridView.setVisibility(View.GONE);
 
-            // Ads load only once, after the first successful or failed homepage fetch.
+            // Ads load only once, after the first successful or failed homepage fetch, unless a
+            // refresh ended first and loaded them.
             if (firstLoad)
                 activity.loadAds();
             firstLoad = false;

@@ -142,7 +142,7 @@ public class ActivityNLDHome extends Activity {
    * belong to footer banners adView2 to adView7, hence a length of 7.
    */
   public void loadAds() {
-    fbAd = new AdView[7];
+    if (fbAd == null) fbAd = new AdView[7];
     final com.google.android.gms.ads.AdView adView = (com.google.android.gms.ads.AdView) headerView
         .findViewById(R.id.adView_1);
 
@@ -172,9 +172,10 @@ public class ActivityNLDHome extends Activity {
         super.onAdFailedToLoad(errorCode);
         adView.setVisibility(View.GONE);
         // The Facebook banner exists only when the AdMob request fails, so fbAd[0] may stay null.
+        LinearLayout layout = (LinearLayout) headerView.findViewById(R.id.ad_layout_1);
+        if (fbAd[0] != null) { layout.removeView(fbAd[0]); fbAd[0].destroy(); }
         fbAd[0] = new AdView(ActivityNLDHome.this, getString(R.string.placement_id),
             AdSize.BANNER_HEIGHT_90);
-        LinearLayout layout = (LinearLayout) headerView.findViewById(R.id.ad_layout_1);
         layout.addView(fbAd[0]);
         fbAd[0].loadAd();
         fbAd[0].setAdListener(new com.facebook.ads.AdListener() {
@@ -222,9 +223,10 @@ public class ActivityNLDHome extends Activity {
               .getIdentifier("ad_layout_" + temp, "id", getPackageName());
           // For example, adView3 maps to fbAd[2]; slot 0 is kept for the header.
           int indexAdFb = temp - 1;
+          LinearLayout layout = (LinearLayout) footerView.findViewById(idLayoutFb);
+          if (fbAd[indexAdFb] != null) { layout.removeView(fbAd[indexAdFb]); fbAd[indexAdFb].destroy(); }
           fbAd[indexAdFb] = new AdView(ActivityNLDHome.this, getString(R.string.placement_id),
               AdSize.BANNER_HEIGHT_90);
-          LinearLayout layout = (LinearLayout) footerView.findViewById(idLayoutFb);
           layout.addView(fbAd[indexAdFb]);
           fbAd[indexAdFb].loadAd();
         }

@@ -132,7 +132,7 @@ public class ActivitySohaHome extends Activity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Re-fetches the page last requested and puts new stories at the top.
+                // Re-fetches page 1 and puts new stories at the top.
                 sohaHomeParser.updateNews();
             }
         });
@@ -158,9 +158,11 @@ public class ActivitySohaHome extends Activity {
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
 
-                // The Facebook banner is built only as a fallback when the Google ad fails.
-                fbAd = new AdView(ActivitySohaHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_50);
+                // The Facebook banner is built only as a fallback when the Google ad fails. It
+                // replaces the one an earlier load left.
                 LinearLayout layout = (LinearLayout) findViewById(R.id.ad_layout);
+                if (fbAd != null) { layout.removeView(fbAd); fbAd.destroy(); }
+                fbAd = new AdView(ActivitySohaHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_50);
                 layout.addView(fbAd);
                 fbAd.loadAd();
             }

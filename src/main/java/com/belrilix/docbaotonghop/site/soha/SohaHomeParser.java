@@ -31,15 +31,15 @@ public class SohaHomeParser {
     News featureNewsObj;
     boolean update = false;
     /**
-     * Only fetches made while this is set parse the feature slider. onPostExecute clears it
-     * whether or not the fetch succeeded.
+     * Only fetches made while this is set parse the feature slider. onPostExecute clears it once
+     * a feature story has been read.
      */
     boolean firstLoad = true;
     /**
-     * Last URL given to getNews. UpdateData reads it too, so a refresh reloads the latest page
-     * reached by scrolling, not page 1.
+     * Last URL given to getNews. UpdateData reads linkUpdate, so a refresh reloads page 1.
      */
     String link;
+    String linkUpdate = "http://soha.vn/timeline/trang-1.htm";
     ImageLoader imageLoader;
 
     public SohaHomeParser(ActivitySohaHome activity) {
@@ -65,6 +65,8 @@ public class SohaHomeParser {
      * Appends the stories of the page in link to listNews.
      */
     public class GetData extends AsyncTask<Void, Void, Integer> {
+        ArrayList<News> listTmp = new ArrayList<News>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -73,6 +75,7 @@ public class SohaHomeParser {
             // spinner appears only for later pages.
             if (!firstLoad)
                 activity.progressBarGridView.setVisibility(View.VISIBLE);
+            activity.loadingMore = false;
         }
 
         @Override
@@ -87,11 +90,11 @@ public class SohaHomeParser {
                         .userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36")
                         .referrer("http://www.google.com").execute().parse();
 
-                if (firstLoad) {
+                // A page without slides gives no feature story; its news section is still read.
+                if (firstLoad && !doc.select(".swiper-slide").isEmpty()) {
                     //parse featurenews section
                     Elements blockFeature = doc.select(".swiper-slide");
-                    // The first slide becomes the feature story. With no slides this is null, the
-                    // next line throws, and the news section is skipped for that fetch.
+                    // The first slide becomes the feature story.
                     Element featureNews = blockFeature.first();
 
                     String titleHome = featureNews.select("h3").text();
@@ -118,7 +121,7 @@ public class SohaHomeParser {
                             // already listed. News.equals decides what counts as a duplicate.
                             if (title.equals("") == false && link.equals("") == false && imageUrl.equals("") == false
                                     && listNews.contains(newsObj) == false) {
-                                listNews.add(newsObj);
+                                listTmp.add(newsObj);
                             }
                         }
                     }
@@ -141,7 +144,7 @@ public class SohaHomeParser {
 
                         if (title.equals("") == false && link.equals("") == false && imageUrl.equals("") == false
                                 && listNews.contains(newsObj) == false) {
-                            listNews.add(newsObj);
+                            listTmp.add(newsObj);
                         }
                     }
                 }
@@ -155,6 +158,7 @@ public class SohaHomeParser {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
 
             // Runs whether or not doInBackground returned 1, so the grid is rebuilt from whatever
             // listNews holds.
@@ -175,12 +179,13 @@ public class SohaHomeParser {
             }
             activity.progressBarGridView.setVisibility(View.GONE);
             activity.loadAds();
-            firstLoad = false;
+            if (featureNewsObj != null) firstLoad = false;
+            activity.loadingMore = true;
         }
     }
 
     /**
-     * Re-fetches link and prepends stories not yet in listNews.
+     * Re-fetches linkUpdate and prepends stories not yet in listNews.
      */
     public class UpdateData extends AsyncTask<Void, Void, Integer> {
         /**
@@ -202,15 +207,14 @@ public class SohaHomeParser {
         @Override
         protected Integer doInBackground(Void... arg0) {
             try {
-                doc = Jsoup.connect(link).followRedirects(true).ignoreContentType(true).timeout(12000)
+                doc = Jsoup.connect(linkUpdate).followRedirects(true).ignoreContentType(true).timeout(12000)
                         .header("Accept-Language", "pt-BR,pt;q=0.8")
                         .header("Accept-Encoding", "gzip,deflate,sdch")
                         .userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36")
                         .referrer("http://www.google.com").execute().parse();
 
-                // The slider is parsed here only if a refresh starts before the first GetData
-                // finishes.
-                if (firstLoad) {
+                // The slider is parsed here only while no fetch has read a feature story yet.
+                if (firstLoad && !doc.select(".swiper-slide").isEmpty()) {
                     //parse featurenews section
                     Elements blockFeature = doc.select(".swiper-slide");
                     Element featureNews = blockFeature.first();
@@ -287,7 +291,7 @@ public class SohaHomeParser {
             activity.gridView.smoothScrollToPosition(0);
             activity.progressBarGridView.setVisibility(View.GONE);
 
-            firstLoad = false;
+            if (featureNewsObj != null) firstLoad = false;
             // Shown even when the fetch failed, because result is not checked.
             Toast.makeText(activity, "Đã cập nhật tin tức mới nhất", Toast.LENGTH_SHORT).show();
         }

@@ -138,8 +138,7 @@ public class ActivityWTTHome extends Activity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Refetches the most recently requested page, not page 0, and puts unseen items at
-                // the top.
+                // Refetches page 0 and puts unseen items at the top.
                 wttHomeParser.updateNews();
             }
         });
@@ -153,7 +152,7 @@ public class ActivityWTTHome extends Activity {
 
     /**
      * Called after every page load. The Google banner stays hidden until it loads, and on failure
-     * a Facebook banner is added to ad_layout instead.
+     * a Facebook banner takes ad_layout instead.
      */
     public void loadAds() {
         final com.google.android.gms.ads.AdView mAdView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
@@ -168,9 +167,10 @@ public class ActivityWTTHome extends Activity {
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
-                // fb ads
-                fbAd = new AdView(ActivityWTTHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_50);
+                // fb ads, in place of the banner an earlier load left
                 LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_layout);
+                if (fbAd != null) { adContainer.removeView(fbAd); fbAd.destroy(); }
+                fbAd = new AdView(ActivityWTTHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_50);
                 adContainer.addView(fbAd);
                 // Initiate a request to load an ad.
                 fbAd.loadAd();

@@ -29,6 +29,7 @@ public class WTTHomeParser {
     ImageLoader imageLoader;
     News featureNewsObj;
     String link;
+    String linkUpdate = "http://www.webtretho.com/homepage/api/feed/selected/0";
     boolean firstLoad = true;
     String doc = "";
     boolean update = false;
@@ -51,7 +52,7 @@ public class WTTHomeParser {
     }
 
     /**
-     * Uses whatever link was set last, so getNews must have run first or the fetch fails.
+     * Re-reads the first feed, whose top item is the feature.
      */
     public void updateNews() {
         update = true;
@@ -75,7 +76,7 @@ public class WTTHomeParser {
         @Override
         protected Integer doInBackground(Void... params) {
             try {
-                doc = Jsoup.connect(link) // following redirects
+                String doc = Jsoup.connect(linkUpdate) // following redirects
                         .followRedirects(true)
                         // Ignore Content-Type
                         .ignoreContentType(true)
@@ -146,6 +147,8 @@ public class WTTHomeParser {
     }
 
     public class GetData extends AsyncTask<Void, Void, Integer> {
+        ArrayList<News> listTmp = new ArrayList<News>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -159,7 +162,7 @@ public class WTTHomeParser {
         @Override
         protected Integer doInBackground(Void... params) {
             try {
-                doc = Jsoup.connect(link) // following redirects
+                String doc = Jsoup.connect(link) // following redirects
                         .followRedirects(true)
                         // Ignore Content-Type
                         .ignoreContentType(true)
@@ -197,7 +200,7 @@ public class WTTHomeParser {
                     // Nếu như không chứa chuỗi listNews thì mới thêm vào
                     if (!listNews.contains(news)) {
                         // Appended to the end, so later pages appear below earlier ones.
-                        listNews.add(news);
+                        listTmp.add(news);
                     }
                 }
 
@@ -211,6 +214,7 @@ public class WTTHomeParser {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
             if (featureNewsObj != null) {
                 activity.featureTitle.setText(featureNewsObj.getTitle());
                 imageLoader.displayImage(featureNewsObj.getIntroImage(), activity.imageFeature);
