@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -34,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,7 +94,7 @@ public class SiteTabPart1Test {
 
         // A second stop at the bottom while the day before loads starts no other day; the day's
         // stories reach the grid's list on the UI thread.
-        backgroundOnly(() -> {
+        StandIn.backgroundOnly(() -> {
             StandIn.scrollToEnd(grid(home));
             StandIn.scrollToEnd(grid(home));
         });
@@ -248,7 +246,7 @@ public class SiteTabPart1Test {
 
             StandIn.writePage(site[1], new String(Files.readAllBytes(Paths.get("stubs/newssite/pages", site[2],
                     "index.html")), StandardCharsets.UTF_8));
-            backgroundOnly(() -> home.findViewById(R.id.fab).performClick());
+            StandIn.backgroundOnly(() -> home.findViewById(R.id.fab).performClick());
             assertEquals(site[0], 0, grid(home).getOriginalAdapter().getCount());
             View spinner = ReflectionHelpers.getField(home, "progressBar");
             StandIn.waitUntil(site[0] + " without its spinner",
@@ -303,26 +301,6 @@ public class SiteTabPart1Test {
         StandIn.waitUntil(site, () -> featureTitle(home).length() > 0 && titles(home).size() > 0
                 && (lastBlockView == null || texts(home, lastBlockView).get(0).length() > 0));
         return home;
-    }
-
-    /**
-     * StandIn.backgroundOnly, also waiting for the pool to finish a task the action started: a
-     * task taken by an idle worker shows neither as queued nor as active until it starts.
-     */
-    private static void backgroundOnly(Runnable action) {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long done = pool.getCompletedTaskCount();
-        StandIn.backgroundOnly(action);
-        long end = System.currentTimeMillis() + 30000;
-        while (pool.getCompletedTaskCount() == done) {
-            assertTrue("timed out waiting for a background task", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        StandIn.backgroundOnly(() -> { });
     }
 
     private static GridViewWithHeaderAndFooter grid(Activity home) {

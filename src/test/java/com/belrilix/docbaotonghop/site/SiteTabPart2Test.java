@@ -129,7 +129,7 @@ public class SiteTabPart2Test {
         StandIn.writePage("http://www.daikynguyenvn.com/", page.replace("<ul class=\"headline-posts\">",
                 "<ul class=\"headline-posts\"><li><a href=\"/viet-nam/che-shan-tuyet.html\"><img src=\"/i/che.jpg\"></a>"
                 + "<h3>Chè shan tuyết cổ thụ</h3></li>"));
-        backgroundOnly(() -> home.findViewById(R.id.fab).performClick());
+        StandIn.backgroundOnly(() -> home.findViewById(R.id.fab).performClick());
         assertEquals(3, home.gridView.getOriginalAdapter().getCount());
         refreshed(home.gridView, 4);
         assertEquals("Chè shan tuyết cổ thụ", titles(home.gridView).get(3));
@@ -156,7 +156,7 @@ public class SiteTabPart2Test {
         View banner = waitForBanner((ViewGroup) home.findViewById(R.id.ad_layout));
         StandIn.writePage("http://soha.vn/timeline/trang-3.htm", sohaItem("cau-thu-thiem-2", "Cầu Thủ Thiêm 2 hợp long"));
         // A second scroll while page 2 loads asks for nothing; the list changes on the UI thread.
-        backgroundOnly(() -> {
+        StandIn.backgroundOnly(() -> {
             StandIn.scrollToEnd(home.gridView);
             StandIn.scrollToEnd(home.gridView);
         });
@@ -180,7 +180,7 @@ public class SiteTabPart2Test {
         assertEquals("Trí tuệ nhân tạo do người Việt phát triển", home.featureTitle.getText().toString());
         StandIn.writePage(genkAjaxPage(3), "<ul>" + genkItem("man-hinh-cuon", "Màn hình cuộn sắp bán ra") + genkItem("kinh-thuc-te-ao", "Kính thực tế ảo giá mềm")
                 + "</ul>");
-        backgroundOnly(() -> StandIn.scrollToEnd(home.gridView));
+        StandIn.backgroundOnly(() -> StandIn.scrollToEnd(home.gridView));
         assertEquals(3, home.gridView.getOriginalAdapter().getCount());
         waitForItems(home.gridView, 5);
         assertEquals(Arrays.asList("Điện thoại gập mới lộ diện", "Pin sạc đầy trong mười phút",
@@ -205,7 +205,7 @@ public class SiteTabPart2Test {
         waitForItems(home.gridView, 2);
         assertEquals("Bí quyết giúp bé ngủ ngon giấc", home.featureTitle.getText().toString());
         View banner = waitForBanner((ViewGroup) home.findViewById(R.id.ad_layout));
-        backgroundOnly(() -> StandIn.scrollToEnd(home.gridView));
+        StandIn.backgroundOnly(() -> StandIn.scrollToEnd(home.gridView));
         assertEquals(2, home.gridView.getOriginalAdapter().getCount());
         waitForItems(home.gridView, 4);
         assertBannerReplaced((ViewGroup) home.findViewById(R.id.ad_layout), banner);
@@ -324,22 +324,6 @@ public class SiteTabPart2Test {
     private static void refreshed(GridViewWithHeaderAndFooter grid, int count) {
         StandIn.waitUntil("the refresh", () -> "Đã cập nhật tin tức mới nhất".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(count, grid.getOriginalAdapter().getCount());
-    }
-
-    /**
-     * Runs action, then on this thread the background work of the tasks it starts; what they hand
-     * to the UI thread waits on the main looper. (StandIn.backgroundOnly can return before a task
-     * handed to a new pool thread has begun.)
-     */
-    private static void backgroundOnly(Runnable action) {
-        List<Runnable> tasks = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        try {
-            action.run();
-        } finally {
-            ShadowPausedAsyncTask.overrideExecutor(null);
-        }
-        tasks.forEach(Runnable::run);
     }
 
     /** Waits for the fallback banner a load puts in layout, and returns it. */
