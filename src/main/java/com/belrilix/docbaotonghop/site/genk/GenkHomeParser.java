@@ -45,7 +45,6 @@ public class GenkHomeParser {
      * task that ends first hides the main progress bar and makes the one call to loadAds.
      */
     boolean firstLoad = true;
-    Document doc = null;
     boolean update = false;
 
     public GenkHomeParser(ActivityGenkHome activity) {

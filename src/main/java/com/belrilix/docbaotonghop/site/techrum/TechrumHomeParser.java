@@ -23,7 +23,6 @@ import org.jsoup.select.Elements;
  * firstLoad, and listNews is the list the adapter shows; each parses its own document.
  */
 public class TechrumHomeParser {
-    Document doc;
     ActivityTechrumHome activity;
     ArrayList<News> listNews, listBlockTopNews;
     ImageLoader imageLoader;
@@ -39,7 +38,6 @@ public class TechrumHomeParser {
     public TechrumHomeParser(ActivityTechrumHome activity) {
 
 
-        doc = null;
         this.activity = activity;
         listNews = new ArrayList<News>();
         listBlockTopNews = new ArrayList<News>();

@@ -31,7 +31,6 @@ public class WTTHomeParser {
     String link;
     String linkUpdate = "http://www.webtretho.com/homepage/api/feed/selected/0";
     boolean firstLoad = true;
-    String doc = "";
     boolean update = false;
 
     public WTTHomeParser(ActivityWTTHome activity) {
