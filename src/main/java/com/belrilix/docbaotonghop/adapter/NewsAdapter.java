@@ -30,7 +30,7 @@ public class NewsAdapter extends ArrayAdapter<News> {
 
     int layoutID;
 
-    LayoutInflater infater = null;
+    LayoutInflater inflater = null;
     public List<News> listNews;
     Class view;
     private Activity context;
@@ -40,7 +40,7 @@ public class NewsAdapter extends ArrayAdapter<News> {
         this.layoutID = layoutID;
         this.listNews = listNews;
         this.context = context;
-        infater = context.getLayoutInflater();
+        inflater = context.getLayoutInflater();
     }
 
     @NonNull
@@ -50,7 +50,7 @@ public class NewsAdapter extends ArrayAdapter<News> {
         // A ViewHolder is built only for newly inflated rows. Recycled rows reuse the lookups
         // stored in their tag.
         if(convertView == null) {
-            convertView = infater.inflate(layoutID, null);
+            convertView = inflater.inflate(layoutID, null);
             holder = new ViewHolder();
             holder.introImage = (ImageView) convertView.findViewById(R.id.intro_image);
             holder.title = (TextView) convertView.findViewById(R.id.title);
