@@ -270,14 +270,14 @@ public class CategoryParser {
 				}
 				else if (linkCategoryHome[0].indexOf("tinhte.vn") > 0) {
 					tinhte = Util.connectToSite(linkCategoryHome[0]);
-					Elements tmp = tinhte.select(".thread");
-					Element news = tmp.first();
+					Elements newsBlock = tinhte.select(".thread");
+					Element news = newsBlock.first();
 					if (news != null) {
-						Element tmpImage = news.select(".thread-image img").first();
-						if (tmpImage != null) {
+						Element newsImg = news.select(".thread-image img").first();
+						if (newsImg != null) {
 							String title = news.select(".thread-title").text();
 							String url = news.select("a").first().attr("abs:href");
-							String introImage = tmpImage.attr("style");
+							String introImage = newsImg.attr("style");
 							introImage = introImage.substring(16,introImage.lastIndexOf(")"));
 							featureNewsObj = new News(title, introImage, url, null,
 									Const.S_TINHTE);
