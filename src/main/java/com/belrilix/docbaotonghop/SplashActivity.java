@@ -34,7 +34,6 @@ public class SplashActivity extends AppCompatActivity {
         tvError = (TextView) findViewById(R.id.error_internet);
         // When offline, only the error text is shown. No loading starts, so this screen stays up.
         if (!NetworkUtil.isOnline(this)) {
-            TextView tvError = (TextView) findViewById(R.id.error_internet);
             tvError.setVisibility(View.VISIBLE);
         } else {
             rotateLoading.start();
