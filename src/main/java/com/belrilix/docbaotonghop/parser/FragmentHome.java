@@ -250,7 +250,7 @@ public class FragmentHome extends Fragment {
             adViewBlock.loadAd(adRequest2);
 
             // Copies i because the anonymous listener can only capture an effectively final local.
-            final int temp = i;
+            final int adSlot = i;
 
             adViewBlock.setAdListener(new AdListener() {
                 @Override
@@ -265,9 +265,9 @@ public class FragmentHome extends Fragment {
 
                     adViewBlock.setVisibility(View.GONE);
 
-                    int idLayoutFb = getResources().getIdentifier("ad_layout_" + temp, "id", getActivity().getPackageName());
+                    int idLayoutFb = getResources().getIdentifier("ad_layout_" + adSlot, "id", getActivity().getPackageName());
                     // For example, adView_2 uses fbAd[1] and adView_6 uses fbAd[5].
-                    final int indexAdFb = temp - 1;
+                    final int indexAdFb = adSlot - 1;
 
                     LinearLayout layout = (LinearLayout) footerView.findViewById(idLayoutFb);
                     // loadAds runs after every load: the banner of the previous one gives way.
