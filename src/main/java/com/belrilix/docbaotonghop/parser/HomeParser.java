@@ -58,7 +58,7 @@ public class HomeParser {
      */
     Map<String, String> mapSourceNews = new HashMap<String, String>();
     /**
-     * Set when block 2 ends up with a count other than five. The shown code never sets it back to
+     * Set when block 2 ends up with a count other than five. Nothing sets it back to
      * false, so once a short load happens the block stays hidden on later runs.
      */
     boolean hide_block_news_3_5 = false;
@@ -70,7 +70,7 @@ public class HomeParser {
     Activity activity;
     Fragment fragment;
     /**
-     * listNews and listBlockTopNews are created here but not filled by the shown code. The grid
+     * listNews and listBlockTopNews are created here but never filled. The grid
      * reads Const.getListFeatureNews() instead.
      */
     ArrayList<News> listNews, listBlockTopNews;
@@ -398,13 +398,13 @@ public class HomeParser {
                 // A Vnexpress section is rejected if its lead story carries a slide or video
                 // marker inside ".home_bleft_640", or a slide-video marker anywhere in the
                 // section.
-                Element thoiSuVneRemoveSlide = null, thoiSuVneRemoveVideo = null, VneRemoveSlideVideo = null;
+                Element thoiSuVneRemoveSlide = null, thoiSuVneRemoveVideo = null, thoiSuVneRemoveSlideVideo = null;
                 if (thoiSuVne != null) {
                     thoiSuVneRemoveSlide = thoiSuVne.select(".home_bleft_640 .icon_title_4").first();
                     thoiSuVneRemoveVideo = thoiSuVne.select(".home_bleft_640 .icon_title_2").first();
-                    VneRemoveSlideVideo = thoiSuVne.select(".icon_title_6").first();
+                    thoiSuVneRemoveSlideVideo = thoiSuVne.select(".icon_title_6").first();
                 }
-                if (thoiSuVneRemoveSlide == null && thoiSuVneRemoveVideo == null && VneRemoveSlideVideo == null && thoiSuVne != null) {
+                if (thoiSuVneRemoveSlide == null && thoiSuVneRemoveVideo == null && thoiSuVneRemoveSlideVideo == null && thoiSuVne != null) {
                     String title = thoiSuVne.select(".title_news a").text();
                     // Link and image come from ".thumb", while the title comes from ".title_news".
                     // All three must be non-empty for the story to be kept.
@@ -1121,8 +1121,6 @@ public class HomeParser {
                 // hide khối tin 3.5 đi
                 ((FragmentHome) fragment).hide_block_news_3_5();
             }
-            // firstLoad is cleared after this. Only then do later loads show progressBarGridView
-            // in GetData.onPreExecute.
             if (hide_block_news_6_5 == true) {
                 // hide khối tin 6.5 đi
                 ((FragmentHome) fragment).hide_block_news_6_5();
