@@ -1,6 +1,7 @@
 package com.belrilix.docbaotonghop.view;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -97,9 +98,9 @@ public class NewsByCategoryActivity extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(true);
         progressBar = (ProgressBar) findViewById(R.id.loadingProgress);
         // MULTIPLY with opaque red tints the spinner red.
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
         progressBarGridView = (ProgressBar) findViewById(R.id.loadingProgressGrid);
-        progressBarGridView.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+        progressBarGridView.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
         this.gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.gridNews);
 
         //headerview
