@@ -71,7 +71,7 @@ public class NewsAdapter extends ArrayAdapter<News> {
             if(item.getDate()!=null){
                 // Minimum resolution is 1000 ms, so spans are counted in seconds or coarser, for
                 // example "5 minutes ago".
-                CharSequence timeAgo  =  DateUtils.getRelativeTimeSpanString(item.getDate().getTime(), System.currentTimeMillis(), 1000);
+                CharSequence timeAgo  =  DateUtils.getRelativeTimeSpanString(item.getDate().getTime(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
                 holder.dateNews.setText(timeAgo);
                 holder.dateNews.setVisibility(View.VISIBLE);
             }else{
