@@ -173,10 +173,10 @@ public class SplashActivity extends AppCompatActivity {
                     //remove news video and slide news
                     Element removeNewsSlide = news.select(".icon_title_4").first();
                     Element removeNewsVideo = news.select(".icon_title_2").first();
-                    Element VneRemoveSlideVideo = news.select(".icon_title_6").first();
+                    Element removeNewsSlideVideo = news.select(".icon_title_6").first();
 
                     if(elementImage!=null && removeNewsSlide==null &&
-                            removeNewsVideo == null && VneRemoveSlideVideo == null){
+                            removeNewsVideo == null && removeNewsSlideVideo == null){
                         String title = news.select(".title_news a").text();
                         title = Util.shortTitle(title);
 
