@@ -56,9 +56,9 @@ public class CategoryParser {
 	 * link[0], so an empty array throws here. The activity must be a NewsByCategoryActivity,
 	 * because every task casts it.
 	 */
-	public CategoryParser(AppCompatActivity a, String[] link) {
+	public CategoryParser(AppCompatActivity activity, String[] link) {
 		linkCategoryHome = link;
-		activity = a;
+		this.activity = activity;
 		listNews = new ArrayList<>();
 		GetHomeFeatured getHomeData = new GetHomeFeatured();
 		getHomeData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
