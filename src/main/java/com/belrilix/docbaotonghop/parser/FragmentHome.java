@@ -331,9 +331,9 @@ public class FragmentHome extends Fragment {
         }
     }
 
-    public void setSourceNews(String resId, String sourceNews) {
-        int idSourceNews = getResources().getIdentifier(resId, "id", getActivity().getPackageName());
-        // Unlike updateTextView, there is no null check here, so resId must name a view in the
+    public void setSourceNews(String name, String sourceNews) {
+        int idSourceNews = getResources().getIdentifier(name, "id", getActivity().getPackageName());
+        // Unlike updateTextView, there is no null check here, so name must be a view's id in the
         // footer.
         ImageView imgSourceNews = (ImageView) footerView.findViewById(idSourceNews);
 
