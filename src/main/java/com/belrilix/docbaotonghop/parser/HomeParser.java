@@ -1060,7 +1060,7 @@ public class HomeParser {
                 // "tv_tittle_block_3_2" and "image_block_3_2".
                 for (int indexBlock = 0; indexBlock < blockHeader.length; indexBlock++) {
                     i = 0;
-                    int level1 = indexBlock + 1;
+                    int blockNumber = indexBlock + 1;
                     // This read runs inside the same try as the parsing, so reaching it means all
                     // eight blocks were stored on this run.
                     List<News> listNews = Const.getMapBlockNews().get(indexBlock);
@@ -1068,15 +1068,15 @@ public class HomeParser {
                     // header is written only inside this loop.
                     for (int indexNews = 0; indexNews < listNews.size(); indexNews++) {
                         i++;
-                        int level2 = i;
-                        Log.d("level2", level2 + "");
+                        int newsNumber = i;
+                        Log.d("newsNumber", newsNumber + "");
                         News news = listNews.get(indexNews);
-                        ((FragmentHome) fragment).updateTextView("block_header_" + level1, blockHeader[indexBlock], null, null, null);
-                        ((FragmentHome) fragment).updateTextView("tv_tittle_block_" + level1 + "_" + level2, news.getTitle(), news.getLink(), news.getTitle(), news.getSource());
-                        ((FragmentHome) fragment).updateImageView("image_block_" + level1 + "_" + level2, news.getIntroImage(), news.getLink(), news.getTitle(), news.getSource());
+                        ((FragmentHome) fragment).updateTextView("block_header_" + blockNumber, blockHeader[indexBlock], null, null, null);
+                        ((FragmentHome) fragment).updateTextView("tv_tittle_block_" + blockNumber + "_" + newsNumber, news.getTitle(), news.getLink(), news.getTitle(), news.getSource());
+                        ((FragmentHome) fragment).updateImageView("image_block_" + blockNumber + "_" + newsNumber, news.getIntroImage(), news.getLink(), news.getTitle(), news.getSource());
                         // Sources are only collected here. They are applied to the views in
                         // onPostExecute.
-                        mapSourceNews.put("image_block_" + level1 + "_" + level2 + "_source", news.getSource());
+                        mapSourceNews.put("image_block_" + blockNumber + "_" + newsNumber + "_source", news.getSource());
                     }
 
                 }
