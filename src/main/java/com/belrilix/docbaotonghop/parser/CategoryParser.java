@@ -145,16 +145,16 @@ public class CategoryParser {
 			cal.set(Calendar.SECOND, 00);
 			Date currentDate = cal.getTime();
 
-			DateFormat dateFormat1 = new SimpleDateFormat("yyyy/MM/dd");
+			DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
 			Log.d("datecompare", date.toString() + "---"
 					+ currentDate.toString());
 			if (date.compareTo(currentDate) != 0) {
-				paramBongdaPlus += "/" + dateFormat1.format(date.getTime());
+				paramBongdaPlus += "/" + dateFormat.format(date.getTime());
 			}
 			// The second element is the requested day in yyyy/MM/dd. GetDataBongDaPlus prepends it
 			// to the time it reads, so it must keep the same pattern as the parse there.
 			String[] linkBongdaPlus = { paramBongdaPlus,
-					dateFormat1.format(date) };
+					dateFormat.format(date) };
 			GetDataBongDaPlus getbongdaPlus = new GetDataBongDaPlus();
 			getbongdaPlus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					linkBongdaPlus);
