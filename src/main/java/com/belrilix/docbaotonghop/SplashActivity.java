@@ -34,7 +34,6 @@ public class SplashActivity extends AppCompatActivity {
         tvError = (TextView) findViewById(R.id.error_internet);
         // When offline, only the error text is shown. No loading starts, so this screen stays up.
         if (!NetworkUtil.isOnline(this)) {
-            TextView tvError = (TextView) findViewById(R.id.error_internet);
             tvError.setVisibility(View.VISIBLE);
         } else {
             rotateLoading.start();
@@ -174,10 +173,10 @@ public class SplashActivity extends AppCompatActivity {
                     //remove news video and slide news
                     Element removeNewsSlide = news.select(".icon_title_4").first();
                     Element removeNewsVideo = news.select(".icon_title_2").first();
-                    Element VneRemoveSlideVideo = news.select(".icon_title_6").first();
+                    Element removeNewsSlideVideo = news.select(".icon_title_6").first();
 
                     if(elementImage!=null && removeNewsSlide==null &&
-                            removeNewsVideo == null && VneRemoveSlideVideo == null){
+                            removeNewsVideo == null && removeNewsSlideVideo == null){
                         String title = news.select(".title_news a").text();
                         title = Util.shortTitle(title);
 

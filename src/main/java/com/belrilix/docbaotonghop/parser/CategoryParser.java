@@ -56,9 +56,9 @@ public class CategoryParser {
 	 * link[0], so an empty array throws here. The activity must be a NewsByCategoryActivity,
 	 * because every task casts it.
 	 */
-	public CategoryParser(AppCompatActivity a, String[] link) {
+	public CategoryParser(AppCompatActivity activity, String[] link) {
 		linkCategoryHome = link;
-		activity = a;
+		this.activity = activity;
 		listNews = new ArrayList<>();
 		GetHomeFeatured getHomeData = new GetHomeFeatured();
 		getHomeData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -145,16 +145,16 @@ public class CategoryParser {
 			cal.set(Calendar.SECOND, 00);
 			Date currentDate = cal.getTime();
 
-			DateFormat dateFormat1 = new SimpleDateFormat("yyyy/MM/dd");
+			DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
 			Log.d("datecompare", date.toString() + "---"
 					+ currentDate.toString());
 			if (date.compareTo(currentDate) != 0) {
-				paramBongdaPlus += "/" + dateFormat1.format(date.getTime());
+				paramBongdaPlus += "/" + dateFormat.format(date.getTime());
 			}
 			// The second element is the requested day in yyyy/MM/dd. GetDataBongDaPlus prepends it
 			// to the time it reads, so it must keep the same pattern as the parse there.
 			String[] linkBongdaPlus = { paramBongdaPlus,
-					dateFormat1.format(date) };
+					dateFormat.format(date) };
 			GetDataBongDaPlus getbongdaPlus = new GetDataBongDaPlus();
 			getbongdaPlus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					linkBongdaPlus);
@@ -270,14 +270,14 @@ public class CategoryParser {
 				}
 				else if (linkCategoryHome[0].indexOf("tinhte.vn") > 0) {
 					tinhte = Util.connectToSite(linkCategoryHome[0]);
-					Elements tmp = tinhte.select(".thread");
-					Element news = tmp.first();
+					Elements newsBlock = tinhte.select(".thread");
+					Element news = newsBlock.first();
 					if (news != null) {
-						Element tmpImage = news.select(".thread-image img").first();
-						if (tmpImage != null) {
+						Element newsImg = news.select(".thread-image img").first();
+						if (newsImg != null) {
 							String title = news.select(".thread-title").text();
 							String url = news.select("a").first().attr("abs:href");
-							String introImage = tmpImage.attr("style");
+							String introImage = newsImg.attr("style");
 							introImage = introImage.substring(16,introImage.lastIndexOf(")"));
 							featureNewsObj = new News(title, introImage, url, null,
 									Const.S_TINHTE);

@@ -58,7 +58,7 @@ public class HomeParser {
      */
     Map<String, String> mapSourceNews = new HashMap<String, String>();
     /**
-     * Set when block 2 ends up with a count other than five. The shown code never sets it back to
+     * Set when block 2 ends up with a count other than five. Nothing sets it back to
      * false, so once a short load happens the block stays hidden on later runs.
      */
     boolean hide_block_news_3_5 = false;
@@ -70,7 +70,7 @@ public class HomeParser {
     Activity activity;
     Fragment fragment;
     /**
-     * listNews and listBlockTopNews are created here but not filled by the shown code. The grid
+     * listNews and listBlockTopNews are created here but never filled. The grid
      * reads Const.getListFeatureNews() instead.
      */
     ArrayList<News> listNews, listBlockTopNews;
@@ -398,13 +398,13 @@ public class HomeParser {
                 // A Vnexpress section is rejected if its lead story carries a slide or video
                 // marker inside ".home_bleft_640", or a slide-video marker anywhere in the
                 // section.
-                Element thoiSuVneRemoveSlide = null, thoiSuVneRemoveVideo = null, VneRemoveSlideVideo = null;
+                Element thoiSuVneRemoveSlide = null, thoiSuVneRemoveVideo = null, thoiSuVneRemoveSlideVideo = null;
                 if (thoiSuVne != null) {
                     thoiSuVneRemoveSlide = thoiSuVne.select(".home_bleft_640 .icon_title_4").first();
                     thoiSuVneRemoveVideo = thoiSuVne.select(".home_bleft_640 .icon_title_2").first();
-                    VneRemoveSlideVideo = thoiSuVne.select(".icon_title_6").first();
+                    thoiSuVneRemoveSlideVideo = thoiSuVne.select(".icon_title_6").first();
                 }
-                if (thoiSuVneRemoveSlide == null && thoiSuVneRemoveVideo == null && VneRemoveSlideVideo == null && thoiSuVne != null) {
+                if (thoiSuVneRemoveSlide == null && thoiSuVneRemoveVideo == null && thoiSuVneRemoveSlideVideo == null && thoiSuVne != null) {
                     String title = thoiSuVne.select(".title_news a").text();
                     // Link and image come from ".thumb", while the title comes from ".title_news".
                     // All three must be non-empty for the story to be kept.
@@ -1060,7 +1060,7 @@ public class HomeParser {
                 // "tv_tittle_block_3_2" and "image_block_3_2".
                 for (int indexBlock = 0; indexBlock < blockHeader.length; indexBlock++) {
                     i = 0;
-                    int level1 = indexBlock + 1;
+                    int blockNumber = indexBlock + 1;
                     // This read runs inside the same try as the parsing, so reaching it means all
                     // eight blocks were stored on this run.
                     List<News> listNews = Const.getMapBlockNews().get(indexBlock);
@@ -1068,15 +1068,15 @@ public class HomeParser {
                     // header is written only inside this loop.
                     for (int indexNews = 0; indexNews < listNews.size(); indexNews++) {
                         i++;
-                        int level2 = i;
-                        Log.d("level2", level2 + "");
+                        int newsNumber = i;
+                        Log.d("newsNumber", newsNumber + "");
                         News news = listNews.get(indexNews);
-                        ((FragmentHome) fragment).updateTextView("block_header_" + level1, blockHeader[indexBlock], null, null, null);
-                        ((FragmentHome) fragment).updateTextView("tv_tittle_block_" + level1 + "_" + level2, news.getTitle(), news.getLink(), news.getTitle(), news.getSource());
-                        ((FragmentHome) fragment).updateImageView("image_block_" + level1 + "_" + level2, news.getIntroImage(), news.getLink(), news.getTitle(), news.getSource());
+                        ((FragmentHome) fragment).updateTextView("block_header_" + blockNumber, blockHeader[indexBlock], null, null, null);
+                        ((FragmentHome) fragment).updateTextView("tv_tittle_block_" + blockNumber + "_" + newsNumber, news.getTitle(), news.getLink(), news.getTitle(), news.getSource());
+                        ((FragmentHome) fragment).updateImageView("image_block_" + blockNumber + "_" + newsNumber, news.getIntroImage(), news.getLink(), news.getTitle(), news.getSource());
                         // Sources are only collected here. They are applied to the views in
                         // onPostExecute.
-                        mapSourceNews.put("image_block_" + level1 + "_" + level2 + "_source", news.getSource());
+                        mapSourceNews.put("image_block_" + blockNumber + "_" + newsNumber + "_source", news.getSource());
                     }
 
                 }
@@ -1121,8 +1121,6 @@ public class HomeParser {
                 // hide khối tin 3.5 đi
                 ((FragmentHome) fragment).hide_block_news_3_5();
             }
-            // firstLoad is cleared after this. Only then do later loads show progressBarGridView
-            // in GetData.onPreExecute.
             if (hide_block_news_6_5 == true) {
                 // hide khối tin 6.5 đi
                 ((FragmentHome) fragment).hide_block_news_6_5();
