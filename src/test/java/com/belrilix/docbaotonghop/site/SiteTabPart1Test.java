@@ -232,7 +232,7 @@ public class SiteTabPart1Test {
      */
     @Test
     public void aRefreshAfterAFailedFirstLoadHidesTheSpinner() throws Exception {
-        String[][] sites = {{"Thanh Niên", "http://thanhnien.vn", "thanhnien.vn", "thanhNienHomeParserParser"},
+        String[][] sites = {{"Thanh Niên", "http://thanhnien.vn", "thanhnien.vn", "thanhNienHomeParser"},
                 {"Vnexpress", "http://vnexpress.net", "vnexpress.net", "kenh14HomeParser"},
                 {"VietnamNet", "http://vietnamnet.vn", "vietnamnet.vn", "vietnamNetHomeParser"},
                 {"Dân Trí", "http://dantri.com.vn/", "dantri.com.vn", "danTriHomeParser"},

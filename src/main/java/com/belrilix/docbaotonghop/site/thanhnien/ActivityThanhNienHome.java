@@ -51,7 +51,7 @@ public class ActivityThanhNienHome extends Activity {
     public int limit;
     public int position;
     View headerView, footerView;
-    ThanhNienHomeParser thanhNienHomeParserParser;
+    ThanhNienHomeParser thanhNienHomeParser;
     boolean loadingMore = true;
     public ImageView imageFeature;
     public TextView featureTitle;
@@ -102,7 +102,7 @@ public class ActivityThanhNienHome extends Activity {
                 }
             }
         });
-        thanhNienHomeParserParser = new ThanhNienHomeParser(this);
+        thanhNienHomeParser = new ThanhNienHomeParser(this);
 
         // Day and month are written without leading zeros.
         dateFormat = new SimpleDateFormat("d-M-yyyy");
@@ -110,7 +110,7 @@ public class ActivityThanhNienHome extends Activity {
 
         // Starts the asynchronous load. The parser writes back into this activity's public fields
         // and calls the update methods below.
-        thanhNienHomeParserParser.getNews("http://thanhnien.vn");
+        thanhNienHomeParser.getNews("http://thanhnien.vn");
 
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -139,7 +139,7 @@ public class ActivityThanhNienHome extends Activity {
             @Override
             public void onClick(View view) {
                 // Reloads the same page with the update flag set, so a toast follows the reload.
-                thanhNienHomeParserParser.updateNews();
+                thanhNienHomeParser.updateNews();
             }
         });
 
