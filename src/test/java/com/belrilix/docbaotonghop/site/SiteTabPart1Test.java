@@ -233,7 +233,7 @@ public class SiteTabPart1Test {
     @Test
     public void aRefreshAfterAFailedFirstLoadHidesTheSpinner() throws Exception {
         String[][] sites = {{"Thanh Niên", "http://thanhnien.vn", "thanhnien.vn", "thanhNienHomeParser"},
-                {"Vnexpress", "http://vnexpress.net", "vnexpress.net", "kenh14HomeParser"},
+                {"Vnexpress", "http://vnexpress.net", "vnexpress.net", "vneHomeParser"},
                 {"VietnamNet", "http://vietnamnet.vn", "vietnamnet.vn", "vietnamNetHomeParser"},
                 {"Dân Trí", "http://dantri.com.vn/", "dantri.com.vn", "danTriHomeParser"},
                 {"Kênh 14", "http://kenh14.vn", "kenh14.vn", "kenh14HomeParser"}};

@@ -53,7 +53,7 @@ public class ActivityVneHome extends Activity{
     public ProgressBar progressBarGridView;
     int currentPage = 0;
     boolean loadingMore = true;
-    VneHomeParser kenh14HomeParser;
+    VneHomeParser vneHomeParser;
     /**
      * Filled by loadAds. Index 0 is the header's fallback banner, and index i - 1 is the fallback
      * for footer slot adView i, so slots 2 to 10 use indices 1 to 9. An entry stays null wherever
@@ -106,10 +106,10 @@ public class ActivityVneHome extends Activity{
             }
         });
 
-        kenh14HomeParser = new VneHomeParser(this);
+        vneHomeParser = new VneHomeParser(this);
         dateFormat = new SimpleDateFormat("d-M-yyyy");
         now = Calendar.getInstance();
-        kenh14HomeParser.getNews("http://vnexpress.net");
+        vneHomeParser.getNews("http://vnexpress.net");
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
@@ -132,7 +132,7 @@ public class ActivityVneHome extends Activity{
 
             @Override
             public void onClick(View view) {
-                kenh14HomeParser.updateNews();
+                vneHomeParser.updateNews();
             }
         });
     }
