@@ -3,6 +3,7 @@ package com.belrilix.docbaotonghop.site.vnexpress;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -78,10 +79,10 @@ public class ActivityVneHome extends Activity{
         setContentView(R.layout.fragment_trang_chu);
 
         progressBar = (ProgressBar)findViewById(R.id.loadingProgress);
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 
         progressBarGridView = (ProgressBar)findViewById(R.id.loadingProgressGrid);
-        progressBarGridView.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+        progressBarGridView.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 
         gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.gridNews);
 
