@@ -178,13 +178,13 @@ public class ActivityDanTriHome extends Activity {
                 super.onAdFailedToLoad(errorCode);
                 adView.setVisibility(View.GONE);
                 // Nếu không tải được quảng cáo của google, sẽ tải QC từ Facebook
-                LinearLayout adViewFb = (LinearLayout) headerView.findViewById(R.id.ad_layout_1);
+                LinearLayout adContainer = (LinearLayout) headerView.findViewById(R.id.ad_layout_1);
                 if (fbAd[0] != null) {
-                    adViewFb.removeView(fbAd[0]);
+                    adContainer.removeView(fbAd[0]);
                     fbAd[0].destroy();
                 }
                 fbAd[0] = new AdView(ActivityDanTriHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
-                adViewFb.addView(fbAd[0]);
+                adContainer.addView(fbAd[0]);
                 fbAd[0].loadAd();
                 fbAd[0].setAdListener(new com.facebook.ads.AdListener() {
                     @Override
@@ -228,13 +228,13 @@ public class ActivityDanTriHome extends Activity {
                     int idLayoutFb = getResources().getIdentifier("ad_layout_" + temp, "id", getPackageName());
                     int indexAdFb = temp - 1;
                     Log.d("index adfb", "" + indexAdFb);
-                    LinearLayout adViewFb = (LinearLayout) footerView.findViewById(idLayoutFb);
+                    LinearLayout adContainer = (LinearLayout) footerView.findViewById(idLayoutFb);
                     if (fbAd[indexAdFb] != null) {
-                        adViewFb.removeView(fbAd[indexAdFb]);
+                        adContainer.removeView(fbAd[indexAdFb]);
                         fbAd[indexAdFb].destroy();
                     }
                     fbAd[indexAdFb] = new AdView(ActivityDanTriHome.this, getString(R.string.placement_id), AdSize.BANNER_HEIGHT_90);
-                    adViewFb.addView(fbAd[indexAdFb]);
+                    adContainer.addView(fbAd[indexAdFb]);
                     fbAd[indexAdFb].loadAd();
                 }
             });
