@@ -189,9 +189,9 @@ public class ActivityKenh14Home extends Activity {
             // Looked up by name, so the footer layout must define adView2 through adView9.
             final int id = getResources().getIdentifier("adView" + i, "id", getPackageName());
             final com.google.android.gms.ads.AdView adViewFooter = (com.google.android.gms.ads.AdView) footerView.findViewById(id);
-            AdRequest adRequestFb = new AdRequest.Builder()
+            AdRequest adRequestFooter = new AdRequest.Builder()
                     .build();
-            adViewFooter.loadAd(adRequestFb);
+            adViewFooter.loadAd(adRequestFooter);
             // Copies the loop value so the anonymous listener can capture it.
             final int temp = i;
             adViewFooter.setAdListener(new AdListener() {
