@@ -261,13 +261,12 @@ public class ActivityThanhNienHome extends Activity {
     public void updateTextView(String name, final String text, final String link) {
         Log.d("update text view", name + "##" + text);
         int id = getResources().getIdentifier(name, "id", ActivityThanhNienHome.this.getPackageName());
-        TextView tv = (TextView) footerView.findViewById(id);
+        final TextView tv = (TextView) footerView.findViewById(id);
         if (tv != null) {
-            final TextView tv2 = tv;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tv2.setText(text);
+                    tv.setText(text);
                 }
             });
             if (link != null) {
@@ -297,12 +296,12 @@ public class ActivityThanhNienHome extends Activity {
 
         ImageLoader imageLoader = ImageLoader.getInstance();
 
-        final Drawable d2 = new BitmapDrawable(getResources(), imageLoader.loadImageSync(urlImage));
+        final Drawable drawable = new BitmapDrawable(getResources(), imageLoader.loadImageSync(urlImage));
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                img.setImageDrawable(d2);
+                img.setImageDrawable(drawable);
                 img.startAnimation(animation);
             }
         });
