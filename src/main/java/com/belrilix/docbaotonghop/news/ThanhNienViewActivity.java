@@ -162,8 +162,6 @@ public class ThanhNienViewActivity extends Activity {
 					contentRaw = doc.select(".editor");
 				}
 
-				doc.toString();
-				
 				String content = contentRaw.toString();
 				// strip all links from the article body
 				String dummy = content.replaceAll("</?a[^>]*>", "");
