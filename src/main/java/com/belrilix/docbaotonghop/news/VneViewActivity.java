@@ -173,7 +173,7 @@ public class VneViewActivity extends Activity {
 					detail += "<p style = \" color: #005500;font-size:14pt;text-align:center \"><em><a href=\""
 							+ TextUtils.htmlEncode(link)
 							+ "\" target=\"_blank\">Đến trang gốc</a></em></p>";
-					Log.d("debug detail", detail.toString());
+					Log.d("debug detail", detail);
 					detail += "<p style = \" color: #999999;text-align:justify \"><b><font size=\" 4em \" >"
 							+ TextUtils.htmlEncode(description.text()) + "</font></b></p>";
 					// The body is added only when its text is over 100 characters or its HTML
