@@ -51,7 +51,7 @@ public class ActivityThanhNienHome extends Activity {
     public int limit;
     public int position;
     View headerView, footerView;
-    ThanhNienHomeParser thanhNienHomeParserParser;
+    ThanhNienHomeParser thanhNienHomeParser;
     boolean loadingMore = true;
     public ImageView imageFeature;
     public TextView featureTitle;
@@ -102,7 +102,7 @@ public class ActivityThanhNienHome extends Activity {
                 }
             }
         });
-        thanhNienHomeParserParser = new ThanhNienHomeParser(this);
+        thanhNienHomeParser = new ThanhNienHomeParser(this);
 
         // Day and month are written without leading zeros.
         dateFormat = new SimpleDateFormat("d-M-yyyy");
@@ -110,7 +110,7 @@ public class ActivityThanhNienHome extends Activity {
 
         // Starts the asynchronous load. The parser writes back into this activity's public fields
         // and calls the update methods below.
-        thanhNienHomeParserParser.getNews("http://thanhnien.vn");
+        thanhNienHomeParser.getNews("http://thanhnien.vn");
 
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -139,7 +139,7 @@ public class ActivityThanhNienHome extends Activity {
             @Override
             public void onClick(View view) {
                 // Reloads the same page with the update flag set, so a toast follows the reload.
-                thanhNienHomeParserParser.updateNews();
+                thanhNienHomeParser.updateNews();
             }
         });
 
@@ -261,13 +261,12 @@ public class ActivityThanhNienHome extends Activity {
     public void updateTextView(String name, final String text, final String link) {
         Log.d("update text view", name + "##" + text);
         int id = getResources().getIdentifier(name, "id", ActivityThanhNienHome.this.getPackageName());
-        TextView tv = (TextView) footerView.findViewById(id);
+        final TextView tv = (TextView) footerView.findViewById(id);
         if (tv != null) {
-            final TextView tv2 = tv;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tv2.setText(text);
+                    tv.setText(text);
                 }
             });
             if (link != null) {
@@ -297,12 +296,12 @@ public class ActivityThanhNienHome extends Activity {
 
         ImageLoader imageLoader = ImageLoader.getInstance();
 
-        final Drawable d2 = new BitmapDrawable(getResources(), imageLoader.loadImageSync(urlImage));
+        final Drawable drawable = new BitmapDrawable(getResources(), imageLoader.loadImageSync(urlImage));
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                img.setImageDrawable(d2);
+                img.setImageDrawable(drawable);
                 img.startAnimation(animation);
             }
         });

@@ -3,6 +3,7 @@ package com.belrilix.docbaotonghop.site.vnexpress;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -53,7 +54,7 @@ public class ActivityVneHome extends Activity{
     public ProgressBar progressBarGridView;
     int currentPage = 0;
     boolean loadingMore = true;
-    VneHomeParser kenh14HomeParser;
+    VneHomeParser vneHomeParser;
     /**
      * Filled by loadAds. Index 0 is the header's fallback banner, and index i - 1 is the fallback
      * for footer slot adView i, so slots 2 to 10 use indices 1 to 9. An entry stays null wherever
@@ -78,10 +79,10 @@ public class ActivityVneHome extends Activity{
         setContentView(R.layout.fragment_trang_chu);
 
         progressBar = (ProgressBar)findViewById(R.id.loadingProgress);
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 
         progressBarGridView = (ProgressBar)findViewById(R.id.loadingProgressGrid);
-        progressBarGridView.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+        progressBarGridView.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 
         gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.gridNews);
 
@@ -106,10 +107,10 @@ public class ActivityVneHome extends Activity{
             }
         });
 
-        kenh14HomeParser = new VneHomeParser(this);
+        vneHomeParser = new VneHomeParser(this);
         dateFormat = new SimpleDateFormat("d-M-yyyy");
         now = Calendar.getInstance();
-        kenh14HomeParser.getNews("http://vnexpress.net");
+        vneHomeParser.getNews("http://vnexpress.net");
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
@@ -132,7 +133,7 @@ public class ActivityVneHome extends Activity{
 
             @Override
             public void onClick(View view) {
-                kenh14HomeParser.updateNews();
+                vneHomeParser.updateNews();
             }
         });
     }
