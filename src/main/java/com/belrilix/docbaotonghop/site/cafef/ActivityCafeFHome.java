@@ -289,8 +289,7 @@ public class ActivityCafeFHome extends Activity {
         Log.d("name resource", name);
         int id = getResources().getIdentifier(name, "id", getPackageName());
         final ImageView img = (ImageView) footerView.findViewById(id);
-        Animation mAnimationTranslate = AnimationUtils.loadAnimation(this, R.anim.news_animate);
-        final Animation animation = mAnimationTranslate;
+        final Animation animation = AnimationUtils.loadAnimation(this, R.anim.news_animate);
         ImageLoader imageLoader = ImageLoader.getInstance();
         // Decoding happens here, off the UI thread, so the posted runnable only swaps the drawable
         // and starts the animation.
