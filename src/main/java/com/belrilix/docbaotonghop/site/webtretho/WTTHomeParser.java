@@ -75,7 +75,7 @@ public class WTTHomeParser {
         @Override
         protected Integer doInBackground(Void... params) {
             try {
-                String doc = Jsoup.connect(linkUpdate) // following redirects
+                String json = Jsoup.connect(linkUpdate) // following redirects
                         .followRedirects(true)
                         // Ignore Content-Type
                         .ignoreContentType(true)
@@ -95,7 +95,7 @@ public class WTTHomeParser {
                 Gson gson = new Gson();
                 // Gson gives null for an empty body, which then throws below and is caught as a
                 // failed fetch.
-                List<News> listNewsParse = gson.fromJson(doc, new TypeToken<List<News>>() {
+                List<News> listNewsParse = gson.fromJson(json, new TypeToken<List<News>>() {
                 }.getType());
                 // featureNewsObj
                 featureNewsObj = listNewsParse.get(0);
@@ -161,7 +161,7 @@ public class WTTHomeParser {
         @Override
         protected Integer doInBackground(Void... params) {
             try {
-                String doc = Jsoup.connect(link) // following redirects
+                String json = Jsoup.connect(link) // following redirects
                         .followRedirects(true)
                         // Ignore Content-Type
                         .ignoreContentType(true)
@@ -179,7 +179,7 @@ public class WTTHomeParser {
                         .get().body().text();
 
                 Gson gson = new Gson();
-                List<News> listNewsParse = gson.fromJson(doc, new TypeToken<List<News>>() {
+                List<News> listNewsParse = gson.fromJson(json, new TypeToken<List<News>>() {
                 }.getType());
                 // Only the first page supplies the feature. On later pages item 0 is skipped by
                 // the loop below and never shown.
