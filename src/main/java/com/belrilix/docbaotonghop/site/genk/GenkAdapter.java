@@ -67,9 +67,9 @@ public class GenkAdapter extends ArrayAdapter<News> {
             holder.title.setText(item.getTitle());
             holder.dateNews.setVisibility(View.VISIBLE);
             if (item.getDate() != null) {
-                // Uses the item's own date when present. 1000L is the minimum resolution, so spans
-                // are given in units no finer than seconds.
-                CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(item.getDate().getTime(), System.currentTimeMillis(), 1000L);
+                // Uses the item's own date when present. SECOND_IN_MILLIS is the minimum
+                // resolution, so spans are given in units no finer than seconds.
+                CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(item.getDate().getTime(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
                 holder.dateNews.setText(timeAgo);
             } else if (item.getTimeAgo() != null) {
                 holder.dateNews.setText(item.getTimeAgo());

@@ -154,7 +154,7 @@ public class GenkHomeParser {
 
                             // The relative age is stored as fixed text, measured against the time
                             // of this fetch.
-                            CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(d1.getTime(), System.currentTimeMillis(), 1000L);
+                            CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(d1.getTime(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
                             News newsObj = new News(title, imageUrl, link, null, Const.S_GENK);
                             newsObj.setTimeAgo(timeAgo.toString());
 
@@ -283,7 +283,7 @@ public class GenkHomeParser {
                             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             Date d1 = dateFormat.parse(duration);
 
-                            CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(d1.getTime(), System.currentTimeMillis(), 1000L);
+                            CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(d1.getTime(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
                             News newsObj = new News(title, imageUrl, link, null, Const.S_GENK);
                             newsObj.setTimeAgo(timeAgo.toString());
 
