@@ -123,8 +123,8 @@ public class NLDHomeParser {
     }
 
     @Override
-    protected void onPostExecute(Integer aVoid) {
-      super.onPostExecute(aVoid);
+    protected void onPostExecute(Integer result) {
+      super.onPostExecute(result);
 
       if (featureNewsObj != null) {
         activity.featureTitle.setText(featureNewsObj.getTitle());
@@ -136,12 +136,12 @@ public class NLDHomeParser {
       newsAdapter.notifyDataSetChanged();
 
       // If the first load fails, the full-screen progress bar stays visible.
-      if (firstLoad && aVoid == 1) {
+      if (firstLoad && result == 1) {
         activity.progressBar.setVisibility(View.GONE);
       }
       // Starts even when GetData failed; GetDataBody then refetches the page.
-      GetDataBody getData = new GetDataBody();
-      getData.execute();
+      GetDataBody getDataBody = new GetDataBody();
+      getDataBody.execute();
 
     }
   }
