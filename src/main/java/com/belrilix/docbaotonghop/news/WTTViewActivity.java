@@ -73,8 +73,7 @@ public class WTTViewActivity extends Activity {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-		GetData get = new GetData();
-		get.execute();
+		new GetData().execute();
 
 	}
 
