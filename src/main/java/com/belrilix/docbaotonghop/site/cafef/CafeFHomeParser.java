@@ -126,8 +126,8 @@ public class CafeFHomeParser {
                 /////////Parser news của tinhot
                 Elements blockNewsGridBottom = doc.select(".tinhot").select(".box-left li");
                 Log.d("noi dung html", blockNewsGridBottom.toString() + "@");
-                for (Element element1 : blockNewsGridBottom) {
-                    news = element1;
+                for (Element item : blockNewsGridBottom) {
+                    news = item;
                     elementImage = news.select("img").first();
                     if (elementImage != null) {
                         String title = news.select("h3").text();
