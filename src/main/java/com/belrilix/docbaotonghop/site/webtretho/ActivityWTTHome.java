@@ -74,7 +74,7 @@ public class ActivityWTTHome extends Activity {
         progressBarGridView.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 
         gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.gridNews);
-        LayoutInflater inflater = (LayoutInflater) this.getSystemService(ActivityWTTHome.this.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
         View header = inflater.inflate(R.layout.header_grid_view_no_ad, null);
         gridView.addHeaderView(header);
 
