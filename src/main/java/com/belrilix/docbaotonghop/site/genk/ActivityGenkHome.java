@@ -168,8 +168,8 @@ public class ActivityGenkHome extends Activity {
     }
 
     /**
-     * Called by GetData once, after the first load. If the AdMob banner fails, a Facebook banner
-     * is added to ad_layout instead.
+     * Called once, by whichever of GetData and UpdateData ends first. If the AdMob banner fails, a
+     * Facebook banner is added to ad_layout instead.
      */
     public void loadAds() {
         final com.google.android.gms.ads.AdView mAdView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
