@@ -42,7 +42,7 @@ public class ActivityTinhTeHome extends Activity {
     public ProgressBar progressBar, progressBarGridView;
     DateFormat dateFormat;
     Calendar now;
-    TinhTeHomeParser vietnamNetHomeParser;
+    TinhTeHomeParser tinhTeHomeParser;
     int currentPage = 1;
     boolean loadingMore = true;
     private AdView fbAd;
@@ -81,11 +81,11 @@ public class ActivityTinhTeHome extends Activity {
                 }
             }
         });
-        vietnamNetHomeParser = new TinhTeHomeParser(this);
+        tinhTeHomeParser = new TinhTeHomeParser(this);
         dateFormat = new SimpleDateFormat("d-M-yyyy");
         now = Calendar.getInstance();
         // First request. On this load the parser skips the first thread block.
-        vietnamNetHomeParser.getNews("https://tinhte.vn");
+        tinhTeHomeParser.getNews("https://tinhte.vn");
 
         //update news when scroll to end
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -113,7 +113,7 @@ public class ActivityTinhTeHome extends Activity {
                     if (loadingMore) {
                         currentPage++;
                         Log.d("current page", currentPage + "");
-                        vietnamNetHomeParser.getNews("https://tinhte.vn/page-" + currentPage);
+                        tinhTeHomeParser.getNews("https://tinhte.vn/page-" + currentPage);
                     }
                 }
             }
@@ -127,7 +127,7 @@ public class ActivityTinhTeHome extends Activity {
             @Override
             public void onClick(View view) {
                 // Refresh fetches the home page and puts the threads not yet shown on top.
-                vietnamNetHomeParser.updateNews();
+                tinhTeHomeParser.updateNews();
             }
         });
     }
