@@ -62,7 +62,7 @@ public class ActivityICTnewsHome extends Activity {
 
 	// parser
 	// -------------------------------------------------------
-	ICTNewsHomeParser techrumHomeParser;
+	ICTNewsHomeParser ictNewsHomeParser;
 	DateFormat dateFormat;
 	Calendar now;
 
@@ -119,11 +119,11 @@ public class ActivityICTnewsHome extends Activity {
 		// ----------------------------------------------------------------------
 		// parser
 
-		techrumHomeParser = new ICTNewsHomeParser(this);
+		ictNewsHomeParser = new ICTNewsHomeParser(this);
 		dateFormat = new SimpleDateFormat("d-M-yyyy");
 		// get date
 		now = Calendar.getInstance();
-		techrumHomeParser.getNews("http://ictnews.vn/cntt");
+		ictNewsHomeParser.getNews("http://ictnews.vn/cntt");
 
 		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -157,7 +157,7 @@ public class ActivityICTnewsHome extends Activity {
 					currentPage++;
 					Log.d("current page", "" + currentPage);
 
-					techrumHomeParser.getNews("http://ictnews.vn/cntt/" + currentPage);
+					ictNewsHomeParser.getNews("http://ictnews.vn/cntt/" + currentPage);
 
 				}
 			}
@@ -170,7 +170,7 @@ public class ActivityICTnewsHome extends Activity {
 			@Override
 			public void onClick(View view) {
 				// Fetches the first page again and prepends any items not already in the list.
-				techrumHomeParser.updateNews();
+				ictNewsHomeParser.updateNews();
 			}
 		});
 
