@@ -95,11 +95,11 @@ public class BongDaPlusHomeParser {
                 Log.d("link lay tin", link);
                 // Timeout is 12000 ms. Any failure, timeouts included, lands in the catch below,
                 // and onPostExecute still swaps in an adapter over the unchanged list.
-                Connection connectionImage = Jsoup.connect(link)
+                Connection connection = Jsoup.connect(link)
                         .followRedirects(true).ignoreContentType(true).timeout(12000).header("Accept-Language", "pt-BR,pt;q=0.8").header("Accept-Encoding", "gzip,deflate,sdch")
                         .userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36").referrer("http://www.google.com");
                 // Each ".lst li" entry is one article. Entries without an img are skipped.
-                Elements blockNews = connectionImage.execute().parse().select(".lst li");
+                Elements blockNews = connection.execute().parse().select(".lst li");
                 // Looping using object News for each news in block news
                 for (Element news : blockNews) {
 
@@ -183,10 +183,10 @@ public class BongDaPlusHomeParser {
         protected Void doInBackground(Void... params) {
             // Retrieve the text with block "news"
             try {
-                Connection connectionImage = Jsoup.connect(linkUpdate)
+                Connection connection = Jsoup.connect(linkUpdate)
                         .followRedirects(true).ignoreContentType(true).timeout(12000).header("Accept-Language", "pt-BR,pt;q=0.8").header("Accept-Encoding", "gzip,deflate,sdch")
                         .userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36").referrer("http://www.google.com");
-                Elements blockNews = connectionImage.execute().parse().select(".lst li");
+                Elements blockNews = connection.execute().parse().select(".lst li");
                 // Looping using object News for each news in block news
                 for (Element news : blockNews) {
                     // Get image from block news
@@ -249,10 +249,10 @@ public class BongDaPlusHomeParser {
         protected Void doInBackground(Void... params) {
             // Retrieve the featured news block of the home page
             try {
-                Connection connectionImage = Jsoup.connect("http://bongdaplus.vn/")
+                Connection connection = Jsoup.connect("http://bongdaplus.vn/")
                         .followRedirects(true).ignoreContentType(true).timeout(12000).header("Accept-Language", "pt-BR,pt;q=0.8").header("Accept-Encoding", "gzip,deflate,sdch")
                         .userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36").referrer("http://www.google.com");
-                Elements blockFeature = connectionImage.execute().parse().select("div.sldhome");
+                Elements blockFeature = connection.execute().parse().select("div.sldhome");
                 Element featureNews = blockFeature.first();
                 // If the home page has no div.sldhome, featureNews is null. The resulting
                 // exception is caught, and the previous feature stays.
