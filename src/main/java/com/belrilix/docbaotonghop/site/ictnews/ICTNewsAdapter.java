@@ -78,7 +78,7 @@ public class ICTNewsAdapter extends ArrayAdapter<News> {
 				// The minimum resolution is 1000 ms, so output is in seconds or coarser, e.g. "5
 				// minutes ago".
 				CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(item
-						.getDate().getTime(), now, 1000);
+						.getDate().getTime(), now, DateUtils.SECOND_IN_MILLIS);
 				holder.dateNews.setText(timeAgo);
 
 			} else if (item.getTimeAgo() != null)
