@@ -126,10 +126,10 @@ public class ICTNewsHomeParser {
 								Const.S_ICTNEWS);
 
 						// Items with an empty title, link or image URL are dropped.
-						boolean checkTemp = (title.equals("")
+						boolean missingField = (title.equals("")
 								|| link.equals("") || imageUrl.equals(""));
 
-						if (!checkTemp) {
+						if (!missingField) {
 							// check exist
 							if (!listNews.contains(newsObj)) {
 								stackTmp.add(newsObj);
@@ -234,10 +234,10 @@ public class ICTNewsHomeParser {
 						News newsObj = new News(title, imageUrl, link, null,
 								Const.S_ICTNEWS);
 
-						boolean checkTemp = (title.equals("")
+						boolean missingField = (title.equals("")
 								|| link.equals("") || imageUrl.equals(""));
 
-						if (!checkTemp) {
+						if (!missingField) {
 							// check exist
 							if (!listNews.contains(newsObj)) {
 								// Appended in onPostExecute, so each new page lands below the
