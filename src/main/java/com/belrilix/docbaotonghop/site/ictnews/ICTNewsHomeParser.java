@@ -175,7 +175,7 @@ public class ICTNewsHomeParser {
 		}
 	}
 
-	// Task 1 : get feature news and list news
+	// gets the feature news and the news list
 	public class GetData extends AsyncTask<Void, Void, Integer> {
 		ArrayList<News> listTmp = new ArrayList<News>();
 
@@ -286,7 +286,5 @@ public class ICTNewsHomeParser {
 
 		}
 	}
-
-	// end task 1
 
 }
