@@ -145,8 +145,8 @@ public class BongDaPlusHomeParser {
         }
 
         @Override
-        protected void onPostExecute(Void s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
             // Replacing the adapter resets the scroll, which is why setSelection uses the index
             // saved by the activity's scroll listener.
@@ -219,8 +219,8 @@ public class BongDaPlusHomeParser {
         }
 
         @Override
-        protected void onPostExecute(Void s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
 
             // New entries go before the existing ones.
             listNews.addAll(0, stackTmp);
@@ -271,13 +271,12 @@ public class BongDaPlusHomeParser {
         }
 
         @Override
-        protected void onPostExecute(Void s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             // Hides the startup spinner whether or not a feature was found.
             activity.progressBar.setVisibility(View.GONE);
             if (featureNewsObj != null) {
                 activity.featureTitle.setText(featureNewsObj.getTitle());
-                ImageLoader imageLoader = ImageLoader.getInstance();
                 imageLoader.displayImage(featureNewsObj.getIntroImage(), activity.imageFeature);
             }
 
