@@ -124,8 +124,8 @@ public class TinhTeHomeParser {
         }
 
         @Override
-        protected void onPostExecute(Integer m) {
-            super.onPostExecute(m);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
             if (featureNewsObj != null) {
                 activity.featureTitle.setText(featureNewsObj.getTitle());
@@ -225,8 +225,8 @@ public class TinhTeHomeParser {
         }
 
         @Override
-        protected void onPostExecute(Integer m) {
-            super.onPostExecute(m);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             if (featureNewsObj != null) {
                 activity.featureTitle.setText(featureNewsObj.getTitle());
                 imageLoader.displayImage(featureNewsObj.getIntroImage(), activity.imageFeature);
