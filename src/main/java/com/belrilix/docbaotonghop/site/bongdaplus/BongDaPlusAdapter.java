@@ -83,24 +83,24 @@ public class BongDaPlusAdapter extends ArrayAdapter<News> {
         holder.title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent(context, BongDaPlusViewActivity.class);
+                Intent intent = new Intent(context, BongDaPlusViewActivity.class);
                 // Uses the same extras as the featured header in the activity: link, title and
                 // duration.
-                intent1.putExtra("title", item.getTitle());
-                intent1.putExtra("link", item.getLink());
-                intent1.putExtra("duration", item.getTimeAgo());
-                context.startActivity(intent1);
+                intent.putExtra("title", item.getTitle());
+                intent.putExtra("link", item.getLink());
+                intent.putExtra("duration", item.getTimeAgo());
+                context.startActivity(intent);
             }
         });
 
         holder.introImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent(context, BongDaPlusViewActivity.class);
-                intent1.putExtra("title", item.getTitle());
-                intent1.putExtra("link", item.getLink());
-                intent1.putExtra("duration", item.getTimeAgo());
-                context.startActivity(intent1);
+                Intent intent = new Intent(context, BongDaPlusViewActivity.class);
+                intent.putExtra("title", item.getTitle());
+                intent.putExtra("link", item.getLink());
+                intent.putExtra("duration", item.getTimeAgo());
+                context.startActivity(intent);
             }
         });
 
