@@ -133,7 +133,7 @@ public class ICTNewsViewActivity extends Activity {
 				
 				String content = contentRaw.toString();
 				// strip all links from the article body
-				String dummy = content.replaceAll("</?a[^>]*>", "");
+				String contentNoLinks = content.replaceAll("</?a[^>]*>", "");
 
 				detail += "<h2 style = \" color: red;text-align:center \">"
 						+ TextUtils.htmlEncode(String.valueOf(title)) + "</h2>";
@@ -162,10 +162,10 @@ public class ICTNewsViewActivity extends Activity {
 						+ TextUtils.htmlEncode(link) + "\" target=\"_blank\">Đến trang gốc</a></em></p>");
 				detail += "<p style = \" color: #999999;text-align:justify \"><b><font size=\" 4em \" >"+TextUtils.htmlEncode(descRaw.text())+"</font></b></p>";
 				detail += ("<style>.image {width:100%!important} img{max-width:100%!important} h2{font-size:15pt} "
-						+ "blockquote{margin:0;padding:0} iframe{width:100%;height:auto}</style><font size=\" 4em \">" + cleanContent(dummy, url)
+						+ "blockquote{margin:0;padding:0} iframe{width:100%;height:auto}</style><font size=\" 4em \">" + cleanContent(contentNoLinks, url)
 						+ "</font>");
-			} catch (Exception nnfe) {
-				nnfe.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return null;
 		}

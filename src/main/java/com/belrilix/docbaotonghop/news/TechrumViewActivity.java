@@ -131,7 +131,7 @@ public class TechrumViewActivity extends Activity {
 				
 				String content = contentRaw.toString();
 				// strip all links from the article body
-				String dummy = content.replaceAll("</?a[^>]*>", "");
+				String contentNoLinks = content.replaceAll("</?a[^>]*>", "");
 
 				detail += "<h2 style = \" color: red;text-align:center \">"
 						+ TextUtils.htmlEncode(String.valueOf(title)) + "</h2>";
@@ -143,10 +143,10 @@ public class TechrumViewActivity extends Activity {
 				// Forces images and iframes to the WebView width and flattens blockquote spacing
 				// used in the post body.
 				detail += ("<style>.image {width:100%!important} img{max-width:100%!important} h2{font-size:15pt} "
-						+ "blockquote{margin:0;padding:0} iframe{width:100%;height:auto}</style><font size=\" 4em \">" + cleanContent(dummy, url)
+						+ "blockquote{margin:0;padding:0} iframe{width:100%;height:auto}</style><font size=\" 4em \">" + cleanContent(contentNoLinks, url)
 						+ "</font>");
-			} catch (Exception nnfe) {
-				nnfe.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			// Returns 0 on both success and failure, so the WebView branch runs either way.
 			return 0;

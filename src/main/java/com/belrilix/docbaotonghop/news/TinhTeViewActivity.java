@@ -124,7 +124,7 @@ public class TinhTeViewActivity extends Activity {
 				
 				String content = contentRaw.toString();
 				// strip all links from the article body
-				String dummy = content.replaceAll("</?a[^>]*>", "");
+				String contentNoLinks = content.replaceAll("</?a[^>]*>", "");
 
 				detail += "<h2 style = \" color: red;text-align:center \">"
 						+ TextUtils.htmlEncode(String.valueOf(title)) + "</h2>";
@@ -134,10 +134,10 @@ public class TinhTeViewActivity extends Activity {
 				detail += ("<p style = \" color: #005500;font-size:14pt;text-align:center \"><em><a href=\""
 						+ TextUtils.htmlEncode(link) + "\" target=\"_blank\">Đến trang gốc</a></em></p>");
 				detail += ("<style>.image {width:100%!important} img{max-width:100%!important} h2{font-size:15pt} "
-						+ "blockquote{margin:0;padding:0} iframe{width:100%;height:auto}</style><font size=\" 4em \">" + cleanContent(dummy, url)
+						+ "blockquote{margin:0;padding:0} iframe{width:100%;height:auto}</style><font size=\" 4em \">" + cleanContent(contentNoLinks, url)
 						+ "</font>");
-			} catch (Exception nnfe) {
-				nnfe.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return null;
 		}
