@@ -95,11 +95,11 @@ public class BongDaPlusHomeParser {
                 Log.d("link lay tin", link);
                 // Timeout is 12000 ms. Any failure, timeouts included, lands in the catch below,
                 // and onPostExecute still swaps in an adapter over the unchanged list.
-                Connection connectionImage = Jsoup.connect(link)
+                Connection connection = Jsoup.connect(link)
                         .followRedirects(true).ignoreContentType(true).timeout(12000).header("Accept-Language", "pt-BR,pt;q=0.8").header("Accept-Encoding", "gzip,deflate,sdch")
                         .userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36").referrer("http://www.google.com");
                 // Each ".lst li" entry is one article. Entries without an img are skipped.
-                Elements blockNews = connectionImage.execute().parse().select(".lst li");
+                Elements blockNews = connection.execute().parse().select(".lst li");
                 // Looping using object News for each news in block news
                 for (Element news : blockNews) {
 
@@ -145,8 +145,8 @@ public class BongDaPlusHomeParser {
         }
 
         @Override
-        protected void onPostExecute(Void s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             for (News news : listTmp) if (!listNews.contains(news)) listNews.add(news);
             // Replacing the adapter resets the scroll, which is why setSelection uses the index
             // saved by the activity's scroll listener.
@@ -183,10 +183,10 @@ public class BongDaPlusHomeParser {
         protected Void doInBackground(Void... params) {
             // Retrieve the text with block "news"
             try {
-                Connection connectionImage = Jsoup.connect(linkUpdate)
+                Connection connection = Jsoup.connect(linkUpdate)
                         .followRedirects(true).ignoreContentType(true).timeout(12000).header("Accept-Language", "pt-BR,pt;q=0.8").header("Accept-Encoding", "gzip,deflate,sdch")
                         .userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36").referrer("http://www.google.com");
-                Elements blockNews = connectionImage.execute().parse().select(".lst li");
+                Elements blockNews = connection.execute().parse().select(".lst li");
                 // Looping using object News for each news in block news
                 for (Element news : blockNews) {
                     // Get image from block news
@@ -219,8 +219,8 @@ public class BongDaPlusHomeParser {
         }
 
         @Override
-        protected void onPostExecute(Void s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
 
             // New entries go before the existing ones.
             listNews.addAll(0, stackTmp);
@@ -249,10 +249,10 @@ public class BongDaPlusHomeParser {
         protected Void doInBackground(Void... params) {
             // Retrieve the featured news block of the home page
             try {
-                Connection connectionImage = Jsoup.connect("http://bongdaplus.vn/")
+                Connection connection = Jsoup.connect("http://bongdaplus.vn/")
                         .followRedirects(true).ignoreContentType(true).timeout(12000).header("Accept-Language", "pt-BR,pt;q=0.8").header("Accept-Encoding", "gzip,deflate,sdch")
                         .userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36").referrer("http://www.google.com");
-                Elements blockFeature = connectionImage.execute().parse().select("div.sldhome");
+                Elements blockFeature = connection.execute().parse().select("div.sldhome");
                 Element featureNews = blockFeature.first();
                 // If the home page has no div.sldhome, featureNews is null. The resulting
                 // exception is caught, and the previous feature stays.
@@ -271,13 +271,12 @@ public class BongDaPlusHomeParser {
         }
 
         @Override
-        protected void onPostExecute(Void s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             // Hides the startup spinner whether or not a feature was found.
             activity.progressBar.setVisibility(View.GONE);
             if (featureNewsObj != null) {
                 activity.featureTitle.setText(featureNewsObj.getTitle());
-                ImageLoader imageLoader = ImageLoader.getInstance();
                 imageLoader.displayImage(featureNewsObj.getIntroImage(), activity.imageFeature);
             }
 
