@@ -142,7 +142,7 @@ public class Kenh14ViewActivity extends Activity {
 				
 				String content = contentRaw.toString();
 				// strip all links from the article body
-				String dummy = content.replaceAll("</?a[^>]*>", "");
+				String contentNoLinks = content.replaceAll("</?a[^>]*>", "");
 
 				detail += "<h2 style = \" color: red;text-align:center \">"
 						+ TextUtils.htmlEncode(String.valueOf(title)) + "</h2>";
@@ -171,10 +171,10 @@ public class Kenh14ViewActivity extends Activity {
 				detail += "<p style = \" color: #005500;font-size:14pt;text-align:center \"><em><a href=\""
 						+TextUtils.htmlEncode(link)+"\" target=\"_blank\">Đến trang gốc</a></em></p>";
 				detail += "<p style = \" color: #999999;text-align:justify \"><b><font size=\" 4em \" >"+TextUtils.htmlEncode(descRaw.text())+"</font></b></p>";
-				detail += ("<style>p{text-align:justify}</style><font size=\" 4em \">" + cleanContent(dummy, url)
+				detail += ("<style>p{text-align:justify}</style><font size=\" 4em \">" + cleanContent(contentNoLinks, url)
 						+ "</font>");
-			} catch (Exception nnfe) {
-				nnfe.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return null;
 		}

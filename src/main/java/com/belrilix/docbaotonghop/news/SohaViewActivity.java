@@ -152,7 +152,7 @@ public class SohaViewActivity extends Activity {
 				
 				String content = contentRaw.toString();
 				// strip all links from the article body
-				String dummy = content.replaceAll("</?a[^>]*>", "");
+				String contentNoLinks = content.replaceAll("</?a[^>]*>", "");
 
 				detail += "<h2 style = \" color: red;text-align:center \">"
 						+ TextUtils.htmlEncode(String.valueOf(title)) + "</h2>";
@@ -185,12 +185,12 @@ public class SohaViewActivity extends Activity {
 						+TextUtils.htmlEncode(link)+"\" target=\"_blank\">Đến trang gốc</a></em></p>";
 				// The summary is inserted as encoded plain text, not markup.
 				detail += "<p style = \" color: #999999;text-align:justify \"><b><font size=\" 4em \" >"+TextUtils.htmlEncode(descRaw.text())+"</font></b></p>";
-				detail += ("<style>p{text-align:justify}</style><font size=\" 4em \">" + cleanContent(dummy, url)
+				detail += ("<style>p{text-align:justify}</style><font size=\" 4em \">" + cleanContent(contentNoLinks, url)
 						+ "</font>");
-			} catch (Exception nnfe) {
+			} catch (Exception e) {
 				// Any failure leaves detail holding only what was appended before it.
 				// onPostExecute still loads that, possibly an empty page.
-				nnfe.printStackTrace();
+				e.printStackTrace();
 			}
 			return null;
 		}

@@ -164,7 +164,7 @@ public class ThanhNienViewActivity extends Activity {
 
 				String content = contentRaw.toString();
 				// strip all links from the article body
-				String dummy = content.replaceAll("</?a[^>]*>", "");
+				String contentNoLinks = content.replaceAll("</?a[^>]*>", "");
 
 				detail += "<h2 style = \" color: red;text-align:center \">"
 						+ TextUtils.htmlEncode(titleRaw.text()) + "</h2>";
@@ -204,10 +204,10 @@ public class ThanhNienViewActivity extends Activity {
 						+ TextUtils.htmlEncode(link) + "\" target=\"_blank\">Đến trang gốc</a></em></p>");
 				// The summary is inserted as encoded plain text, not markup.
 				detail += "<p style = \" color: #999999;text-align:justify \"><b><font size=\" 4em \" >"+TextUtils.htmlEncode(descRaw.text())+"</font></b></p>";
-				detail += ("<style>.imagefull {width:100%!important} img{max-width:100%!important} h2{font-size:15pt}</style><font size=\" 4em \">" + cleanContent(dummy, url)
+				detail += ("<style>.imagefull {width:100%!important} img{max-width:100%!important} h2{font-size:15pt}</style><font size=\" 4em \">" + cleanContent(contentNoLinks, url)
 						+ "</font>");
-			} catch (Exception nnfe) {
-				nnfe.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			// Returns 0 on both success and failure, so onPostExecute always takes the WebView
 			// branch.
