@@ -30,7 +30,7 @@ public class BongDaAdapter extends ArrayAdapter<News> {
      */
     public List<News> listNews;
     int layoutID;
-    LayoutInflater infater = null;
+    LayoutInflater inflater = null;
     private Activity context;
 
     public BongDaAdapter(Activity context, int layoutID, List<News> listNews) {
@@ -38,7 +38,7 @@ public class BongDaAdapter extends ArrayAdapter<News> {
         this.layoutID = layoutID;
         this.listNews = listNews;
         this.context = context;
-        infater = context.getLayoutInflater();
+        inflater = context.getLayoutInflater();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class BongDaAdapter extends ArrayAdapter<News> {
         ViewHolder holder = null;
         // Recycled cells reuse the ViewHolder stored in the tag instead of repeating findViewById.
         if (convertView == null) {
-            convertView = infater.inflate(layoutID, null);
+            convertView = inflater.inflate(layoutID, null);
             holder = new ViewHolder();
             holder.introImage = (ImageView) convertView.findViewById(R.id.intro_image);
             holder.title = (TextView) convertView.findViewById(R.id.title);

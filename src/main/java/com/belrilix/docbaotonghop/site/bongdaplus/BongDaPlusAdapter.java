@@ -27,7 +27,7 @@ public class BongDaPlusAdapter extends ArrayAdapter<News> {
     public List<News> listNews;
     int layoutID;
     private Activity context;
-    LayoutInflater infater = null;
+    LayoutInflater inflater = null;
 
     public BongDaPlusAdapter(Activity context, int layoutID, List<News> listNews) {
 
@@ -35,7 +35,7 @@ public class BongDaPlusAdapter extends ArrayAdapter<News> {
         this.layoutID = layoutID;
         this.listNews = listNews;
         this.context = context;
-        infater = context.getLayoutInflater();
+        inflater = context.getLayoutInflater();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class BongDaPlusAdapter extends ArrayAdapter<News> {
         // when a row is first inflated.
         ViewHolder holder = null;
         if (convertView == null) {
-            convertView = infater.inflate(layoutID, null);
+            convertView = inflater.inflate(layoutID, null);
             holder = new ViewHolder();
             holder.introImage = (ImageView) convertView.findViewById(R.id.intro_image);
             holder.title = (TextView) convertView.findViewById(R.id.title);

@@ -28,7 +28,7 @@ public class GenkAdapter extends ArrayAdapter<News> {
     private Activity context;
     int layoutID;
     public List<News> listNews;
-    LayoutInflater infater = null;
+    LayoutInflater inflater = null;
 
     public GenkAdapter(Activity context, int layoutID, List<News> listNews) {
 
@@ -37,7 +37,7 @@ public class GenkAdapter extends ArrayAdapter<News> {
         this.listNews = listNews;
         this.context = context;
 
-        infater = context.getLayoutInflater();
+        inflater = context.getLayoutInflater();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class GenkAdapter extends ArrayAdapter<News> {
         // Inflate only when no recycled view is given. The holder stored in the tag saves the
         // findViewById lookups on later binds.
         if (convertView == null) {
-            convertView = infater.inflate(layoutID, null);
+            convertView = inflater.inflate(layoutID, null);
             holder = new ViewHolder();
             holder.introImage = (ImageView) convertView.findViewById(R.id.intro_image);
             holder.title = (TextView) convertView.findViewById(R.id.title);

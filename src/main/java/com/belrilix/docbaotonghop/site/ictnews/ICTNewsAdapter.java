@@ -27,7 +27,7 @@ public class ICTNewsAdapter extends ArrayAdapter<News> {
 
 	int layoutID;
 	public List<News> listNews;
-	LayoutInflater infater = null;
+	LayoutInflater inflater = null;
 	private Activity context;
 
 	public ICTNewsAdapter(Activity context, int layoutID, List<News> listNews) {
@@ -36,7 +36,7 @@ public class ICTNewsAdapter extends ArrayAdapter<News> {
 		this.layoutID = layoutID;
 		this.listNews = listNews;
 		this.context = context;
-		infater = context.getLayoutInflater();
+		inflater = context.getLayoutInflater();
 
 		
 	}
@@ -46,7 +46,7 @@ public class ICTNewsAdapter extends ArrayAdapter<News> {
 		ViewHolder holder;
 
 		if (convertView == null) {
-			convertView = infater.inflate(layoutID, null);
+			convertView = inflater.inflate(layoutID, null);
 			holder = new ViewHolder();
 
 			holder.introImage = (ImageView) convertView

@@ -67,8 +67,8 @@ public class ActivityTechrumHome extends Activity {
         progressBarGridView.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 
         gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.gridNews);
-        LayoutInflater inflat = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View header = inflat.inflate(R.layout.header_grid_view_no_ad, null);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View header = inflater.inflate(R.layout.header_grid_view_no_ad, null);
         // The header is added here, before the parser's first result puts an adapter on the grid.
         gridView.addHeaderView(header);
 

@@ -24,7 +24,7 @@ import java.util.List;
  * TechrumViewActivity with title, link and time-ago extras.
  */
 public class TechrumAdapter extends ArrayAdapter<News> {
-    LayoutInflater infater = null;
+    LayoutInflater inflater = null;
     public List<News> listNews;
     private Activity context;
     int layoutID;
@@ -34,7 +34,7 @@ public class TechrumAdapter extends ArrayAdapter<News> {
         this.layoutID = layoutID;
         listNews = objects;
         this.context = context;
-        infater = context.getLayoutInflater();
+        inflater = context.getLayoutInflater();
     }
 
     class ViewHolder {
@@ -49,7 +49,7 @@ public class TechrumAdapter extends ArrayAdapter<News> {
         // skip findViewById.
         if (convertView == null) {
             // With a null root, the layout_* attributes on the item's root view are not applied.
-            convertView = infater.inflate(layoutID, null);
+            convertView = inflater.inflate(layoutID, null);
             holder = new ViewHolder();
             holder.introImage = (ImageView) convertView
                     .findViewById(R.id.intro_image);

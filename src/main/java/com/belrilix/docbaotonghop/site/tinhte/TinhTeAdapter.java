@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class TinhTeAdapter extends ArrayAdapter<News> {
     public List<News> listNews;
-    LayoutInflater infater = null;
+    LayoutInflater inflater = null;
     int layoutID;
     private Activity context;
 
@@ -34,7 +34,7 @@ public class TinhTeAdapter extends ArrayAdapter<News> {
         this.layoutID = layoutID;
         this.listNews = listNews;
         this.context = context;
-        infater = context.getLayoutInflater();
+        inflater = context.getLayoutInflater();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class TinhTeAdapter extends ArrayAdapter<News> {
         // A new cell is inflated only when there is no recycled view. Recycled cells reuse the
         // ViewHolder stored in the tag, which avoids repeated findViewById.
         if (convertView == null) {
-            convertView = infater.inflate(layoutID, null);
+            convertView = inflater.inflate(layoutID, null);
             holder = new ViewHolder();
             holder.introImage = (ImageView) convertView.findViewById(R.id.intro_image);
             holder.title = (TextView) convertView.findViewById(R.id.title);
